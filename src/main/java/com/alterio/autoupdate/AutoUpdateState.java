@@ -1,0 +1,43 @@
+package com.alterio.autoupdate;
+
+/**
+ * Message codes sent through the update handler. All values are in the 100000xx range, so they
+ * must not clash with other handler messages.
+ */
+public interface AutoUpdateState {
+	
+	String RESOURCE_PATH_KEY = "resource_path";
+	int INIT_OK = 10000010, // 初始化完成
+			INIT_FAIL = 10000011, // 初始化失败
+			DOWN_UPDATE = 10000012, // 下载更新
+			APK_DOWN_OVER = 10000013, // 下载APK完成
+			DOWN_RES = 10000014, // 下载资源
+			DOWN_RESALL = 10000015, // 下载全量资源
+			UNZIP_RES = 10000016, // 解压资源
+			DOWNLOAD_FAIL = 10000017, // 下载失败
+			REDOWNLOAD = 10000019, // 重新下载
+			ISREDOWNLOAD = 10000020, // 是否重新下载
+			UNZIPFAIL = 10000021, // 解压失败
+			CHECKDATA = 10000022, // 检查目录
+			NETWORK_FAIL = 10000023, // 网络错误
+			PROPORTIONSIZE=10000024,
+			CHECKRES_OK=10000025,
+			INITRESTOSDCARD=10000026,
+			PROPORTIONSIZEFOINITRESTOSDCARD=10000027,
+			SELECTSERVER_OK=10000028,
+			TESTSERVERCONNECTION=10000029,
+			jieyaFiald=10000030,
+			checkSDXuanqu = 10000031,//检查SD卡选区
+			checkSDXuanquSuc = 10000032,//检查SD卡选区成功
+			START_TASK = 10000033,
+			EXTPACKAGE_CANCEL = 10000034,
+			ALLTASK_STOPED = 10000035,
+			EXTPACKAGE_CANCEL_LISTENER = 10000036,
+			DOWN_CONFIRM_PROCESS = 10000037,
+			DOWN_TEXT_UPDATE_PROCESS = 10000038,
+			DOWN_TEXT_UPDATE_PROCESS_TIMER = 10000039,
+			BEGIN_EXTPACKAGE = 10000039,
+			DOWNLOAD_GOOGLE_APK = 10000040;
+	
+
+}

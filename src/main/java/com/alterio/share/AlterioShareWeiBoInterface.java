@@ -1,0 +1,40 @@
+package com.alterio.share;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import com.alterio.common.inface.SDKManager;
+
+public class AlterioShareWeiBoInterface {
+    /**
+     * Sends the share request to SDKManager as a message. temp "0" sends what 203 and "2" sends
+     * what 201; any other value sends nothing. Both messages carry DDL_URLPATH and DDL_CHANGJING.
+     * temp must be non-null.
+     */
+    public void sharePhoto(String url, String neirong, String temp, String changjing) {
+        Log.e("Unity", "url-------------------->" + url);
+        Log.e("Unity", "neirong-------------------->" + neirong);
+        Log.e("Unity", "temp-------------------->" + temp);
+        Log.e("Unity", "changjing-------------------->" + changjing);
+        if(!url.equals(null) || !url.equals("")) {
+            if(temp.equals("0")) {
+                Message msg = new Message();
+                msg.what = 203;
+                Bundle bd = new Bundle();
+                bd.putString("DDL_URLPATH", url);
+                bd.putString("DDL_CHANGJING", changjing);
+                msg.setData(bd);
+                SDKManager.sendMessage(msg);
+            } else if (temp.equals("2")) {
+                Message msg = new Message();
+                msg.what = 201;
+                Bundle bd = new Bundle();
+                bd.putString("DDL_URLPATH", url);
+                bd.putString("DDL_CHANGJING", changjing);
+                msg.setData(bd);
+                SDKManager.sendMessage(msg);
+            }
+        }
+    }
+}
