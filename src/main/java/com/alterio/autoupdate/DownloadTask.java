@@ -7,7 +7,7 @@ import java.io.File;
 public class DownloadTask extends Task {
     private volatile long totalBytes;
     private volatile long downloadedBytes;
-    private DownLoadMgr dm;
+    private Downloader dm;
 
     private String url;
 
@@ -27,12 +27,12 @@ public class DownloadTask extends Task {
                 String fileNa = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
                 // 判读是否需要进行续传断点
                 if (AutoUpdate.IsContinueDownLoad(url)) {
-                    dm = new DownLoadMgr(mHandler, AutoUpdate.config,
+                    dm = new Downloader(mHandler, AutoUpdate.config,
                             AutoUpdate.downloadxml, this);
                 } else {
-                    dm = new DownLoadMgr(mHandler, AutoUpdate.config,
+                    dm = new Downloader(mHandler, AutoUpdate.config,
                             Integer.toString(AutoUpdate.config.svrapkver), fileNa,
-                            url, getSavePath(url), this);
+                            url, getSavePath(url), 3, this);
                 }
                 dm.toStart();
             }
@@ -121,7 +121,7 @@ public class DownloadTask extends Task {
      * 计算下载文件大小
      */
     public void computeTotalSize() {
-        DownLoadMgr.computeTotalSize(url, mHandler, this);
+        Downloader.computeTotalSize(url, mHandler, this);
     }
 
     /**
@@ -129,7 +129,7 @@ public class DownloadTask extends Task {
      */
     public void computeDownloadedSize() {
         if (AutoUpdate.IsContinueDownLoad(url)) {
-            DownLoadMgr.computeDownloadedSize(
+            Downloader.computeDownloadedSize(
                     AutoUpdate.downloadxml,
                     this);
         }

@@ -359,6 +359,9 @@ public class AlteRioSDK {
                                 // popupWelcomeView does nothing while userInfo is null.
                                 getInstance().setUserInfo(userInfo);
                                 popupWelcomeView();
+                                // The login page is not shown here, so its onDestroy cannot show
+                                // the float window; it is shown now.
+                                getFloatWindowManager().show();
                             }
                         } catch (JSONException e) {
                             DDLLog.E(sdk.context, "autoLogin catch = " + android.util.Log.getStackTraceString(e), TAG);
@@ -383,9 +386,13 @@ public class AlteRioSDK {
 
     // 弹出欢迎窗口
     void popupWelcomeView(){
-        // Does nothing before login. The welcome view is created once and reused, and guests are
-        // greeted with a fixed label instead of a user name.
+        // Does nothing before login. Every login success path ends here, so this is where the
+        // game's loginSuccess is called. The welcome view is created once and reused, and guests
+        // are greeted with a fixed label instead of a user name.
         if (userInfo != null) {
+            if (loginCallback != null) {
+                loginCallback.loginSuccess(userInfo);
+            }
             if (welcomeView == null) {
                 welcomeView = new WelcomeView(context);
             }
@@ -433,12 +440,16 @@ public class AlteRioSDK {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This runs on a worker thread, so a Toast shown here needs a Looper on that
-                // thread. Payment is refused for an unbound account, meaning an empty BindType;
-                // getBindType must not be null here.
+                // This runs on a worker thread, so the Toast is shown on the UI thread. Payment is
+                // refused for an unbound account, meaning an empty BindType; getBindType must not be
+                // null here.
                 if (sdk.context == null || userInfo == null || serverId == null || accountId == null
                         || userInfo.getBindType().equals("")) { //未绑定进行限制
-                    Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), Toast.LENGTH_LONG).show();
+                    sdk.context.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     com.alterio.sdk.util.Utils.showLogD(AlteRioSDK.isDebug, "alterio pay error, the params is wrong.");
                     return;
                 }

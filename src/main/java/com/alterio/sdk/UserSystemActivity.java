@@ -121,7 +121,7 @@ public class UserSystemActivity extends BaseWebViewActivity
 				DDLLog.V(this, "setLastAccess start", TAG);
 				nativeInvokeJS("modalInit", apiUrl);
 				String userName = SharedPreferencesUtil.getValue(this, "username", "");
-				String pwMD5 = SharedPreferencesUtil.getValue(this, "", "");
+				String pwMD5 = SharedPreferencesUtil.getValue(this, "pwMD5", "");
 				if (!"".equals(userName) && !"".equals(pwMD5))
 				{
 					nativeInvokeJS("setLastAccessCallback", userName, pwMD5);
@@ -257,13 +257,13 @@ public class UserSystemActivity extends BaseWebViewActivity
 		{
 			// 获得游戏用户id,用于登陆游戏
 			JSONObject json = new JSONObject(URLDecoder.decode(ret, "utf-8"));
-			if (json.has("")) {
+			if (json.has("UId")) {
 				boolean isSwitchAccount =  getIntent().getBooleanExtra("isSwitchAccount", false);
 				if(isSwitchAccount){
 					AlteRioSDK.getInstance().loginCallback.logout();
 				}
 				UserInfo userInfo = new UserInfo();
-				userInfo.setUserId(json.getString(""));
+				userInfo.setUserId(json.getString("UId"));
 				userInfo.setUserName(json.getString("UserName"));
 				userInfo.setToken(json.getString("Token"));
 				userInfo.setChangedPassword(json.getString("ChangedPassword"));
@@ -339,7 +339,7 @@ public class UserSystemActivity extends BaseWebViewActivity
 		{
 			// 获取当前账户的用户名和密码
 			String userName = SharedPreferencesUtil.getValue(this, "username", "");
-			String pwMD5 = SharedPreferencesUtil.getValue(this, "", "");
+			String pwMD5 = SharedPreferencesUtil.getValue(this, "pwMD5", "");
 			JSONObject account = new JSONObject();
 			account.put("username", userName);
 			account.put("", pwMD5);
@@ -667,9 +667,9 @@ public class UserSystemActivity extends BaseWebViewActivity
 				DDLLog.D(this,"====fb login failed the ddlThirdLoginJson is null","");
 			}else{
 				Utils.showLogD(AlteRioSDK.isDebug, "===facebookLoginSuccess get the ddl server post result: " + ddlThirdLoginJson.toString());
-				if(ddlThirdLoginJson.has("")) {
+				if(ddlThirdLoginJson.has("UId")) {
 					userInfo = new UserInfo();
-					userInfo.setUserId(ddlThirdLoginJson.getString(""));
+					userInfo.setUserId(ddlThirdLoginJson.getString("UId"));
 					userInfo.setUserName(ddlThirdLoginJson.getString("UserName"));
 					userInfo.setToken(ddlThirdLoginJson.getString("Token"));
 					userInfo.setChangedPassword(ddlThirdLoginJson.getString("ChangedPassword"));

@@ -1,0 +1,34 @@
+package alterio.phone.message;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * 游戏启动前的GL视图，只清屏
+ */
+public class PhoneGLSurfaceView extends GLSurfaceView {
+
+	public PhoneGLSurfaceView(Context context) {
+		super(context);
+		setRenderer(new Renderer() {
+			@Override
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+				GLES20.glClearColor(0f, 0f, 0f, 1f);
+			}
+
+			@Override
+			public void onSurfaceChanged(GL10 gl, int width, int height) {
+				GLES20.glViewport(0, 0, width, height);
+			}
+
+			@Override
+			public void onDrawFrame(GL10 gl) {
+				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+			}
+		});
+	}
+}

@@ -1,0 +1,39 @@
+package com.alterio.sdk.data;
+
+import java.io.Serializable;
+
+/**
+ * 支付渠道
+ */
+public class PayInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String payChannelId;
+	private String payChannelName;
+	private boolean payChannelEnable;
+
+	public String getPayChannelId() {
+		return payChannelId;
+	}
+
+	public void setPayChannelId(String payChannelId) {
+		this.payChannelId = payChannelId;
+	}
+
+	public String getPayChannelName() {
+		return payChannelName;
+	}
+
+	public void setPayChannelName(String payChannelName) {
+		this.payChannelName = payChannelName;
+	}
+
+	public boolean isPayChannelEnable() {
+		return payChannelEnable;
+	}
+
+	public void setPayChannelEnable(boolean payChannelEnable) {
+		this.payChannelEnable = payChannelEnable;
+	}
+}

@@ -1,0 +1,4 @@
+package com.alterio.sdk.util;
+
+public class HttpClientHelper extends com.alterio.util.HttpClientHelper {
+}

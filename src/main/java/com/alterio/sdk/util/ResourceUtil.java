@@ -1,0 +1,4 @@
+package com.alterio.sdk.util;
+
+public class ResourceUtil extends com.alterio.autoupdate.ResourceUtil {
+}

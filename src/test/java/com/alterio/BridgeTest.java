@@ -1,0 +1,362 @@
+package com.alterio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.RelativeLayout;
+
+import com.alterio.activity.MainActivity;
+import com.alterio.common.activity.BaseActivity;
+import com.alterio.common.activity.BirthdayActivity;
+import com.alterio.common.activity.CameraActivity;
+import com.alterio.common.inface.SDKInterface;
+import com.alterio.common.inface.SDKManager;
+import com.alterio.share.AlterioShareWeiBoInterface;
+import com.alterio.util.LogWriteFile;
+import com.danceup.indonesia.R;
+import com.facebook.share.widget.AppInviteDialog;
+import com.facebook.share.widget.ShareDialog;
+import com.kochava.base.ReferralReceiver;
+import com.kochava.base.Tracker;
+import com.zensara.sdk.util.CustomRelativeLayout;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pelrelin.Pelrelin;
+import stubs.server.GameServer;
+
+/** Unity bridge and activity jobs J9-J13, J23-J27, driven through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+
+	private ActivityController<MainActivity> ctl;
+	private MainActivity act;
+
+	@Before
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		GameServer.get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+		BaseActivity.isFirst = true;
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		act = ctl.get();
+		waitFor(() -> unity().contains("UnitySendMessage GameMain StartGame INDONESIA"));
+		waitFor(() -> unity().contains("========StartGame end"));
+	}
+
+	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out; Unity log:\n" + unity(), cond.getAsBoolean());
+	}
+
+	private static String logs(String tag) {
+		StringBuilder sb = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			sb.append(item.msg).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static String unity() {
+		return logs("Unity");
+	}
+
+	/** Runs a Unity call through SDKManager.invoke and lets its handler run. */
+	private static void invoke(Object... args) {
+		SDKManager.invoke(args);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String notice(String callback, String content) {
+		return "UnitySendMessage PT_ThirdNoticer OnGetMessageSuc " + callback + "," + content;
+	}
+
+	@Test
+	public void j9_phoneInfo() throws Exception {
+		JSONObject info = new JSONObject(act.getPhoneInfo());
+		assertEquals(Build.MODEL, info.getString("model"));
+		assertEquals(Build.VERSION.RELEASE, info.getString("release"));
+		assertEquals("INDONESIA", info.getString("channel"));
+	}
+
+	private BirthdayActivity birthday(Object... call) {
+		invoke(call);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertEquals(BirthdayActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(BirthdayActivity.class, intent).setup().get();
+	}
+
+	private static void pickAndSet(BirthdayActivity b, int year, int month, int day) {
+		((DatePicker) b.findViewById(R.id.dp0)).updateDate(year, month, day);
+		b.findViewById(R.id.bir_btn_set).performClick();
+		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void j10_birthdayCreateAndChange() throws Exception {
+		pickAndSet(birthday("showBirthdaySet"), 1994, 2, 5);
+		assertTrue(unity().contains("UnitySendMessage UI_CreateRole GetAndroidMsgDay 5\n"
+				+ "UnitySendMessage UI_CreateRole GetAndroidMsgMonth 3\n"
+				+ "UnitySendMessage UI_CreateRole GetAndroidMsgYear 1994\n"));
+		BirthdayActivity b = birthday("changeBirthdaySet", "1988-11-23");
+		DatePicker dp = (DatePicker) b.findViewById(R.id.dp0);
+		assertEquals(1988, dp.getYear());
+		b.findViewById(R.id.bir_btn_set).performClick();
+		assertTrue(unity().contains("UnitySendMessage ChangeConstellation GetAndroidMsgDay 23\n"
+				+ "UnitySendMessage ChangeConstellation GetAndroidMsgMonth 11\n"
+				+ "UnitySendMessage ChangeConstellation GetAndroidMsgYear 1988\n"));
+	}
+
+	@Test
+	public void birthdayYearsWrap() throws Exception {
+		pickAndSet(birthday("showBirthdaySet"), 2013, 5, 1);
+		assertTrue(unity().endsWith("UnitySendMessage UI_CreateRole GetAndroidMsgYear 1901\n"));
+		pickAndSet(birthday("showBirthdaySet"), 1900, 5, 1);
+		assertTrue(unity().endsWith("UnitySendMessage UI_CreateRole GetAndroidMsgYear 2012\n"));
+	}
+
+	@Test
+	public void j11_captureTextureAndSavePhoto() throws Exception {
+		File dir = new File(act.getExternalFilesDir(null), "photos");
+		String list = "[{\"photoName\":\"big\",\"widthPixel\":200,\"heightPixel\":200},"
+				+ "{\"photoName\":\"small\",\"widthPixel\":50,\"heightPixel\":50}]";
+		act.captureTexture(new JSONObject().put("type", 2).put("savePath", dir + "/")
+				.put("aspetRatioX", 1).put("aspetRatioY", 1).put("clipwidth", 100).put("clipheight", 100)
+				.put("photolist", list).toString());
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		ShadowActivity sc = shadowOf(cam);
+		ShadowActivity.IntentForResult pick = sc.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		sc.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ShadowActivity.IntentForResult crop = sc.getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(100, crop.intent.getIntExtra("outputX", 0));
+		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		sc.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		assertTrue(unity().contains(notice("OnCaptureTextureResult", list)));
+		assertTrue(cam.isFinishing());
+		for (String name : new String[] {"big", "small"}) {
+			byte[] jpeg = Files.readAllBytes(new File(dir, name + ".jpg").toPath());
+			assertEquals((byte) 0xFF, jpeg[0]);
+			assertEquals((byte) 0xD8, jpeg[1]);
+		}
+
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		String path = act.savePhoto(new byte[] {1, 2, 3}, "shot.jpg");
+		assertEquals(new File(camera, "shot.jpg").getAbsolutePath(), path);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
+		assertEquals(path, shadowOf(act.getContentResolver()).getInsertStatements().get(0)
+				.getContentValues().getAsString(MediaStore.Images.Media.DATA));
+	}
+
+	@Test
+	public void j12_lifecycleAndResults() throws Exception {
+		assertTrue(unity().contains(notice("OnResume", "0")));
+		assertTrue(logs("EasyTracker").contains("activityStart " + MainActivity.class.getName()));
+		assertTrue(logs("Facebook").contains("AppEventsLogger activateApp"));
+		ctl.pause();
+		assertTrue(unity().contains(notice("OnPause", "0")));
+		assertTrue(logs("Facebook").contains("AppEventsLogger deactivateApp"));
+		SystemClock.sleep(2500);
+		ctl.resume();
+		assertTrue(unity().contains(notice("OnResume", "1_2")));
+
+		ShadowLog.clear();
+		act.onActivityResult(10001, Activity.RESULT_OK, new Intent());
+		assertTrue(unity().contains("==MainActivity onActivityResultGP"));
+		assertFalse(logs("Facebook").contains("CallbackManager onActivityResult"));
+		act.onActivityResult(ShareDialog.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+		assertTrue(logs("Facebook").contains("CallbackManager onActivityResult " + ShareDialog.REQUEST_CODE));
+		assertFalse(unity().contains("onActivityResultGP"));
+	}
+
+	@Test
+	public void j13_unityBridge() throws Exception {
+		// setUserInfo: role data kept, account id saved
+		invoke("setUserInfo", "{\"user\":{\"accountid\":\"77\",\"username\":\"ann\",\"roleid\":\"r9\",\"serverid\":\"3\","
+				+ "\"servername\":\"S3\",\"rolename\":\"Ann\",\"rolelevel\":\"12\",\"pid\":5,\"paymentstring\":\"gp\","
+				+ "\"money\":\"0\",\"group\":\"g\",\"viplevel\":\"1\"}}");
+		assertEquals("r9", SDKManager.roleid);
+		assertEquals(3, SDKManager.serverid);
+		assertEquals("12", SDKManager.rolelevel);
+		assertEquals(77, act.getSharedPreferences("accountid", Context.MODE_PRIVATE).getInt("account", 0));
+		invoke("setExtendData", "{\"roleId\":\"r10\",\"zoneId\":\"\",\"zoneName\":\"Z\",\"roleName\":\"Bo\",\"roleLevel\":\"30\","
+				+ "\"pid\":5,\"balance\":\"9\",\"partyName\":\"p\",\"vip\":\"2\"}");
+		assertEquals("30", SDKManager.rolelevel);
+		assertEquals(0, SDKManager.serverid);
+
+		invoke("clipboardText", "copy me");
+		ClipboardManager clip = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	/** An SDK class that records what SDKManager hands it (name or bundle). */
+	public static class RecordingSdk implements SDKInterface {
+		static final List<Object> got = new ArrayList<Object>();
+		public void init() { got.clear(); }
+		public void changeAccount() {}
+		public void eventTrack(Bundle b) {}
+		public void expandMessage(Message m) { got.add("code " + m.what); }
+		public void facebookInviter(Bundle b) {}
+		public void facebookShare(Bundle b) {}
+		public void logWriteFile(Bundle b) {}
+		public void login() { got.add("login"); }
+		public void logout() {}
+		public void monthPay(Bundle b) { got.add(b); }
+		public void pay(int type, Context c) {}
+		public void showBirthdaySet() { got.add("showBirthdaySet"); }
+		public void clipboardText(String t) { got.add("clipboardText " + t); }
+	}
+
+	@Test
+	public void invokeLookupAndArgumentCount() throws Exception {
+		// found on the activity (neither the SDK class nor SDKManager has it) and run
+		invoke("showBirthdaySet");
+		assertNotNull(shadowOf(act).getNextStartedActivity());
+		// wrong argument count: counted as found, nothing run
+		ShadowLog.clear();
+		invoke("showBirthdaySet", "extra");
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertTrue(unity().contains("-->>SDKManager invoke: showBirthdaySet ok"));
+		invoke("noSuchMethod");
+		assertTrue(unity().contains("method \"noSuchMethod\" not found"));
+
+		// the SDK class comes before the activity and before SDKManager
+		SDKManager.init(RecordingSdk.class);
+		invoke("showBirthdaySet");
+		invoke("clipboardText", "mine");
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertEquals(List.of("showBirthdaySet", "clipboardText mine"), RecordingSdk.got);
+		// SendUnityMessage("<code>") becomes a handler code for the SDK
+		invoke("SendUnityMessage", "1");
+		invoke("SendUnityMessage", "9");
+		assertEquals(List.of("login", "code 9"), RecordingSdk.got.subList(2, 4));
+	}
+
+	@Test
+	public void monthPayParsesStrings() throws Exception {
+		SDKManager.init(RecordingSdk.class);
+		// the SDK's monthPay(Bundle) cannot take the string, so SDKManager's monthPay(String) runs
+		invoke("monthPay", "{\"productId\":\"card30\",\"type\":\"month\",\"price\":\"6.0\",\"diamond\":\"60\"}");
+		Bundle b = (Bundle) RecordingSdk.got.get(0);
+		assertEquals("card30", b.getString("productId"));
+		assertEquals("month", b.getString("type"));
+		assertEquals(6.0, b.getDouble("price"), 0);
+		assertEquals(60, b.getInt("diamond"));
+	}
+
+	@Test
+	public void j23_facebookShareAndInvite() throws Exception {
+		File png = new File(act.getCacheDir(), "shot.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		new AlterioShareWeiBoInterface().sharePhoto(png.getPath(), "look", "2", "scene");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult share = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(ShareDialog.ACTION, share.intent.getAction());
+		shadowOf(act).receiveResult(share.intent, Activity.RESULT_OK, new Intent().putExtra("postId", "p1"));
+		// TODO: result to the game (SDKInterfaceImpl)
+
+		new AlterioShareWeiBoInterface().sharePhoto("http://x/y.png", "look", "0", "scene");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult invite = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(AppInviteDialog.ACTION, invite.intent.getAction());
+		assertEquals(MainActivity.fbinviteurl, invite.intent.getStringExtra("applinkUrl"));
+		shadowOf(act).receiveResult(invite.intent, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void j24_eventsAndReferrer() throws Exception {
+		Tracker.SENT.clear();
+		SDKManager.event("level_up", "12");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("level_up", Tracker.SENT.get(0).eventName);
+		assertEquals("12", Tracker.SENT.get(0).name);
+
+		act.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(act.getPackageName())
+				.putExtra("referrer", "utm_source=test"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source=test", ReferralReceiver.lastReferrer);
+	}
+
+	private File logFile() {
+		return new File(act.getExternalFilesDir(null), "config/ddlpt_log.txt");
+	}
+
+	@Test
+	public void j25_fileLogAndTrim() throws Exception {
+		LogWriteFile.writeLogFile("hello file", "Bridge");
+		shadowOf(Looper.getMainLooper()).idle();
+		String text = new String(Files.readAllBytes(logFile().toPath()), "UTF-8");
+		assertTrue(text, text.matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d     Bridge     hello file\r\n"));
+
+		// a log of 20 KB or more is dropped on the next start
+		Files.write(logFile().toPath(), new byte[20 * 1024]);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(logFile().exists());
+	}
+
+	@Test
+	public void j26_pelrelinLogs() {
+		ShadowLog.clear();
+		Pelrelin p = new Pelrelin();
+		p.GotyeaLogin("ann", "127.0.0.1", "9000");
+		p.startTa();
+		p.stopTo();
+		p.startPlay("7");
+		assertTrue(unity().startsWith("GotyeaLogin-------------->\nGotyeaLogin-------------++++++->\n"
+				+ "startTa-------------->\n"));
+		assertTrue(unity().contains("stopTo------------------------>\n"));
+		assertTrue(unity().endsWith("startPlay------------------------>\nstopPlay------------===========-->\n"));
+	}
+
+	@Test
+	public void j27_webViewLayout() {
+		CustomRelativeLayout layout = new CustomRelativeLayout(act);
+		WebView web = layout.getTheWebView();
+		assertSame(web, layout.findViewById(R.attr.uiCompass));
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) web.getLayoutParams();
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, lp.width);
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, lp.height);
+	}
+}
