@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.GameServer;
 
@@ -28,8 +29,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		// the device this host stands for has its storage mounted
+		// the device this host stands for has its storage mounted, with room to spare
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 		GameServer.get();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		long end = System.currentTimeMillis() + 60000;

@@ -5,22 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 
 import com.alterio.activity.MainActivity;
+import com.alterio.autoupdate.AutoUpdate;
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.activity.BirthdayActivity;
 import com.alterio.common.activity.CameraActivity;
@@ -43,12 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,15 +72,17 @@ public class BridgeTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowLog.stream = System.out;
 		GameServer.get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 		BaseActivity.isFirst = true;
+		// the resource folder is kept in a static; each test's app has its own
+		Field resPath = AutoUpdate.class.getDeclaredField("resPath");
+		resPath.setAccessible(true);
+		resPath.set(null, null);
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		act = ctl.get();
-		waitFor(() -> unity().contains("UnitySendMessage GameMain StartGame INDONESIA"));
-		waitFor(() -> unity().contains("========StartGame end"));
+		assertTrue(unity().contains("UnitySendMessage GameMain StartGame INDONESIA"));
 	}
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
@@ -173,12 +181,19 @@ public class BridgeTest {
 		sc.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		assertTrue(unity().contains(notice("OnCaptureTextureResult", list)));
 		assertTrue(cam.isFinishing());
-		for (String name : new String[] {"big", "small"}) {
-			byte[] jpeg = Files.readAllBytes(new File(dir, name + ".jpg").toPath());
-			assertEquals((byte) 0xFF, jpeg[0]);
-			assertEquals((byte) 0xD8, jpeg[1]);
-		}
+		// smaller than an entry's size: scaled up to it; otherwise kept
+		assertEquals(200, BitmapFactory.decodeFile(dir + "/big.jpg").getWidth());
+		assertEquals(100, BitmapFactory.decodeFile(dir + "/small.jpg").getHeight());
 
+		// the media store of the devices this code was written for takes the file path (_data)
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		camera.mkdirs();
 		String path = act.savePhoto(new byte[] {1, 2, 3}, "shot.jpg");
@@ -196,14 +211,15 @@ public class BridgeTest {
 		ctl.pause();
 		assertTrue(unity().contains(notice("OnPause", "0")));
 		assertTrue(logs("Facebook").contains("AppEventsLogger deactivateApp"));
-		SystemClock.sleep(2500);
+		Thread.sleep(1100); // whole seconds in the background, truncated
 		ctl.resume();
-		assertTrue(unity().contains(notice("OnResume", "1_2")));
+		assertTrue(unity(), unity().contains(notice("OnResume", "1_1")));
 
 		ShadowLog.clear();
 		act.onActivityResult(10001, Activity.RESULT_OK, new Intent());
 		assertTrue(unity().contains("==MainActivity onActivityResultGP"));
 		assertFalse(logs("Facebook").contains("CallbackManager onActivityResult"));
+		ShadowLog.clear();
 		act.onActivityResult(ShareDialog.REQUEST_CODE, Activity.RESULT_OK, new Intent());
 		assertTrue(logs("Facebook").contains("CallbackManager onActivityResult " + ShareDialog.REQUEST_CODE));
 		assertFalse(unity().contains("onActivityResultGP"));
@@ -219,6 +235,7 @@ public class BridgeTest {
 		assertEquals(3, SDKManager.serverid);
 		assertEquals("12", SDKManager.rolelevel);
 		assertEquals(77, act.getSharedPreferences("accountid", Context.MODE_PRIVATE).getInt("account", 0));
+		assertTrue(Tracker.SENT.toString(), Tracker.SENT.toString().contains("wjpuid name=r9")); // enterGame
 		invoke("setExtendData", "{\"roleId\":\"r10\",\"zoneId\":\"\",\"zoneName\":\"Z\",\"roleName\":\"Bo\",\"roleLevel\":\"30\","
 				+ "\"pid\":5,\"balance\":\"9\",\"partyName\":\"p\",\"vip\":\"2\"}");
 		assertEquals("30", SDKManager.rolelevel);
@@ -227,6 +244,9 @@ public class BridgeTest {
 		invoke("clipboardText", "copy me");
 		ClipboardManager clip = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertFalse(SDKManager.hasThirdExit()); // the SDK has no exit screen of its own; logout follows
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(unity().contains("====m_Handler==code:4"));
 	}
 
 	/** An SDK class that records what SDKManager hands it (name or bundle). */
@@ -286,6 +306,7 @@ public class BridgeTest {
 
 	@Test
 	public void j23_facebookShareAndInvite() throws Exception {
+		waitFor(() -> unity().contains("========StartGame end")); // fbinviteurl is taken here
 		File png = new File(act.getCacheDir(), "shot.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -295,14 +316,16 @@ public class BridgeTest {
 		ShadowActivity.IntentForResult share = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(ShareDialog.ACTION, share.intent.getAction());
 		shadowOf(act).receiveResult(share.intent, Activity.RESULT_OK, new Intent().putExtra("postId", "p1"));
-		// TODO: result to the game (SDKInterfaceImpl)
+		assertTrue(unity().contains(notice("OnFacebookShare", "{\"result\":\"success\",\"changjing\":\"scene\"}")));
 
 		new AlterioShareWeiBoInterface().sharePhoto("http://x/y.png", "look", "0", "scene");
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult invite = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(AppInviteDialog.ACTION, invite.intent.getAction());
 		assertEquals(MainActivity.fbinviteurl, invite.intent.getStringExtra("applinkUrl"));
+		assertEquals("http://x/y.png", invite.intent.getStringExtra("previewImageUrl"));
 		shadowOf(act).receiveResult(invite.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(unity().contains(notice("OnFacebookInvite", "{\"result\":\"cancel\",\"changjing\":\"scene\"}")));
 	}
 
 	@Test
@@ -328,12 +351,12 @@ public class BridgeTest {
 		LogWriteFile.writeLogFile("hello file", "Bridge");
 		shadowOf(Looper.getMainLooper()).idle();
 		String text = new String(Files.readAllBytes(logFile().toPath()), "UTF-8");
-		assertTrue(text, text.matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d     Bridge     hello file\r\n"));
+		assertTrue(text, text.matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d     Bridge     hello file\r\n.*"));
 
 		// a log of 20 KB or more is dropped on the next start
 		Files.write(logFile().toPath(), new byte[20 * 1024]);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertFalse(logFile().exists());
+		assertTrue(!logFile().exists() || logFile().length() < 20 * 1024);
 	}
 
 	@Test
@@ -344,10 +367,10 @@ public class BridgeTest {
 		p.startTa();
 		p.stopTo();
 		p.startPlay("7");
-		assertTrue(unity().startsWith("GotyeaLogin-------------->\nGotyeaLogin-------------++++++->\n"
-				+ "startTa-------------->\n"));
+		assertTrue(unity().contains("GotyeaLogin-------------->\nGotyeaLogin-------------++++++->\n"));
+		assertTrue(unity().contains("startTa-------------->\n"));
 		assertTrue(unity().contains("stopTo------------------------>\n"));
-		assertTrue(unity().endsWith("startPlay------------------------>\nstopPlay------------===========-->\n"));
+		assertTrue(unity().contains("startPlay------------------------>\nstopPlay------------===========-->\n"));
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.util.Log;
 import com.alterio.activity.MainActivity;
 import com.alterio.autoupdate.EventCountEnum;
 import com.alterio.common.annotations.HasNoPayFaceUI;
+import com.alterio.common.inface.SDKEnterGameInterface;
 import com.alterio.common.inface.SDKInterface;
 import com.alterio.common.inface.SDKManager;
+import com.alterio.common.inface.SDKThirdExit;
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.util.DDLLog;
 import com.alterio.sdk.util.ResourceUtil;
@@ -30,7 +32,7 @@ import org.json.JSONObject;
  * OnLoginSuc {"uid","token","username","usertype"} / OnLoginFailed / OnLogout / OnBindSuc userType /
  * OnFacebookShare、OnFacebookInvite {"result":"success|cancel|error","changjing"}
  */
-public class SDKInterfaceImpl implements SDKInterface {
+public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface, SDKThirdExit {
 
 	private static final String TAG = "SDKInterfaceImpl";
 
@@ -226,6 +228,23 @@ public class SDKInterfaceImpl implements SDKInterface {
 	@Override
 	public void logWriteFile(Bundle bundle) {
 		DDLLog.I(activity, bundle.getString("CONTENT"), bundle.getString("TAG"));
+	}
+
+	/**
+	 * 角色进入游戏：上报角色 id 与等级
+	 */
+	@Override
+	public void enterGame() {
+		AlteRioSDK.eventTracker(EventCountEnum.WJPUID, SDKManager.puid);
+		AlteRioSDK.eventTracker(EventCountEnum.WJLEVEL, SDKManager.rolelevel);
+	}
+
+	/**
+	 * 没有第三方退出界面，由游戏自己退出（SDKManager 随后发注销）
+	 */
+	@Override
+	public boolean hasThirdExit() {
+		return false;
 	}
 
 	@Override

@@ -375,6 +375,7 @@ public class UserSystemActivity extends BaseWebViewActivity
 		}
 	}
 	
+	@CalledByJS
 	public void logout(){
 		// 关闭自动登录
 		SharedPreferencesUtil.saveValue(this, "autoLoginChecked", "false");

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alterio.sdk.util.ResourceUtil;
@@ -15,11 +16,12 @@ import com.alterio.sdk.util.ResourceUtil;
 /**
  * 登录成功后的欢迎横幅：屏幕顶部滑入，带玩家名，显示几秒后移除
  */
-public class WelcomeView extends TextView {
+public class WelcomeView extends FrameLayout {
 
 	private static final int SHOW_DURATION = 3000;	// ms
 
 	private WindowManager windowManager;
+	private TextView nameView;
 	private boolean isShowing = false;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -36,14 +38,16 @@ public class WelcomeView extends TextView {
 	public WelcomeView(Context context) {
 		super(context);
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		setBackgroundColor(0xCC000000);
-		setTextColor(Color.WHITE);
-		setGravity(Gravity.CENTER);
-		setPadding(30, 15, 30, 15);
+		nameView = new TextView(context);
+		nameView.setBackgroundColor(0xCC000000);
+		nameView.setTextColor(Color.WHITE);
+		nameView.setGravity(Gravity.CENTER);
+		nameView.setPadding(30, 15, 30, 15);
+		addView(nameView);
 	}
 
 	public void setPlayerName(String name) {
-		setText(getContext().getString(ResourceUtil.getStringId(getContext(), "ddl_usersys_welcome"), name));
+		nameView.setText(getContext().getString(ResourceUtil.getStringId(getContext(), "ddl_usersys_welcome"), name));
 	}
 
 	public void starAnimation() {
@@ -60,7 +64,7 @@ public class WelcomeView extends TextView {
 		}
 		TranslateAnimation in = new TranslateAnimation(0, 0, -200, 0);
 		in.setDuration(500);
-		startAnimation(in);
+		nameView.startAnimation(in);
 		handler.postDelayed(hideRunnable, SHOW_DURATION);
 	}
 }

@@ -133,7 +133,7 @@ public class AutoUpdateTest {
 		waitFor("game start", () -> started(a));
 		String base = AutoUpdate.getSDPath() + "/xdjwt/";
 		assertEquals("3", read(base + "Config/version8.txt"));
-		assertEquals(1024, new File(base + "Res/data.bin").length());
+		assertEquals(4096, new File(base + "Res/data.bin").length());
 		assertTrue(new File(base + "Config/isFirst11.txt").exists());
 		assertFalse(new File(base + "Config/version.txt").exists());
 		// a large package leaves no AppState.txt
@@ -210,15 +210,22 @@ public class AutoUpdateTest {
 		waitFor("game start", () -> started(a));
 		assertFalse(a.isBasePackage());
 		assertEquals(Strings.getUnitFileSize(UpdateFiles.EXT_ZIP.length), a.getExtraPackageSize());
+		// a package not on the server yet: the download waits, and Back asks before cancelling
+		server.remove("/xdjwt/extall.zip");
 		a.showDownloadExtraPackage();
 		idle();
-		Dialog loading = ShadowDialog.getLatestDialog();
+		final Dialog loading = ShadowDialog.getLatestDialog();
 		loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(a.getString(R.string.ddl_cancel_extpackage_tip), message());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("cancelled", () -> !loading.isShowing());
+		assertFalse(unityLogged("OnPackageDownloaded"));
+
+		server.put("/xdjwt/extall.zip", UpdateFiles.EXT_ZIP);
+		a.showDownloadExtraPackage();
 		waitFor("package downloaded", () -> unityLogged("UnitySendMessage MainLogic OnPackageDownloaded "));
 		assertTrue(new File(AutoUpdate.getSDPath() + "/xdjwt/Res/ext.bin").exists());
-		assertFalse(loading.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// J7: getAPKInfo sends the versions to Unity

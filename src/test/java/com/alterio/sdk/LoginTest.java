@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,7 +51,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -102,8 +103,12 @@ public class LoginTest {
 		assertEquals(UserSystemActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(API, intent.getStringExtra("apiUrl"));
 		UserSystemActivity page = open(intent);
-		assertTrue(js(page).contains("javascript:modalInit('" + API + "')"));
+		assertJs(page, "javascript:modalInit('" + API + "')");
 
+		pageLogin(page, "Login", "UserName", "alice", "Password", "bad"); // refused: the page reports it
+		assertTrue(unity().contains("OnGetMessageSuc OnLoginFailed,"));
+		assertTrue(ShadowLog.getLogsForTag("DDLLog").toString().contains("==>Kochava evnet: sdk_login_failed="));
+		assertFalse(page.isFinishing());
 		JSONObject reply = pageLogin(page, "Login", "UserName", "alice", "Password", PW);
 		assertEquals(uid, reply.getString("UId"));
 		assertTrue(page.isFinishing());
@@ -207,7 +212,7 @@ public class LoginTest {
 			assertEquals(expected[i], history.getJSONObject(i).getString("username"));
 		}
 		call(page, "setAllUsername");
-		assertTrue(js(page).contains("setAllUsernameCallBack('[{\"username\":\"" + b64("u7") + "\""));
+		assertJs(page, "setAllUsernameCallBack('[{\"username\":\"" + b64("u7") + "\"");
 	}
 
 	// J15: account center from the float menu with the page's calls, switch page from the welcome banner,
@@ -225,9 +230,10 @@ public class LoginTest {
 		Intent bindIntent = shadowOf(game).getNextStartedActivity();
 		assertTrue(bindIntent.getBooleanExtra("showBindAccount", false));
 		UserSystemActivity bind = open(bindIntent);
-		assertTrue(js(bind).contains("javascript:showBindAccount('{") && js(bind).contains("\"uid\":\"" + uid + "\""));
+		assertJs(bind, "javascript:showBindAccount('{");
+		assertJs(bind, "\"uid\":\"" + uid + "\"");
 		call(bind, "setApp");
-		assertTrue(js(bind).contains("javascript:setAppCallback('10001','ddl-test-appkey')"));
+		assertJs(bind, "javascript:setAppCallback('10001','ddl-test-appkey')");
 		call(bind, "updateToken?token=t2");
 		call(bind, "updateBindType?bindType=1");
 		call(bind, "saveValue?key=username&value=dave");
@@ -242,15 +248,15 @@ public class LoginTest {
 		Intent center = shadowOf(game).getNextStartedActivity();
 		assertTrue(center.getBooleanExtra("showUserInfo", false));
 		UserSystemActivity page = open(center);
-		assertTrue(js(page).contains("javascript:showUserCenter('{\"username\":\"" + b64("dave") + "\""));
+		assertJs(page, "javascript:showUserCenter('{\"username\":\"" + b64("dave") + "\"");
 		call(page, "setAutoLoginCheckbox");
-		assertTrue(js(page).contains("javascript:setAutoLoginCheckboxCallback('checked')"));
+		assertJs(page, "javascript:setAutoLoginCheckboxCallback('checked')");
 
 		welcomeView().performClick();
 		assertTrue(shadowOf(game).getNextStartedActivity().getBooleanExtra("isSwitchAccount", false));
 	}
 
-	// J16: code 4 -> float window closed, user cleared, the game told
+	// J16: code 4 -> float window closed, user cleared, the game told; code 6 switches account
 	@Test
 	public void logout() throws Exception {
 		Passport.addAccount("erin", PW, "1", "1", "1");
@@ -264,6 +270,21 @@ public class LoginTest {
 		assertTrue(unity().contains("OnGetMessageSuc OnLogout,"));
 		assertNull(AlteRioSDK.getInstance().getUserInfo());
 		assertNull(floatView());
+		// code 6 (switch account): logged out, then the login page instead of the auto-login
+		SDKManager.SendUnityMessage(1);
+		waitFor("login again", () -> AlteRioSDK.getInstance().getUserInfo() != null);
+		SDKManager.SendUnityMessage(6);
+		idle();
+		assertNull(AlteRioSDK.getInstance().getUserInfo());
+		assertEquals(2, unity().split("OnLogout,", -1).length - 1);
+		// the page's own logout, after a page login
+		UserSystemActivity page = open(shadowOf(game).getNextStartedActivity());
+		pageLogin(page, "Login", "UserName", "erin", "Password", PW);
+		page = open(new Intent(game, UserSystemActivity.class).putExtra("apiUrl", API).putExtra("uri", "ddlUserManager.html").putExtra("showUserInfo", true));
+		call(page, "logout");
+		assertNull(AlteRioSDK.getInstance().getUserInfo());
+		assertEquals(3, unity().split("OnLogout,", -1).length - 1);
+		assertTrue(page.isFinishing());
 	}
 
 	// J17: menu Hide -> toast, window gone until showFloatWindow (code 8); code 9 hides it
@@ -275,9 +296,11 @@ public class LoginTest {
 		SDKManager.SendUnityMessage(1);
 		waitFor("login", () -> unity().contains("OnLoginSuc"));
 		floatItem(1).performClick();
+		idle();
 		assertEquals(game.getString(com.danceup.indonesia.R.string.ddl_usersys_hide_toast), ShadowToast.getTextOfLatestToast());
 		assertNull(floatView());
 		AlteRioSDK.getFloatWindowManager().show();
+		idle();
 		assertNull(floatView());
 		SDKManager.SendUnityMessage(8);
 		idle();
@@ -293,6 +316,8 @@ public class LoginTest {
 	public void facebookLogin() throws Exception {
 		LoginManager.setTestAccessToken(new AccessToken("fb-token-1", "fb-app", "4242"));
 		startGame();
+		// the page logs the app's signature hash first
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures = new Signature[] { new Signature("00") };
 		SDKManager.SendUnityMessage(1);
 		idle();
 		final UserSystemActivity page = open(shadowOf(game).getNextStartedActivity());
@@ -312,7 +337,7 @@ public class LoginTest {
 
 	private void startGame() throws Exception {
 		game = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("game start", () -> shadowOf(game).getContentView() instanceof UnityPlayer || com.alterio.common.config.AppConfig.getInstance().getPropertie("apkver") != null); // TEMP
+		waitFor("game start", () -> shadowOf(game).getContentView() instanceof UnityPlayer);
 	}
 
 	/** What the account page leaves after a login (its saveValue calls). */
@@ -322,6 +347,7 @@ public class LoginTest {
 		SharedPreferencesUtil.saveValue(c, "pwMD5", pw);
 		SharedPreferencesUtil.saveValue(c, "userType", userType);
 		SharedPreferencesUtil.saveValue(c, "ChangedPassword", changedPassword);
+		SharedPreferencesUtil.saveValue(c, "autoLoginChecked", "checked");
 	}
 
 	private final Map<Activity, ActivityController<UserSystemActivity>> pages = new HashMap<Activity, ActivityController<UserSystemActivity>>();
@@ -341,7 +367,7 @@ public class LoginTest {
 		idle();
 	}
 
-	/** The page's XHR to the passport, then its saveValue calls and ddl://loginCallBack. */
+	/** The page's XHR to the passport, then (on success) its saveValue calls, and ddl://loginCallBack. */
 	private JSONObject pageLogin(UserSystemActivity page, String api, String... fields) throws Exception {
 		Map<String, String> form = new HashMap<String, String>();
 		for (int i = 0; i < fields.length; i += 2) {
@@ -349,8 +375,10 @@ public class LoginTest {
 		}
 		form.put("AppId", "10001");
 		JSONObject reply = Strings.jsonWithContentsOfURL(API + api, form);
-		call(page, "saveValue?key=username&value=" + reply.getString("UserName"));
-		call(page, "saveValue?key=ChangedPassword&value=" + reply.getString("ChangedPassword"));
+		if (reply.has("UId")) {
+			call(page, "saveValue?key=username&value=" + reply.getString("UserName"));
+			call(page, "saveValue?key=ChangedPassword&value=" + reply.getString("ChangedPassword"));
+		}
 		call(page, "loginCallBack?ret=" + enc(enc(reply.toString())));
 		idle();
 		return reply;
@@ -372,6 +400,10 @@ public class LoginTest {
 		throw new AssertionError("no web view");
 	}
 
+	private static void assertJs(Activity page, String part) {
+		assertTrue(js(page), js(page).contains(part));
+	}
+
 	/** Every javascript: URL the native side loaded into the page. */
 	private static String js(Activity page) {
 		return ((RecordingWebView) Shadow.extract(web(page))).urls.toString();
@@ -391,7 +423,7 @@ public class LoginTest {
 	}
 
 	private List<View> windows() {
-		return ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews();
+		return WindowManagerGlobal.getInstance().getWindowViews();
 	}
 
 	private LinearLayout floatView() {
@@ -428,7 +460,7 @@ public class LoginTest {
 
 	private String welcome() {
 		WelcomeView w = welcomeView();
-		return w == null ? null : w.getText().toString();
+		return w == null ? null : ((TextView) w.getChildAt(0)).getText().toString();
 	}
 
 	private static String unity() {
