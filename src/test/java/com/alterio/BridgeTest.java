@@ -211,7 +211,7 @@ public class BridgeTest {
 		ctl.pause();
 		assertTrue(unity().contains(notice("OnPause", "0")));
 		assertTrue(logs("Facebook").contains("AppEventsLogger deactivateApp"));
-		Thread.sleep(1100); // whole seconds in the background, truncated
+		Thread.sleep(1400); // whole seconds in the background, truncated
 		ctl.resume();
 		assertTrue(unity(), unity().contains(notice("OnResume", "1_1")));
 

@@ -2,6 +2,7 @@ package com.alterio.autoupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
 import com.alterio.activity.MainActivity;
+import com.alterio.sdk.AlteRioSDK;
 import com.alterio.util.Strings;
 import com.danceup.indonesia.R;
 import com.unity3d.player.UnityPlayer;
@@ -78,15 +80,20 @@ public class AutoUpdateTest {
 		((HashMap<?, ?>) getStatic(AppStateSaved.class, "kvs")).clear();
 	}
 
-	// J1: no network: GL loading view, StartGame(channel) to Unity, dialog with Settings / Exit
+	// J1: no network: GL loading view, StartGame(channel) to Unity, SDK set up, dialog with Settings / Exit
 	@Test
 	public void startWithoutNetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+		AlteRioSDK.gpPayManager = null;
 		MainActivity a = launch();
 		assertTrue(unityLogged("UnitySendMessage GameMain StartGame INDONESIA"));
 		LinearLayout layout = (LinearLayout) a.findViewById(R.id.activity_layout);
 		assertTrue(layout.getChildAt(0) instanceof PhoneGLSurfaceView);
+		assertTrue(ShadowLog.getLogsForTag("Kochava").toString().contains("configure appGuid="));
+		assertTrue(ShadowLog.getLogsForTag("Facebook").toString().contains("sdkInitialize com.danceup.indonesia"));
+		assertTrue(ShadowLog.getLogsForTag("GpPay").toString().contains("GPPayManager Instance"));
+		assertNotNull(AlteRioSDK.getFloatWindowManager());
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.ddl_net_prompt), shadowOf(d).getMessage().toString());
 		assertEquals(a.getString(R.string.ddl_exit), d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
