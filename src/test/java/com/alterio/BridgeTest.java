@@ -24,7 +24,7 @@ import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 
 import com.alterio.activity.MainActivity;
-import com.alterio.autoupdate.AutoUpdate;
+import com.alterio.autoupdate.NewRun;
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.activity.BirthdayActivity;
 import com.alterio.common.activity.CameraActivity;
@@ -48,13 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,13 +70,8 @@ public class BridgeTest {
 	@Before
 	public void start() throws Exception {
 		GameServer.get();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+		NewRun.reset();
 		BaseActivity.isFirst = true;
-		// the resource folder is kept in a static; each test's app has its own
-		Field resPath = AutoUpdate.class.getDeclaredField("resPath");
-		resPath.setAccessible(true);
-		resPath.set(null, null);
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		act = ctl.get();
 		assertTrue(unity().contains("UnitySendMessage GameMain StartGame INDONESIA"));

@@ -33,7 +33,13 @@ public abstract class Task {
 
 	public void stop() {
 		stoped = true;
-		ResourceLoader.getInstance().stopedCallBack(this);
+		// 回调在ResourceLoader的handler线程上执行，不在ResourceLoader.stop遍历任务列表时改动它
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				ResourceLoader.getInstance().stopedCallBack(Task.this);
+			}
+		});
 	}
 
 	public void retry() {

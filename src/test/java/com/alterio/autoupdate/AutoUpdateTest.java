@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -34,19 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -64,20 +60,7 @@ public class AutoUpdateTest {
 	@Before
 	public void setUp() throws Exception {
 		server = GameServer.get();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
-		// the update classes keep their state in statics; a new run starts without it
-		setStatic(AutoUpdate.class, "resPath", null);
-		AutoUpdate.needInstallApk = false;
-		AutoUpdate.extpackageDownloading = false;
-		Object loader = getStatic(ResourceLoader.class, "instance");
-		if (loader != null && field(ResourceLoader.class, "timer").get(loader) != null) {
-			((java.util.Timer) field(ResourceLoader.class, "timer").get(loader)).cancel();
-		}
-		setStatic(ResourceLoader.class, "instance", null);
-		setStatic(AppStateSaved.class, "instance", null);
-		setStatic(AppStateSaved.class, "path", null);
-		((HashMap<?, ?>) getStatic(AppStateSaved.class, "kvs")).clear();
+		NewRun.reset();
 	}
 
 	// J1: no network: GL loading view, StartGame(channel) to Unity, SDK set up, dialog with Settings / Exit
@@ -367,7 +350,13 @@ public class AutoUpdateTest {
 	}
 
 	private MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		try {
+			c.setup();
+		} catch (SecurityException e) {
+			exits++; // System.exit called while the activity starts
+		}
+		return c.get();
 	}
 
 	private void assertMessageBox(final String text) throws Exception {
@@ -423,19 +412,5 @@ public class AutoUpdateTest {
 	private static void write(String path, String text) throws Exception {
 		new File(path).getParentFile().mkdirs();
 		Files.write(new File(path).toPath(), text.getBytes("UTF-8"));
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
-	private static Object getStatic(Class<?> c, String name) throws Exception {
-		return field(c, name).get(null);
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		field(c, name).set(null, value);
 	}
 }

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -24,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alterio.activity.MainActivity;
+import com.alterio.autoupdate.NewRun;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.alterio.sdk.util.Strings;
@@ -46,9 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -77,8 +75,7 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		server = GameServer.get();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+		NewRun.reset();
 		AlteRioSDK.sdk = null; // the SDK keeps its state in statics; each test starts a new program
 		AlteRioSDK.gpPayManager = null;
 		LoginManager.setTestAccessToken(null);

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.alterio.activity.MainActivity;
+import com.alterio.autoupdate.NewRun;
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.data.UserInfo;
@@ -50,6 +51,7 @@ public class PayTest {
 	@Before
 	public void start() throws Exception {
 		server = GameServer.get();
+		NewRun.reset();
 		InAppBillingService.setPaid(false);
 		// one process per test: no Google Pay manager left bound to an earlier test's activity
 		GPPayManager.mInstance = null;
