@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -58,6 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pelrelin.Pelrelin;
+import stubs.media.MediaStoreProvider;
 import stubs.server.GameServer;
 
 /** Unity bridge and activity jobs J9-J13, J23-J27, driven through MainActivity. */
@@ -66,11 +63,14 @@ public class BridgeTest {
 
 	private ActivityController<MainActivity> ctl;
 	private MainActivity act;
+	private MediaStoreProvider media;
 
 	@Before
 	public void start() throws Exception {
 		GameServer.get();
 		NewRun.reset();
+		// the media store of the devices this code targets takes the file path (_data)
+		media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		BaseActivity.isFirst = true;
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		act = ctl.get();
@@ -177,22 +177,29 @@ public class BridgeTest {
 		assertEquals(200, BitmapFactory.decodeFile(dir + "/big.jpg").getWidth());
 		assertEquals(100, BitmapFactory.decodeFile(dir + "/small.jpg").getHeight());
 
-		// the media store of the devices this code was written for takes the file path (_data)
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		camera.mkdirs();
 		String path = act.savePhoto(new byte[] {1, 2, 3}, "shot.jpg");
 		assertEquals(new File(camera, "shot.jpg").getAbsolutePath(), path);
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
-		assertEquals(path, shadowOf(act.getContentResolver()).getInsertStatements().get(0)
-				.getContentValues().getAsString(MediaStore.Images.Media.DATA));
+		assertEquals(path, media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+	}
+
+	@Test
+	public void cameraShotGoesToCrop() throws Exception {
+		act.captureTexture(new JSONObject().put("type", 1).put("savePath", "").put("aspetRatioX", 1)
+				.put("aspetRatioY", 1).put("clipwidth", 100).put("clipheight", 100).put("photolist", "[]").toString());
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		ShadowActivity.IntentForResult shot = shadowOf(cam).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		// the manifest targets SDK 22: the framework turns the camera's file into a media-store row (targets before 30)
+		File temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+		assertEquals("content", ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		assertEquals(temp.getPath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(cam).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(Uri.fromFile(temp), crop.intent.getData());
 	}
 
 	@Test
@@ -345,8 +352,9 @@ public class BridgeTest {
 		String text = new String(Files.readAllBytes(logFile().toPath()), "UTF-8");
 		assertTrue(text, text.matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d     Bridge     hello file\r\n.*"));
 
-		// a log of 20 KB or more is dropped on the next start
+		// a log of 20 KB or more is dropped on the next start, a new run of the program
 		Files.write(logFile().toPath(), new byte[20 * 1024]);
+		NewRun.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(!logFile().exists() || logFile().length() < 20 * 1024);
 	}

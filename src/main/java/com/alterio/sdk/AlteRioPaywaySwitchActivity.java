@@ -61,8 +61,7 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 
 	private void initData() {
 		try {
-			// Only the five known channel names get a row, so items can be shorter than channels
-			// or in a different order if the list contains unknown names.
+			// Only the five known channel names get a row; each row keeps its channel's name.
 			if (items == null || items.size() <= 0) {
 				items = new ArrayList<Map<String, Object>>();
 				if (channels != null) {
@@ -95,6 +94,7 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 							mFlag = true;
 						}
 
+						item.put("CHANNEL", channels.get(i));
 						if (mFlag)
 							items.add(item);
 					}
@@ -148,8 +148,8 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// The position indexes channels, not items; this only matches the tapped row
-					// when every channel name is one of the known ones.
+					// the tapped row's channel, by its place in channels
+					position = channels.indexOf(items.get(position).get("CHANNEL"));
 					if (((String) channels.get(position)).equals("google")) {
 						googlePay();
 					} else if (((String) channels.get(position))

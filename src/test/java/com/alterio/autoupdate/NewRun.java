@@ -17,6 +17,8 @@ public class NewRun {
 		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 		// the update classes keep their state in statics
 		setStatic(AutoUpdate.class, "resPath", null);
+		setStatic(AutoUpdate.class, "context", null);
+		AutoUpdate.config = null;
 		AutoUpdate.needInstallApk = false;
 		AutoUpdate.extpackageDownloading = false;
 		Object loader = field(ResourceLoader.class, "instance").get(null);

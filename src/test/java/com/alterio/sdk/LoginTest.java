@@ -248,6 +248,9 @@ public class LoginTest {
 		assertJs(page, "javascript:showUserCenter('{\"username\":\"" + b64("dave") + "\"");
 		call(page, "setAutoLoginCheckbox");
 		assertJs(page, "javascript:setAutoLoginCheckboxCallback('checked')");
+		// no switch of its own that the game is not told of: the page shows its login view only when asked
+		String html = new String(page.getAssets().open("www/ddlUserManager.html").readAllBytes(), "UTF-8");
+		assertEquals(1, html.split("showLoginView\\(", -1).length - 1);
 
 		welcomeView().performClick();
 		assertTrue(shadowOf(game).getNextStartedActivity().getBooleanExtra("isSwitchAccount", false));

@@ -14,6 +14,7 @@ import com.alterio.autoupdate.NewRun;
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.data.UserInfo;
+import com.alterio.sdk.gpPayUtil.PayConstant;
 import com.alterio.sdk.util.UtilMD5;
 import com.android.vending.billing.InAppBillingService;
 import com.danceup.indonesia.R;
@@ -163,13 +164,19 @@ public class PayTest {
 	}
 
 	@Test
-	public void channelListKeepsOnlyEnabledChannels() throws Exception {
+	public void channelRowsOpenTheirOwnChannel() throws Exception {
+		// disabled channels are dropped; a name the screen does not know gets no row
 		server.put("/pay/channels.xml", PayServer.channelList(new String[][] { { "google", "0" },
-				{ "codapayatm", "1" }, { "unipin", "1" } }));
+				{ "paypal", "1" }, { "unipin", "1" }, { "codapayatm", "1" } }));
 		AlteRioPaywaySwitchActivity sw = channelScreen();
-		assertEquals("[codapayatm, unipin]", String.valueOf(sw.getIntent().getStringArrayListExtra("channel_key")));
-		tapRow(sw, 1);
+		assertEquals("[paypal, unipin, codapayatm]", String.valueOf(sw.getIntent().getStringArrayListExtra("channel_key")));
+		assertEquals(2, ((ListView) sw.findViewById(R.id.ddl_pay_switch_list)).getAdapter().getCount());
+		tapRow(sw, 0);
 		assertEquals(AlteRioUnipinActivity.class.getName(), shadowOf(sw).getNextStartedActivity().getComponent().getClassName());
+		tapRow(sw, 1);
+		Intent atm = shadowOf(sw).getNextStartedActivity();
+		assertEquals(AlteRioCodapayActivity.class.getName(), atm.getComponent().getClassName());
+		assertEquals(PayConstant.CodapyChannel.ATM, atm.getSerializableExtra("codapay_channel_key"));
 	}
 
 	@Test

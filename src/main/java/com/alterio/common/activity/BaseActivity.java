@@ -123,9 +123,15 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		
 		SDKManager.init(this.getSDKInterface());
 
+		// With no network this shows a dialog, and au stays null. Methods that use au
+		// (isBasePackage, getExtraPackageSize, showDownloadExtraPackage) then throw until
+		// startPatch runs again with a connection.
+		DDLNetworkAndInit();
+
 		try{
-			// The log file is deleted once it reaches 20 KB (20*1024 bytes) at startup. Failures
-			// here are only printed so that startup goes on.
+			// The log file is deleted once it reaches 20 KB (20*1024 bytes) at startup. It runs
+			// after DDLNetworkAndInit, whose AutoUpdate sets what getSDPath needs. Failures here
+			// are only printed so that startup goes on.
 			File doc = new File(AutoUpdate.getSDPath() + File.separator + "config");
 			if(doc.exists()){
 				File file = new File(AutoUpdate.getSDPath() + File.separator + "config" +File.separator + "ddlpt_log.txt");
@@ -138,11 +144,6 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
-		
-		// With no network this shows a dialog, and au stays null. Methods that use au
-		// (isBasePackage, getExtraPackageSize, showDownloadExtraPackage) then throw until
-		// startPatch runs again with a connection.
-		DDLNetworkAndInit();
 	}
 
 	@CalledByU3D
