@@ -10,336 +10,213 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 应用内支付助手：绑定 Google Play 的账单服务（IInAppBillingService，版本 3），
- * 发起购买、处理购买界面的返回（onActivityResult）、查询已购商品、消耗购买。
- * 返回的购买数据用构造时给的 base64 公钥校验签名（SHA1withRSA）。
+ * GPPayManager 的 Google Play 购买：绑定 Play 的账单服务（API 3），买一件商品，
+ * 补查已买未消耗的商品，发货后消耗。结果码见 IabResult。
  */
 public class IabHelper {
 
-	// Play 账单服务的响应码
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
+	private static final String TAG = "GpBilling";
+	private static final int API = 3;
+	private static final String INAPP = "inapp";
+	private static final String CODE = "RESPONSE_CODE";
+	// Play 的“账单服务不可用”，GPPayManager 对它弹提示
+	private static final int UNAVAILABLE = 3;
+	// 自己的错误码：调用服务或打开购买界面出错、购买界面没有买成、交回的购买数据读不了、签名对不上
+	private static final int ERR_CALL = -1;
+	private static final int ERR_CANCELED = -2;
+	private static final int ERR_DATA = -3;
+	private static final int ERR_SIGNATURE = -4;
 
-	// 本助手自身的错误码
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-	public static final int IABHELPER_UNKNOWN_ERROR = -1008;
-
-	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
-	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-	public static final String ITEM_TYPE_INAPP = "inapp";
-
-	private static final int API_VERSION = 3;
-
-	boolean mDebugLog = false;
-	String mDebugTag = "IabHelper";
-
-	Context mContext;
-	String mSignatureBase64;
-	IInAppBillingService mService;
-	ServiceConnection mServiceConn;
-	boolean mDisposed = false;
-
-	int mRequestCode;
-	OnIabPurchaseFinishedListener mPurchaseListener;
+	private Context mContext;
+	private final String mPublicKey;
+	private boolean mVerbose;
+	private ServiceConnection mConnection;
+	private IInAppBillingService mBilling;
+	private int mBuyRequest;
+	private OnIabPurchaseFinishedListener mBuyListener;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
 	}
 
 	public interface OnIabPurchaseFinishedListener {
-		void onIabPurchaseFinished(IabResult result, Purchase info);
+		void onIabPurchaseFinished(IabResult result, Purchase purchase);
 	}
 
 	public interface QueryInventoryFinishedListener {
-		void onQueryInventoryFinished(IabResult result, Inventory inv);
+		void onQueryInventoryFinished(IabResult result, Inventory inventory);
 	}
 
-	public IabHelper(Context ctx, String base64PublicKey) {
-		mContext = ctx.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
+	public IabHelper(Context context, String publicKey) {
+		mContext = context.getApplicationContext();
+		mPublicKey = publicKey;
 	}
 
-	public void enableDebugLogging(boolean enable) {
-		mDebugLog = enable;
+	public void enableDebugLogging(boolean on) {
+		mVerbose = on;
 	}
 
-	/**
-	 * 绑定账单服务并询问是否支持应用内购买；结果交给 listener（主线程）。
-	 */
+	/** 绑定账单服务，连上后问它能否买应用内商品，回答交给 listener */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		logDebug("Starting in-app billing setup.");
-		mServiceConn = new ServiceConnection() {
+		mConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				if (mContext == null) {
+					return; // 连上之前已 dispose
+				}
+				mBilling = IInAppBillingService.Stub.asInterface(binder);
+				int code;
+				try {
+					code = mBilling.isBillingSupported(API, mContext.getPackageName(), INAPP);
+				} catch (RemoteException e) {
+					code = ERR_CALL;
+				}
+				log("billing supported: " + code);
+				listener.onIabSetupFinished(new IabResult(code));
+			}
+
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				logDebug("Billing service disconnected.");
-				mService = null;
-			}
-
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				if (mDisposed) {
-					return;
-				}
-				logDebug("Billing service connected.");
-				mService = IInAppBillingService.Stub.asInterface(service);
-				int response;
-				try {
-					response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-				} catch (Exception e) {
-					response = IABHELPER_REMOTE_EXCEPTION;
-				}
-				if (listener != null) {
-					listener.onIabSetupFinished(new IabResult(response,
-							response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support."));
-				}
+				mBilling = null;
 			}
 		};
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		serviceIntent.setPackage("com.android.vending");
-		boolean bound = false;
-		try {
-			bound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-		} catch (Exception e) {
-			logError("bindService failed: " + e);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		if (!mContext.bindService(bind, mConnection, Context.BIND_AUTO_CREATE)) {
+			listener.onIabSetupFinished(new IabResult(UNAVAILABLE));
 		}
-		if (!bound && listener != null) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing service unavailable on device."));
-		}
-	}
-
-	public void dispose() {
-		logDebug("Disposing.");
-		if (mServiceConn != null && mContext != null) {
-			try {
-				mContext.unbindService(mServiceConn);
-			} catch (Exception e) {
-				logError("unbindService: " + e);
-			}
-		}
-		mDisposed = true;
-		mContext = null;
-		mServiceConn = null;
-		mService = null;
-		mPurchaseListener = null;
 	}
 
 	/**
-	 * 向账单服务要购买界面（BUY_INTENT）并以 requestCode 打开；界面的结果经宿主 Activity 的
-	 * onActivityResult 交回 handleActivityResult。服务不可用或拒绝时直接把响应码交给 listener。
+	 * 打开 Play 的购买界面；它的结果经 activity 的 onActivityResult 回到 handleActivityResult。
+	 * 打不开时直接把原因交给 listener。
 	 */
-	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-			OnIabPurchaseFinishedListener listener, String extraData) {
-		logDebug("Launching purchase flow for item: " + sku);
-		if (mService == null) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing service unavailable."), null);
+	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
+			OnIabPurchaseFinishedListener listener, String payload) {
+		int code = UNAVAILABLE;
+		try {
+			if (mBilling != null) {
+				Bundle answer = mBilling.getBuyIntent(API, mContext.getPackageName(), sku, INAPP, payload);
+				code = answer.getInt(CODE);
+				log("buy " + sku + ": " + code);
+				if (code == 0) {
+					PendingIntent screen = answer.getParcelable("BUY_INTENT");
+					activity.startIntentSenderForResult(screen.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+					mBuyRequest = requestCode;
+					mBuyListener = listener;
+					return;
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "buy " + sku + " failed: " + e);
+			code = ERR_CALL;
+		}
+		listener.onIabPurchaseFinished(new IabResult(code), null);
+	}
+
+	/** 购买界面的结果：买成的交出购买；签名对不上也交出，由服务器判定 */
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		OnIabPurchaseFinishedListener listener = mBuyListener;
+		if (requestCode != mBuyRequest || listener == null) {
 			return;
 		}
-		try {
-			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
-					ITEM_TYPE_INAPP, extraData);
-			int response = getResponseCodeFromBundle(buyIntentBundle);
-			if (response != BILLING_RESPONSE_RESULT_OK) {
-				logError("Unable to buy item, Error response: " + response);
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
-				return;
-			}
-			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-			logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
-			mRequestCode = requestCode;
-			mPurchaseListener = listener;
-			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-		} catch (android.os.RemoteException e) {
-			logError("RemoteException while launching purchase flow for sku " + sku);
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-					"Remote exception while starting purchase flow"), null);
-		} catch (Exception e) {
-			logError("Failed to send intent for sku " + sku + ": " + e);
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
-		}
-	}
-
-	/**
-	 * 购买界面的结果。不是本助手发起的 requestCode 时返回 false。
-	 */
-	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != mRequestCode) {
-			return false;
-		}
-		OnIabPurchaseFinishedListener listener = mPurchaseListener;
-		mPurchaseListener = null;
-		if (listener == null) {
-			logError("No purchase in progress for request " + requestCode);
-			return true;
-		}
-		if (data == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
-			return true;
-		}
-		int responseCode = getResponseCodeFromIntent(data);
-		String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-		String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-		logDebug("Purchase result: resultCode " + resultCode + ", response " + responseCode);
-		if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-			if (purchaseData == null || dataSignature == null) {
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_ERROR,
-						"IAB returned null purchaseData or dataSignature"), null);
-				return true;
-			}
-			Purchase purchase;
+		mBuyListener = null;
+		int code = resultCode == Activity.RESULT_OK ? data.getIntExtra(CODE, 0) : ERR_CANCELED;
+		Purchase bought = null;
+		if (code == 0) {
+			String json = data.getStringExtra("INAPP_PURCHASE_DATA");
+			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			try {
-				purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+				bought = new Purchase(json, signature);
+				if (!signedByPlay(json, signature)) {
+					code = ERR_SIGNATURE;
+				}
 			} catch (Exception e) {
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
-				return true;
+				bought = null;
+				code = ERR_DATA;
 			}
-			if (!verifyPurchase(purchaseData, dataSignature)) {
-				// 签名不符：购买仍交出，由服务器一方判定
-				logError("Purchase signature verification FAILED for sku " + purchase.getSku());
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
-						"Signature verification failed for sku " + purchase.getSku()), purchase);
-				return true;
-			}
-			logDebug("Purchase signature successfully verified.");
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchashing item."), null);
-		} else if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-		} else {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
-					"Unknown purchase response."), null);
 		}
-		return true;
+		log("purchase result " + resultCode + ": " + code);
+		listener.onIabPurchaseFinished(new IabResult(code), bought);
 	}
 
 	/**
-	 * 在后台线程查询已购未消耗的商品，结果交给主线程的 listener。只取购买记录，商品详情不查。
+	 * 在后台线程查已买未消耗的商品，只留 skus 里的；结果在主线程交给 listener。
+	 * 第一个参数（是否连商品详情一起查）用不着，详情从不查。
 	 */
-	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
+	public void queryInventoryAsync(boolean withDetails, final List<String> skus,
 			final QueryInventoryFinishedListener listener) {
-		final Handler handler = new Handler(Looper.getMainLooper());
+		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			public void run() {
-				final Inventory inv = new Inventory();
-				IabResult result;
+				final Inventory owned = new Inventory();
+				int code;
 				try {
-					if (mService == null) {
-						throw new IllegalStateException("Billing service not connected");
-					}
-					Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-					int response = getResponseCodeFromBundle(owned);
-					if (response == BILLING_RESPONSE_RESULT_OK) {
-						ArrayList<String> dataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-						ArrayList<String> sigList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-						for (int i = 0; i < dataList.size(); i++) {
-							inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), sigList.get(i)));
+					Bundle answer = mBilling.getPurchases(API, mContext.getPackageName(), INAPP, null);
+					code = answer.getInt(CODE);
+					List<String> list = answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					List<String> signatures = answer.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					for (int i = 0; code == 0 && i < list.size(); i++) {
+						Purchase p = new Purchase(list.get(i), signatures.get(i));
+						if (skus.contains(p.getSku())) {
+							owned.add(p);
 						}
-						result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-					} else {
-						result = new IabResult(response, "Error refreshing inventory (querying owned items).");
 					}
 				} catch (Exception e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e);
+					Log.e(TAG, "owned items: " + e);
+					code = ERR_CALL;
 				}
-				logDebug("Inventory query: " + result + " skus asked: " + moreSkus);
-				final IabResult res = result;
-				handler.post(new Runnable() {
+				final IabResult result = new IabResult(code);
+				main.post(new Runnable() {
 					public void run() {
-						listener.onQueryInventoryFinished(res, inv);
+						listener.onQueryInventoryFinished(result, owned);
 					}
 				});
 			}
 		}).start();
 	}
 
-	/**
-	 * 在调用线程上消耗一笔购买，使同一商品可再次购买。
-	 */
+	/** 消耗一笔已发货的购买（在调用线程上），同一商品才能再买 */
 	public void consumeSynchronize(Purchase purchase) {
 		try {
-			String token = purchase.getToken();
-			if (mService == null || token == null || token.length() == 0) {
-				logError("Can't consume " + purchase.getSku() + ": no service or no token");
-				return;
-			}
-			int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), token);
-			if (response == BILLING_RESPONSE_RESULT_OK) {
-				logDebug("Successfully consumed sku: " + purchase.getSku());
-			} else {
-				logError("Error consuming sku " + purchase.getSku() + ", response " + response);
-			}
+			log("consume " + purchase.getSku() + ": "
+					+ mBilling.consumePurchase(API, mContext.getPackageName(), purchase.getToken()));
 		} catch (Exception e) {
-			logError("Error consuming sku " + purchase.getSku() + ": " + e);
+			Log.e(TAG, "consume " + purchase.getSku() + " failed: " + e);
 		}
 	}
 
-	boolean verifyPurchase(String signedData, String signature) {
-		try {
-			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
-			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(key);
-			sig.update(signedData.getBytes("UTF-8"));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (Exception e) {
-			logError("Signature check error: " + e);
-			return false;
+	public void dispose() {
+		mContext.unbindService(mConnection);
+		mContext = null;
+		mConnection = null;
+		mBilling = null;
+		mBuyListener = null;
+	}
+
+	/** 购买数据是否由 Play 的私钥签过（SHA1withRSA，公钥为构造时给的 base64） */
+	private boolean signedByPlay(String json, String signature) throws Exception {
+		Signature check = Signature.getInstance("SHA1withRSA");
+		check.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(Base64.decode(mPublicKey, Base64.DEFAULT))));
+		check.update(json.getBytes("UTF-8"));
+		return check.verify(Base64.decode(signature, Base64.DEFAULT));
+	}
+
+	private void log(String msg) {
+		if (mVerbose) {
+			Log.d(TAG, msg);
 		}
-	}
-
-	int getResponseCodeFromBundle(Bundle b) {
-		Object o = b.get(RESPONSE_CODE);
-		if (o == null) {
-			return BILLING_RESPONSE_RESULT_OK;
-		} else if (o instanceof Integer) {
-			return ((Integer) o).intValue();
-		} else if (o instanceof Long) {
-			return (int) ((Long) o).longValue();
-		}
-		return IABHELPER_BAD_RESPONSE;
-	}
-
-	int getResponseCodeFromIntent(Intent i) {
-		Bundle extras = i.getExtras();
-		return extras == null ? BILLING_RESPONSE_RESULT_OK : getResponseCodeFromBundle(extras);
-	}
-
-	void logDebug(String msg) {
-		if (mDebugLog) {
-			Log.d(mDebugTag, msg);
-		}
-	}
-
-	void logError(String msg) {
-		Log.e(mDebugTag, "In-app billing error: " + msg);
 	}
 }

@@ -1,34 +1,29 @@
 package com.alterio.sdk.gpPayUtil;
 
 /**
- * 一次账单操作的结果：响应码（0 为成功，负数为 IabHelper 自身的错误）与说明。
+ * IabHelper 一步的结果码：0 成功，正数是 Play 的回答，负数是 IabHelper 自己的 ERR_*。
  */
 public class IabResult {
-	int mResponse;
-	String mMessage;
+	private final int code;
 
-	public IabResult(int response, String message) {
-		mResponse = response;
-		mMessage = message + " (response: " + response + ")";
+	IabResult(int code) {
+		this.code = code;
 	}
 
 	public int getResponse() {
-		return mResponse;
-	}
-
-	public String getMessage() {
-		return mMessage;
+		return code;
 	}
 
 	public boolean isSuccess() {
-		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+		return code == 0;
 	}
 
 	public boolean isFailure() {
-		return !isSuccess();
+		return code != 0;
 	}
 
+	@Override
 	public String toString() {
-		return "IabResult: " + mMessage;
+		return "code " + code;
 	}
 }

@@ -1,19 +1,16 @@
 package com.alterio.sdk.gpPayUtil;
 
 import java.util.HashMap;
-import java.util.Map;
 
-/**
- * 查询到的已购商品（未消耗的购买），按 sku 存放。
- */
+/** 查到的已买未消耗商品，按商品 id 取 */
 public class Inventory {
-	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	private final HashMap<String, Purchase> bySku = new HashMap<String, Purchase>();
 
 	public Purchase getPurchase(String sku) {
-		return mPurchaseMap.get(sku);
+		return bySku.get(sku);
 	}
 
-	void addPurchase(Purchase p) {
-		mPurchaseMap.put(p.getSku(), p);
+	void add(Purchase p) {
+		bySku.put(p.getSku(), p);
 	}
 }

@@ -4,75 +4,52 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 一笔 Google Play 购买：INAPP_PURCHASE_DATA 的 JSON 与其签名。
+ * Play 交回的一笔购买：购买数据的 JSON 原文和它的签名。
  */
 public class Purchase {
-	String mItemType;
-	String mOrderId;
-	String mPackageName;
-	String mSku;
-	long mPurchaseTime;
-	int mPurchaseState;
-	String mDeveloperPayload;
-	String mToken;
-	String mOriginalJson;
-	String mSignature;
+	private final String json;
+	private final String signature;
+	private final JSONObject fields;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		mItemType = itemType;
-		mOriginalJson = jsonPurchaseInfo;
-		JSONObject o = new JSONObject(mOriginalJson);
-		mOrderId = o.optString("orderId");
-		mPackageName = o.optString("packageName");
-		mSku = o.optString("productId");
-		mPurchaseTime = o.optLong("purchaseTime");
-		mPurchaseState = o.optInt("purchaseState");
-		mDeveloperPayload = o.optString("developerPayload");
-		mToken = o.optString("token", o.optString("purchaseToken"));
-		mSignature = signature;
-	}
-
-	public String getItemType() {
-		return mItemType;
+	Purchase(String json, String signature) throws JSONException {
+		this.json = json;
+		this.signature = signature;
+		fields = new JSONObject(json);
 	}
 
 	public String getOrderId() {
-		return mOrderId;
+		return fields.optString("orderId");
 	}
 
 	public String getPackageName() {
-		return mPackageName;
+		return fields.optString("packageName");
 	}
 
 	public String getSku() {
-		return mSku;
+		return fields.optString("productId");
 	}
 
 	public long getPurchaseTime() {
-		return mPurchaseTime;
+		return fields.optLong("purchaseTime");
 	}
 
 	public int getPurchaseState() {
-		return mPurchaseState;
+		return fields.optInt("purchaseState");
 	}
 
 	public String getDeveloperPayload() {
-		return mDeveloperPayload;
+		return fields.optString("developerPayload");
 	}
 
 	public String getToken() {
-		return mToken;
+		return fields.optString("purchaseToken");
 	}
 
 	public String getOriginalJson() {
-		return mOriginalJson;
+		return json;
 	}
 
 	public String getSignature() {
-		return mSignature;
-	}
-
-	public String toString() {
-		return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
+		return signature;
 	}
 }
