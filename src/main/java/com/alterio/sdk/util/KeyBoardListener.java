@@ -5,52 +5,37 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 
 /**
- * 全屏页面弹出软键盘时，把页面高度缩到键盘以上的可见区域，收起时恢复
+ * 全屏页面上软键盘弹出时，页面只占键盘以上看得见的部分，键盘收起后再占满
  */
-public class KeyBoardListener {
+public class KeyBoardListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-	private Activity activity;
-	private View content;
-	private ViewGroup.LayoutParams params;
-	private int usableHeightPrevious;
+	private final View page;
 
-	public static KeyBoardListener getInstance(Activity activity) {
-		return new KeyBoardListener(activity);
+	private KeyBoardListener(View page) {
+		this.page = page;
 	}
 
-	private KeyBoardListener(Activity activity) {
-		this.activity = activity;
+	public static KeyBoardListener getInstance(Activity activity) {
+		return new KeyBoardListener(activity.findViewById(android.R.id.content));
 	}
 
 	public void init() {
-		FrameLayout contentFrame = (FrameLayout) activity.findViewById(android.R.id.content);
-		content = contentFrame;
-		content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			@Override
-			public void onGlobalLayout() {
-				possiblyResizeChildOfContent();
-			}
-		});
-		params = content.getLayoutParams();
+		page.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 
-	private void possiblyResizeChildOfContent() {
-		Rect r = new Rect();
-		content.getWindowVisibleDisplayFrame(r);
-		int usableHeightNow = r.bottom - r.top;
-		if (usableHeightNow != usableHeightPrevious && usableHeightNow > 0) {
-			int full = content.getRootView().getHeight();
-			// 可见区域比整屏少四分之一以上：键盘弹出
-			if (full - usableHeightNow > full / 4) {
-				params.height = usableHeightNow;
-			} else {
-				params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-			}
-			content.requestLayout();
-			usableHeightPrevious = usableHeightNow;
+	@Override
+	public void onGlobalLayout() {
+		Rect shown = new Rect();
+		page.getWindowVisibleDisplayFrame(shown);
+		int screen = page.getRootView().getHeight();
+		// 看得见的部分比整屏矮四分之一以上，就是键盘开着
+		int height = screen - shown.height() > screen / 4 ? shown.height() : ViewGroup.LayoutParams.MATCH_PARENT;
+		ViewGroup.LayoutParams params = page.getLayoutParams();
+		if (params.height != height) {
+			params.height = height;
+			page.requestLayout();
 		}
 	}
 }
