@@ -33,7 +33,8 @@ public class KeyBoardListener implements ViewTreeObserver.OnGlobalLayoutListener
 		// 看得见的部分比整屏矮四分之一以上，就是键盘开着
 		int height = screen - shown.height() > screen / 4 ? shown.height() : ViewGroup.LayoutParams.MATCH_PARENT;
 		ViewGroup.LayoutParams params = page.getLayoutParams();
-		if (params.height != height) {
+		// 还没有可见区域（高度为 0）时不动
+		if (shown.height() > 0 && params.height != height) {
 			params.height = height;
 			page.requestLayout();
 		}
