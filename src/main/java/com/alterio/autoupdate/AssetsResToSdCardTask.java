@@ -108,7 +108,7 @@ public class AssetsResToSdCardTask extends Task {
                 update();
                 completedCallBack();
             }else{
-                errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
+                // unZip has put why in errorText; it is reported here, once
                 errorCallBack(AutoUpdateState.UNZIPFAIL);
                 AutoUpdate.isAllZipUnzipping = false;
                 SDKManager.event("ajysb","Assets解压失败");
@@ -122,6 +122,11 @@ public class AssetsResToSdCardTask extends Task {
             errorCallBack(AutoUpdateState.UNZIPFAIL);
         } catch (Exception e) {
             Log.e(TAG,"AssetsResToSdCardTask:"+e.getMessage());
+            // a read or write error leaves the zip input open
+            try {
+                if (zipInputStream != null) zipInputStream.close();
+            } catch (IOException e1) {
+            }
             AutoUpdate.isAllZipUnzipping = false;
             SDKManager.event("ajysb","Assets解压失败");
             errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
@@ -140,6 +145,7 @@ public class AssetsResToSdCardTask extends Task {
         AssetManager assetManager = activity.getAssets();
         AssetFileDescriptor assetFileDescriptor = assetManager.openFd(destFileName);
         long totalNumeber = assetFileDescriptor.getLength();
+        assetFileDescriptor.close();
         fileSize = totalNumeber;
         // Requires 2.5 times the asset length to be free, e.g. a 100 MB zip needs 250 MB.
         long needMemorySize = (long)((double)totalNumeber * 2.5);
@@ -148,7 +154,6 @@ public class AssetsResToSdCardTask extends Task {
             // The message shows the required size in whole MB.
             errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"), needMemorySize/(1024*1024));
             SDKManager.event("ajysbkjbz", "Assets解压失败空间不足");
-            errorCallBack(AutoUpdateState.UNZIPFAIL);
             isunzip = false;
         } else {
             InputStream inputStream = assetManager.open(destFileName);
@@ -174,8 +179,13 @@ public class AssetsResToSdCardTask extends Task {
                     FileOutputStream outputStream=new FileOutputStream(file);
                     //将zip文件内容写入到创建的文件中
                     int count;
-                    while((count=zipInputStream.read(buffer))>0){
-                        outputStream.write(buffer,0,count);
+                    try {
+                        while((count=zipInputStream.read(buffer))>0){
+                            outputStream.write(buffer,0,count);
+                        }
+                    } finally {
+                        //关闭输出流
+                        outputStream.close();
                     }
                     // Progress counts compressed entry sizes against the asset's length and is
                     // capped at that length.
@@ -185,20 +195,16 @@ public class AssetsResToSdCardTask extends Task {
                         unzipSize=fileSize;
                     }
                     update();
-                    //关闭输出流
-                    outputStream.close();
                 }
                 //获取下一个入口
                 zipEntry=zipInputStream.getNextEntry();
             }
             zipInputStream.close();
+            // Without Config/version.txt the unpack has failed; the caller reports it.
             if(isHasVersionTxt == false){
                 errorText = AutoUpdate.activity.getResources().getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_allzip_no_versiontxt_failed"));
-                AutoUpdate.isAllZipUnzipping = false;
-                SDKManager.event("ajysb","Assets解压失败");
-                errorCallBack(AutoUpdateState.UNZIPFAIL);
             }
-            isunzip=true;
+            isunzip=isHasVersionTxt;
         }
         return isunzip;
     }

@@ -179,14 +179,16 @@ public class AutoUpdate {
                     Log.i("Unity", "==资源下载路径："+resUrl);
 
                     //判断是否分富包下载
+                    // Each package takes two ids, its download's and its unzip's.
                     if (resUrl.endsWith("all.zip") || resUrl.endsWith("baseall.zip")) {
                         createDownLoadTask(preParaFlag, resUrl);
+                        preParaFlag += 2;
                     } else {
                         int resversionUpdate = getResVersionSub();
                         for (int i = 0; i < resversionUpdate; i++) {
                             resUrl = getResUrl(config.curresver + i);
                             createDownLoadTask(preParaFlag, resUrl);
-                            preParaFlag++;
+                            preParaFlag += 2;
                         }
                     }
                     need = true;
@@ -203,7 +205,7 @@ public class AutoUpdate {
                     String mApkUrl = getAppUrl();
                     if (mApkUrl != null && (mApkUrl.endsWith(".apk") || mApkUrl.contains("cdn"))) {
                         need = true;
-                        Task t = new DownloadTask(preParaFlag + 1, getAppUrl());
+                        Task t = new DownloadTask(preParaFlag, getAppUrl());
                         String tipText = activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_updating_main"));
                         t.tipText = tipText;
                         allTask.add(t);
@@ -501,6 +503,9 @@ public class AutoUpdate {
                     mHandler.sendEmptyMessage(10000011);
                     // ------------SERVICE stop!
                 } else {
+                    // the server answers: this connection is let go unread, ParseXML fetches by URL
+                    _InputStream.close();
+                    _Url_Con.disconnect();
                     ParseXML test = new ParseXML();
                     try {
                         test.parse(strURLVersion);
@@ -915,7 +920,7 @@ public class AutoUpdate {
                 dis = new DataInputStream(is);
                 String line = dis.readLine();
                 if(line != null && !line.trim().equals(""))
-                    version = Integer.valueOf(line);
+                    version = Integer.valueOf(line.trim());
             } catch (IOException e) {
             } finally {
                 try {
@@ -1252,6 +1257,7 @@ public class AutoUpdate {
             InputStream in = activity.getAssets().open("isFirst.txt");
             BufferedReader brd = new BufferedReader(new InputStreamReader(in));
             String isfirst = "Config" + File.separator + brd.readLine();
+            brd.close();
 
             File ret = new File(getSDPath()  + config.dirbase + isfirst);
             if (!ret.exists()) {
@@ -1296,11 +1302,15 @@ public class AutoUpdate {
             InputStream in = activity.getAssets().open("isFirst.txt"); // parse the saved path of isFirst.txt.
             BufferedReader brd = new BufferedReader(new InputStreamReader(in));
             String isfirst = "Config" + File.separator + brd.readLine();
+            brd.close();
 
             FileOutputStream fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase, isfirst)); // Create file here
             if (fos != null) {
-                fos.write("true".getBytes());
-                fos.close();
+                try {
+                    fos.write("true".getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             result = true;
         } catch (IOException e) {
@@ -1438,6 +1448,7 @@ public class AutoUpdate {
             HttpURLConnection uc = (HttpURLConnection) u.openConnection();
             uc.setRequestProperty("Accept-Encoding", "identity");
             long totalBytes = uc.getContentLength();
+            uc.disconnect();
             result = Strings.getUnitFileSize(totalBytes);
         } catch (Exception e) {
             Log.d("DDLLog", "AutoUpdate:getExtraPackageSize -1");

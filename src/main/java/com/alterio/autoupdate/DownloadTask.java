@@ -86,10 +86,11 @@ public class DownloadTask extends Task {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // with no downloader yet (no network, or not started) there is nothing to stop
                     if (dm != null) {
                         dm.toStop();
-                        DownloadTask.super.stop();
                     }
+                    DownloadTask.super.stop();
                 }
             });
             thread.start();

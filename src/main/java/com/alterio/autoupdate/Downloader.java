@@ -104,7 +104,7 @@ public class Downloader {
                     .getString(ResourceUtil.getStringId(
                                     AutoUpdate.activity,
                                     "ddl_extract_sd_failed"),
-                            String.valueOf(Math.ceil(totalBytes / (1024 * 1024))));
+                            String.valueOf(Math.ceil(totalBytes / (1024.0 * 1024))));
             task.errorCallBack(10000017);
         } else {
             List<Piece> pieces = config.loadPieces();
@@ -136,13 +136,15 @@ public class Downloader {
             URL u = new URL(url);
             HttpURLConnection uc = (HttpURLConnection) u.openConnection();
             uc.setRequestProperty("Accept-Encoding", "identity");
+            // the length request is the connection: its timeouts are set before it
+            uc.setConnectTimeout(100000);
+            uc.setReadTimeout(300000);
             long totalBytes = uc.getContentLength();
             setTotalBytes(totalBytes);
             config = ConfigFactory.createConfig(taskid, name, url,
                     fileSave.getAbsolutePath(), totalBytes, threads);
-            uc.setConnectTimeout(100000);
-            uc.setReadTimeout(300000);
             uc.connect();
+            uc.disconnect();
 
             if (getTotalBytes() > AutoUpdate
                     .getCurrentAvailableMemorySize()) {
@@ -152,7 +154,7 @@ public class Downloader {
                                         AutoUpdate.activity,
                                         "ddl_extract_sd_failed"),
                                 String.valueOf(Math.ceil(totalBytes
-                                        / (1024 * 1024))));
+                                        / (1024.0 * 1024))));
                 task.errorCallBack(10000017);
                 return;
             } else if (getTotalBytes() <= 0) {
@@ -276,6 +278,10 @@ public class Downloader {
             }
             return true;
         } catch (Exception e) {
+            // the download cannot start: the user is told, as for the other failures
+            task.errorText = AutoUpdate.activity.getResources().getString(
+                    ResourceUtil.getStringId(AutoUpdate.activity, "ddl_update_exception"));
+            task.errorCallBack(10000017);
         }
         return false;
     }
@@ -596,6 +602,7 @@ public class Downloader {
                             .openConnection();
                     uc.setRequestProperty("Accept-Encoding", "identity");
                     long totalBytes = uc.getContentLength();
+                    uc.disconnect();
                     _t.setTotalBytes(totalBytes);
                     _handler.sendEmptyMessage(10000037);
                 } catch (Exception e) {
@@ -620,8 +627,7 @@ public class Downloader {
     }
 
     private boolean checkVersionFile(File file) {
-        try {
-            final ZipFile zf = new ZipFile(file);
+        try (ZipFile zf = new ZipFile(file)) {
             for (Enumeration<?> entries = zf.entries(); entries
                     .hasMoreElements(); ) {
                 final ZipEntry entry = (ZipEntry) entries

@@ -168,6 +168,20 @@ public class PieceLoader extends Thread {
 				}
 
 			} catch (IOException e) {
+				// The piece keeps its place (pos) in the saved pieces. The download stops, so that
+				// the error's retry goes on from there, and the user is told once.
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e1) {
+				}
+				synchronized (dl) {
+					if (dl.isLoading()) {
+						dl.toStop();
+						dl.task.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
+						dl.task.errorCallBack(10000017);
+					}
+				}
 			}
 		}
 	}

@@ -128,11 +128,11 @@ public class ResourceLoader {
 	}
 
 	private long getCurDownSize() {
+		// Summed afresh on each call, so confirmUpdate's sum does not carry into the first tick.
+		curDownSize = 0;
 		for (Task t : allTask) {
 			if (t instanceof DownloadTask) {
 				DownloadTask downTask = (DownloadTask) t;
-				// Adds onto the field without clearing it; case 10000038 resets curDownSize to 0
-				// after each use.
 				curDownSize += downTask.getDownloadedBytes();
 			}
 		}
@@ -308,10 +308,11 @@ public class ResourceLoader {
 			// it. If its dependency has not completed, nothing is started and n stays short of the
 			// full count.
 			if (task.started == false && task.completed == false) {
-				if (t.needTaskId >= 0) {
+				// The task about to start is the one whose dependency counts.
+				if (task.needTaskId >= 0) {
 					// This assumes needTaskId names a task that still exists; getTask returns null
 					// for an unknown id.
-					Task needTask = getTask(t.needTaskId);
+					Task needTask = getTask(task.needTaskId);
 					if (needTask.completed == true) {
 						start(task);
 					}

@@ -76,6 +76,13 @@ public class UnZipTask extends Task {
 			SDKManager.event("jysb", "解压失败");
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
 			super.errorCallBack(10000021);
+			// a read, write or path error leaves the entry streams and the archive open
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (zfile != null) zfile.close();
+			} catch (IOException e1) {
+			}
 		}
 	}
 
@@ -118,15 +125,15 @@ public class UnZipTask extends Task {
 		Enumeration<?> zList = zfile.entries();
 		byte buffer[] = new byte[BUFF_SIZE];
 		
-		int length = 0;
+		long length = 0;
 		while (zList.hasMoreElements()) {
 			ZipEntry ze = (ZipEntry) zList.nextElement();
 			if (ze.isDirectory()) {
 				continue;
 			}
-			// Uncompressed sizes are summed into an int, so archives over about 2 GB overflow; an
+			// Uncompressed sizes are summed into a long, so archives over 2 GB add up too; an
 			// entry of unknown size returns -1 and lowers the total.
-			length += (int) ze.getSize();
+			length += ze.getSize();
 		}
 		Log.i("Unity", "==UnZipTask==计算结束" + length);
 
@@ -139,22 +146,24 @@ public class UnZipTask extends Task {
 		LogWriteFile.writeLogFile("upZipFile needMemorySize: " + needMemorySize, TAG);
 		if (needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()) {
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"), String.valueOf(needMemorySize/(1024 * 1024)));
+			zfile.close();
 			super.errorCallBack(10000021);
 			AutoUpdate.isUnzipping = false;
 			SDKManager.event("jysbkjbz", "解压失败空间不足");
 		} else {
 			zList = zfile.entries();
 			if (length > 0) {
-				int nTempMax =  length / (1024 * 1024);
-				int nCount = 0;
+				int nTempMax = (int) (length / (1024 * 1024));
+				long nCount = 0;
 				// One progress update per 1% of total bytes; with under 100 bytes in total this is
 				// 0, so every chunk triggers an update.
-				int nPerCount = length/100; 
-				int nPerNoticeCount = 0;
+				long nPerCount = length/100; 
+				long nPerNoticeCount = 0;
 				while (zList.hasMoreElements()) {
 					// isRunning is checked only between entries, so a stop request lets the
 					// current file finish.
 					if(!isRunning.get()){
+						zfile.close();
 						return 0;
 					}
 					ZipEntry ze = (ZipEntry) zList.nextElement();

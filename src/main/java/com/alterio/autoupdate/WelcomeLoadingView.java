@@ -106,7 +106,8 @@ public class WelcomeLoadingView {
 		imageView.setImageDrawable(d);
 		imageViews.add(imageView);
 		mContainer.addView(imageView);
-		// Starts the 8-second slideshow loop; the handler reschedules itself on every message.
+		// Starts the 8-second slideshow loop; the handler reschedules itself on every message until
+		// colseDialog.
 		mHandler.sendEmptyMessageDelayed(0, DELAYED);
 		
 		tipText = (TextView) view.findViewById(ResourceUtil.getId(context, "patch_tiptext"));
@@ -148,6 +149,8 @@ public class WelcomeLoadingView {
     	try {
 			// The listener is cleared first so a late Back press after closing does nothing.
 			cancelListener = null;
+			// the slideshow ends with the dialog
+			mHandler.removeMessages(0);
 			imageViews.clear();
 			mContainer.removeAllViews();
 			dialog.dismiss();
@@ -389,11 +392,16 @@ public class WelcomeLoadingView {
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
+				try {
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+					}
+				} finally {
+					// a part left by a failed download is deleted on the next run: its MD5 differs
+					is.close();
+					fos.close();
+					conn.disconnect();
 				}
-				is.close();
-				fos.close();
 				return Uri.fromFile(file);					
 	        }
 		}	

@@ -189,8 +189,8 @@ public class AlteRioSDK {
     }
     
     /**
-     * Reports failure only when sdk is null. Any exception inside is logged, and the method then
-     * still returns true.
+     * Reports failure (false) only when sdk is null. With no sdk there is no context, so neither
+     * the toast nor the file log can be written.
      */
     private static boolean checkInit(){
         try {
@@ -200,7 +200,8 @@ public class AlteRioSDK {
                 return false;
             }
         } catch (Exception e) {
-            DDLLog.E(sdk.context, "checkInit catch = " + android.util.Log.getStackTraceString(e), TAG);
+            DDLLog.E(null, "checkInit catch = " + android.util.Log.getStackTraceString(e), TAG);
+            return false;
         }
         return true;
     }
@@ -366,6 +367,8 @@ public class AlteRioSDK {
                         } catch (JSONException e) {
                             DDLLog.E(sdk.context, "autoLogin catch = " + android.util.Log.getStackTraceString(e), TAG);
                             e.printStackTrace();
+                            // a reply short of a field is no session: the login view again
+                            viewLogin();
                         }
                     }
                 });
@@ -566,6 +569,9 @@ public class AlteRioSDK {
                 if (inputStream == null) {
                     return infos;
                 }
+                // the list is fetched again by URL in ParseXML: this connection is let go unread
+                inputStream.close();
+                conn.disconnect();
                 ParseXML test = new ParseXML();
                 try {
                     // 开始解析

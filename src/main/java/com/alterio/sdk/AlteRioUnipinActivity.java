@@ -3,6 +3,7 @@ package com.alterio.sdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,6 +45,8 @@ public class AlteRioUnipinActivity extends Activity {
 			initView();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no order to show: the screen closes instead of staying blank
+			finish();
 		}
 	}
 
@@ -149,7 +152,7 @@ public class AlteRioUnipinActivity extends Activity {
 		Utils.showLogD(AlteRioSDK.isDebug, "unipin pay orderId:"
 				+ orderId);
 		mUrl = mUrl + "?orderid=";
-		mUrl = mUrl + orderId;
+		mUrl = mUrl + Uri.encode(orderId);
 		Utils.showLogD(AlteRioSDK.isDebug, "unipin load web view mUrl:"
 				+ mUrl);
 		cpWebView.loadUrl(mUrl);

@@ -22,6 +22,7 @@ import com.alterio.sdk.util.PageFinshLisetner;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.alterio.sdk.util.Strings;
+import com.alterio.util.ConstantUtil;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -41,7 +42,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class BaseWebViewActivity extends Activity {
-	private final String CERTFILE_PASSWORD = "123456";
+	// the client certificate's password is a setting (assets/config.properties), not code
+	private final String CERTFILE_PASSWORD = ConstantUtil.getStringValue("certpassword");
 	private SSLContext sslContext;
 	public final static String SCHEME = "ddl://";
 	private final static String WWW = "file:///android_asset/www/";
@@ -179,7 +181,11 @@ public abstract class BaseWebViewActivity extends Activity {
 			/** 加载p12证书 */
 			KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
 			InputStream in = getResources().openRawResource(ResourceUtil.getRawId(this, "ddl_www"));
-			ks.load(in, CERTFILE_PASSWORD.toCharArray());
+			try {
+				ks.load(in, CERTFILE_PASSWORD.toCharArray());
+			} finally {
+				in.close();
+			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, CERTFILE_PASSWORD.toCharArray());
 			KeyManager[] kms = kmf.getKeyManagers();
@@ -286,13 +292,18 @@ public abstract class BaseWebViewActivity extends Activity {
 				try {
 					if (params != null && parameTypes != null) {
 						if (parameTypes.length == params.length) {
-							method.invoke(this, params);
+							Object result = method.invoke(this, params);
+							// a value the page asks for (getValue) goes back to its <method>Callback
+							if (result != null) {
+								nativeInvokeJS(methodName + "Callback", result);
+							}
+							invokeSuccess = true;
 						}
 					} else {
 						Log.d("DDLLog", "methodName------------>" + methodName);
 						method.invoke(this);
+						invokeSuccess = true;
 					}
-					invokeSuccess = true;
 					Log.i("DDLLog", "-->>" + getClass().getName() + " invoke: " + methodName + " ok");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -321,12 +332,13 @@ public abstract class BaseWebViewActivity extends Activity {
 		int index = url.indexOf("?");
 		String[] values = url.substring(index + 1, url.length()).split("&");
 		for (int i = 0; i < values.length; i++) {
-			String[] par = URLDecoder.decode(values[i], "UTF-8").split("=");
+			// split before decoding, so an encoded '=' stays in its value
+			String[] par = values[i].split("=", 2);
 			if (par.length == 1) {
 				String key = par[0];
 				par = new String[] { key, "" };
 			}
-			params.put(par[0], par[1]);
+			params.put(URLDecoder.decode(par[0], "UTF-8"), URLDecoder.decode(par[1], "UTF-8"));
 		}
 		return params;
 	}

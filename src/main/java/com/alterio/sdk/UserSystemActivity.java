@@ -476,6 +476,18 @@ public class UserSystemActivity extends BaseWebViewActivity
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+				} finally
+				{
+					// an error, a Message or no reply at all ends the loading too
+					dispath_main(new MainCallBack()
+					{
+
+						@Override
+						public void callBack()
+						{
+							hideLoading();
+						}
+					});
 				}
 
 			}

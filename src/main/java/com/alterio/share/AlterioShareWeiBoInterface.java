@@ -9,7 +9,8 @@ import com.alterio.common.inface.SDKManager;
 public class AlterioShareWeiBoInterface {
     /**
      * Sends the share request to SDKManager as a message. temp "0" sends what 203 and "2" sends
-     * what 201; any other value sends nothing. Both messages carry DDL_URLPATH and DDL_CHANGJING.
+     * what 201; any other value, or an empty url, sends nothing. Both messages carry DDL_URLPATH and
+     * DDL_CHANGJING.
      * temp must be non-null.
      */
     public void sharePhoto(String url, String neirong, String temp, String changjing) {
@@ -17,7 +18,7 @@ public class AlterioShareWeiBoInterface {
         Log.e("Unity", "neirong-------------------->" + neirong);
         Log.e("Unity", "temp-------------------->" + temp);
         Log.e("Unity", "changjing-------------------->" + changjing);
-        if(!url.equals(null) || !url.equals("")) {
+        if(url != null && !url.equals("")) {
             if(temp.equals("0")) {
                 Message msg = new Message();
                 msg.what = 203;

@@ -70,6 +70,9 @@ public class Strings {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// the client is this call's own: closing it frees its connection, read or not
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

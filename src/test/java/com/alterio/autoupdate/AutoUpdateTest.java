@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import android.widget.LinearLayout;
 
 import com.alterio.activity.MainActivity;
 import com.alterio.sdk.AlteRioSDK;
+import com.alterio.util.CommonUtils;
 import com.alterio.util.Strings;
 import com.danceup.indonesia.R;
 import com.unity3d.player.UnityPlayer;
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +89,10 @@ public class AutoUpdateTest {
 		idle();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 		assertTrue(server.requests.isEmpty());
+		// Wi-Fi counts once joined, not while the radio is merely on
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(CommonUtils.isWifiConnected(a));
 	}
 
 	// J2: up to date -> Unity player, fbinviteurl and payLevelLimit; maintenance / closed boxes;
@@ -94,6 +103,8 @@ public class AutoUpdateTest {
 		waitFor("game start", () -> started(a));
 		assertEquals(UpdateFiles.HOST + "/invite", MainActivity.fbinviteurl);
 		assertEquals(10, MainActivity.payLevelLimit);
+		// the loading screen's slideshow ends with it
+		assertFalse(((Handler) NewRun.field(WelcomeLoadingView.class, "mHandler").get(AutoUpdate.dialog)).hasMessages(0));
 
 		server.put("/version.xml", UpdateFiles.versionXml("ismaintain", "1"));
 		assertMessageBox("The server is under maintenance.");
@@ -130,6 +141,29 @@ public class AutoUpdateTest {
 		assertFalse(new File(base + "Config/AppState.txt").exists());
 		assertFalse(a.isBasePackage());
 		assertFalse(server.requests.toString().contains(".zip"));
+	}
+
+	// rule: an unpack without room keeps its own message; a package without Config/version.txt is no unpack
+	@Test
+	public void unpackFailures() throws Exception {
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100, 1, 1);
+		final MainActivity a = launch();
+		waitFor("no-room box", () -> a.getString(R.string.ddl_extract_sd_failed, 0L).equals(message()));
+		AssetsResToSdCardTask task = new AssetsResToSdCardTask(3);
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 1000000, 1000000);
+		assertFalse(task.unZip(a, "isFirst.txt", AutoUpdate.getSDPath() + "/xdjwt"));
+		assertEquals(a.getString(R.string.ddl_allzip_no_versiontxt_failed), task.errorText);
+	}
+
+	// rule: a package's Config/version.txt may carry spaces around its number
+	@Test
+	public void versionFileWithSpaces() throws Exception {
+		byte[] res4 = UpdateFiles.zip("Config/version.txt", " 4 \n".getBytes(), "Res/patch4.bin", new byte[100]);
+		server.put("/xdjwt/res/4.zip", res4);
+		server.put("/version.xml", UpdateFiles.versionXml("resver", "4", "md5res4", UpdateFiles.md5(res4)));
+		final MainActivity a = launch();
+		waitFor("game start", () -> started(a));
+		assertEquals("4", read(AutoUpdate.getSDPath() + "/xdjwt/Config/version8.txt"));
 	}
 
 	// J4: incremental 4.zip and 5.zip, then the full all.zip (> 1 MB: confirm dialog) in pieces
@@ -210,6 +244,19 @@ public class AutoUpdateTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("cancelled", () -> !loading.isShowing());
 		assertFalse(unityLogged("OnPackageDownloaded"));
+		// with no network nothing has started downloading; the cancel still ends it
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.showDownloadExtraPackage();
+		idle();
+		final WelcomeLoadingView offline = AutoUpdate.dialog;
+		((Dialog) NewRun.field(WelcomeLoadingView.class, "dialog").get(offline)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.ddl_cancel_extpackage_tip), String.valueOf(shadowOf(cancel).getMessage()));
+		cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("cancelled offline", () -> !offline.isShowing());
+		shadowOf(cm).setActiveNetworkInfo(net);
 
 		server.put("/xdjwt/extall.zip", UpdateFiles.EXT_ZIP);
 		a.showDownloadExtraPackage();
@@ -233,6 +280,10 @@ public class AutoUpdateTest {
 		assertEquals("4", info.getString("localresver"));
 		assertEquals(1, info.getInt("apkver"));
 		assertEquals(3, info.getInt("resver"));
+		// no version document: Unity still gets its reply
+		server.remove("/version.xml");
+		a.getAPKInfo();
+		waitFor("second GetAPKInfo", () -> count(ShadowLog.getLogsForTag("Unity").toString(), "OnGetMessageSuc GetAPKInfo,") == 2);
 	}
 
 	// J8: servers from the version properties; ismaintain=1 overrides every state
@@ -292,6 +343,19 @@ public class AutoUpdateTest {
 		waitFor("version 4", () -> "4".equals(read(AutoUpdate.getSDPath() + "/xdjwt/Config/version8.txt")));
 		assertTrue(new File(AutoUpdate.getSDPath() + "/xdjwt/Res/patch4.bin").exists());
 		assertFalse(new File(save + "_config").exists());
+	}
+
+	// rule: a piece that fails stops the download with the retry dialog; its place stays saved for Retry
+	@Test
+	public void failedPieceGivesRetryDialog() throws Exception {
+		final int[] requests = { 0 };
+		// the two length requests are answered, the pieces are not
+		server.handle("/xdjwt/res/4.zip", form -> ++requests[0] <= 2 ? new String(new char[UpdateFiles.RES_4.length]) : null);
+		server.put("/version.xml", UpdateFiles.versionXml("resver", "4"));
+		final MainActivity a = launch();
+		waitFor("retry dialog", () -> a.getString(R.string.ddl_down_error).equals(message()));
+		assertTrue(new File(AutoUpdate.getSDPath() + "/xdjwt/Config/4.zip_config").exists());
+		assertFalse(started(a));
 	}
 
 	// rule: a wrong MD5 gives the retry dialog; Retry downloads again

@@ -27,6 +27,7 @@ import com.alterio.autoupdate.NewRun;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.alterio.sdk.util.Strings;
+import com.alterio.sdk.util.ThreadPoolManager;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.unity3d.player.UnityPlayer;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.RejectedExecutionException;
 
 import stubs.server.GameServer;
 import stubs.server.Passport;
@@ -101,6 +104,11 @@ public class LoginTest {
 		assertEquals(API, intent.getStringExtra("apiUrl"));
 		UserSystemActivity page = open(intent);
 		assertJs(page, "javascript:modalInit('" + API + "')");
+		// a Sina login that gets no reply (no Weibo host here) ends its loading
+		int shown = ShadowDialog.getShownDialogs().size();
+		call(page, "sinaLogin?state=s&code=c");
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		waitFor("loading ended", () -> !ShadowDialog.getLatestDialog().isShowing());
 
 		pageLogin(page, "Login", "UserName", "alice", "Password", "bad"); // refused: the page reports it
 		assertTrue(unity().contains("OnGetMessageSuc OnLoginFailed,"));
@@ -123,6 +131,14 @@ public class LoginTest {
 		String uid = Passport.addAccount("bob", PW, "1", "1", "1");
 		storeAccount("bob", PW, "1", "1");
 		startGame();
+		// a stopped pool takes no more work; the login's background work gets a new one
+		ThreadPoolManager pool = ThreadPoolManager.sharedManager();
+		pool.stop();
+		try {
+			pool.start(() -> { });
+			fail("a stopped pool ran work");
+		} catch (RejectedExecutionException e) {
+		}
 		SDKManager.SendUnityMessage(1);
 		waitFor("login told", () -> unity().contains("OnLoginSuc"));
 		assertTrue(unity().contains("\"uid\":\"" + uid + "\""));
@@ -154,6 +170,13 @@ public class LoginTest {
 		idle();
 		assertNotNull(shadowOf(game).getNextStartedActivity());
 		assertEquals(posts, server.requests.size());
+
+		// no reply at all (the release passport is out of reach here): the login page too
+		shadowOf(game).clearNextStartedActivities();
+		AlteRioSDK.setSandbox(false);
+		storeAccount("carol", PW, "1", "1");
+		SDKManager.SendUnityMessage(1);
+		waitFor("login page without a reply", () -> shadowOf(game).peekNextStartedActivity() != null);
 	}
 
 	// rule: a guest (type 50) logs in through Guest/GuestLogin and gets Bind in slot 0
@@ -210,6 +233,9 @@ public class LoginTest {
 		}
 		call(page, "setAllUsername");
 		assertJs(page, "setAllUsernameCallBack('[{\"username\":\"" + b64("u7") + "\"");
+		// a stored value the page asks for comes back to it
+		call(page, "getValue?key=username&defaultValue=none");
+		assertJs(page, "javascript:getValueCallback('u7')");
 	}
 
 	// J15: account center from the float menu with the page's calls, switch page from the welcome banner,
@@ -331,6 +357,9 @@ public class LoginTest {
 		String events = ShadowLog.getLogsForTag("DDLLog").toString();
 		assertTrue(events.contains("==>Kochava evnet: wjfbzc="));
 		assertTrue(events.contains("==>Kochava evnet: sdk_fblogin_success="));
+		// rule: a JSON post (as thirdlogin's) keeps non-Latin text
+		Strings.jsonWithContentsOfURL(API + "thirdlogin", new JSONObject().put("UserName", "小明"));
+		assertTrue(server.requests.toString().contains("\"UserName\":\"小明\""));
 	}
 
 	// ---- helpers ----

@@ -69,7 +69,8 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 	public static boolean isPause = false;
 	public static boolean isFirst = true;
 	
-	private long pauseCurrentTime;
+	// static like isFirst, so a recreated activity measures from the pause of the one before it
+	private static long pauseCurrentTime;
 	
 	private AppConfig appConfig = AppConfig.getInstance();
 
@@ -124,8 +125,8 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		SDKManager.init(this.getSDKInterface());
 
 		// With no network this shows a dialog, and au stays null. Methods that use au
-		// (isBasePackage, getExtraPackageSize, showDownloadExtraPackage) then throw until
-		// startPatch runs again with a connection.
+		// (isBasePackage, getExtraPackageSize, showDownloadExtraPackage) then answer as for a
+		// package that cannot be had until startPatch runs again with a connection.
 		DDLNetworkAndInit();
 
 		try{
@@ -217,17 +218,20 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 	}
 	
 	public void showDownloadExtraPackage(){
-		au.showDownloadExtraPackage();
+		if (au != null) {
+			au.showDownloadExtraPackage();
+		}
 	}
 	
 	@CalledByU3D
 	public boolean isBasePackage(){
-		return au.isBasePackage();
+		return au != null && au.isBasePackage();
 	}
 	
 	@CalledByU3D
 	public String getExtraPackageSize(){
-		return au.getExtraPackageSize();
+		// "-1" is what getExtraPackageSize answers when the size cannot be read
+		return au != null ? au.getExtraPackageSize() : "-1";
 	}
 	
 	public void getShowChooseOptions(){
@@ -268,15 +272,17 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		
 	}
 	
-	private String getSDPath() {
+	private String getSDPath() throws FileNotFoundException {
 		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 		}
-		// When external storage is not mounted, sdDir stays null and this throws
-		// NullPointerException.
+		// When external storage is not mounted there is no folder to save to.
+		if (sdDir == null) {
+			throw new FileNotFoundException("external storage is not mounted");
+		}
 		return sdDir.toString();
 	}
 	
@@ -284,13 +290,13 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		FileOutputStream outputStream = null;
 		String filePath = "";
 		try {
-			// The DCIM/Camera folder must already exist; otherwise FileOutputStream throws and an
-			// empty path is not returned, because filePath was already set.
+			// The DCIM/Camera folder must already exist; otherwise FileOutputStream throws and the
+			// empty path is returned, because filePath is set only once the bytes are written.
 			File mFile= new File(getSDPath()+"/DCIM/Camera/" + mPhotoName);
 			Log.e("Unity", "[patch]----->" + mFile.getAbsolutePath());
-			filePath = mFile.getAbsolutePath();
 			outputStream = new FileOutputStream(mFile);
 			outputStream.write(photo);
+			filePath = mFile.getAbsolutePath();
 			mHandler.sendEmptyMessage(3);
 			
 			//update file record from MediaProvider
@@ -487,7 +493,7 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 				long pauseTime = (System.currentTimeMillis() - pauseCurrentTime) / 1000;
 				// The value after the underscore is whole seconds spent in the background,
 				// truncated: a pause of 2500 ms reports "1_2". pauseCurrentTime is set only in
-				// onPause, so this branch relies on a pause having happened first.
+				// onPause, of this activity or of the one it was recreated from.
 				SDKManager.sendUnityMessage("OnResume", "1_" + pauseTime);//切换前台
 			}
 		}
@@ -623,11 +629,12 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 					if (is == null) {
 						sHandler.sendEmptyMessage(10000011);// 服务器下载失败
 					} else {
+						// The connection only confirms that the server answers: it is let go
+						// unread, and ParseXML fetches the version document again by URL.
+						is.close();
+						conn.disconnect();
 						ParseXML test = new ParseXML();
 						try {
-							// The version document is fetched again by URL inside ParseXML. The
-							// connection opened above only confirms that the server answers; its
-							// stream is never read or closed.
 							test.parse(strURLVersion);
 						} catch (Exception e) {
 							sHandler.sendEmptyMessage(10000011);// 服务器下载失败
@@ -645,7 +652,9 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 						sHandler.sendEmptyMessage(10000010);
 					}
 				} catch (Exception e) {
-					
+					// unreachable server or versions that are not numbers: Unity still gets its reply
+					e.printStackTrace();
+					sHandler.sendEmptyMessage(10000011);// 服务器下载失败
 				}
 			}
 		}).start();

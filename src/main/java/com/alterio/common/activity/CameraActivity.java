@@ -203,9 +203,9 @@ public class CameraActivity extends Activity {
 	    
 	    imageFile.createNewFile();
 	    FileOutputStream fs = new FileOutputStream(imageFile);
-	    fs.write(bos.toByteArray());
 
 		try {
+			fs.write(bos.toByteArray());
 			bos.flush();
 			bos.close();
 			fs.flush();
@@ -217,6 +217,8 @@ public class CameraActivity extends Activity {
 			try {
 				fs.close();
 			} catch (Exception e1) {}
+			// the file is closed; the failure still reaches the caller
+			throw e;
 	    }
 	 
 	}
@@ -263,9 +265,9 @@ public class CameraActivity extends Activity {
 	    
 	    imageFile.createNewFile();
 	    FileOutputStream fs = new FileOutputStream(imageFile);
-	    fs.write(bos.toByteArray());
 	    
 		try {
+			fs.write(bos.toByteArray());
 			bos.flush();
 			bos.close();
 			fs.flush();
@@ -277,6 +279,8 @@ public class CameraActivity extends Activity {
 			try {
 				fs.close();
 			} catch (Exception e1) {}
+			// the file is closed; the failure still reaches the caller
+			throw e;
 	    }
 	 
 	}

@@ -68,10 +68,13 @@ public class DDLLog {
 						}
 						// Mode "rwd" syncs content to the device on each write.
 						RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-						// Seeking to the current length makes the write an append.
-						raf.seek(file.length());
-						raf.write(strcontent.getBytes());
-						raf.close();
+						try {
+							// Seeking to the current length makes the write an append.
+							raf.seek(file.length());
+							raf.write(strcontent.getBytes());
+						} finally {
+							raf.close();
+						}
 					}
 				}
 			}

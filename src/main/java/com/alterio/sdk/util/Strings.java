@@ -60,9 +60,10 @@ public class Strings {
 		String result = stringWithContentsOfURLOfHttps(urlval, data);
 		JSONObject json = null;
 		try {
-			// A null result makes this throw NullPointerException, which the JSONException catch
-			// does not cover.
-			json = new JSONObject(result);
+			// a failed POST (null) gives null, like a bad reply
+			if (result != null) {
+				json = new JSONObject(result);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	
@@ -80,7 +81,7 @@ public class Strings {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(urlval);    
 			httppost.addHeader("Content-Type", "application/json");
-			StringEntity se = new StringEntity(jsonStr);  
+			StringEntity se = new StringEntity(jsonStr, "UTF-8");  
 			se.setContentType("application/json");
 			se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			httppost.setEntity(se);      

@@ -47,8 +47,12 @@ public class ThreadPoolManager {
 		return threadPool.submit(task);
 	}
 	
+	/**
+	 * Shuts the pool down; the next sharedManager() builds a new one.
+	 */
 	public void stop() {
-		threadPool.isShutdown();
+		threadPool.shutdown();
+		sharedManagerInstance = null;
 	}
 	
 }
