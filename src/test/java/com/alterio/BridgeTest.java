@@ -57,7 +57,7 @@ import pelrelin.Pelrelin;
 import stubs.media.MediaStoreProvider;
 import stubs.server.GameServer;
 
-/** Unity bridge and activity jobs J9-J13, J23-J27, driven through MainActivity. */
+/** Unity bridge and activity jobs, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
@@ -109,7 +109,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j9_phoneInfo() throws Exception {
+	public void phoneInfo() throws Exception {
 		JSONObject info = new JSONObject(act.getPhoneInfo());
 		assertEquals(Build.MODEL, info.getString("model"));
 		assertEquals(Build.VERSION.RELEASE, info.getString("release"));
@@ -130,7 +130,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j10_birthdayCreateAndChange() throws Exception {
+	public void birthdayCreateAndChange() throws Exception {
 		pickAndSet(birthday("showBirthdaySet"), 1994, 2, 5);
 		assertTrue(unity().contains("UnitySendMessage UI_CreateRole GetAndroidMsgDay 5\n"
 				+ "UnitySendMessage UI_CreateRole GetAndroidMsgMonth 3\n"
@@ -153,7 +153,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j11_captureTextureAndSavePhoto() throws Exception {
+	public void captureTextureAndSavePhoto() throws Exception {
 		File dir = new File(act.getExternalFilesDir(null), "photos");
 		String list = "[{\"photoName\":\"big\",\"widthPixel\":200,\"heightPixel\":200},"
 				+ "{\"photoName\":\"small\",\"widthPixel\":50,\"heightPixel\":50}]";
@@ -203,7 +203,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j12_lifecycleAndResults() throws Exception {
+	public void lifecycleAndResults() throws Exception {
 		assertTrue(unity().contains(notice("OnResume", "0")));
 		assertTrue(logs("EasyTracker").contains("activityStart " + MainActivity.class.getName()));
 		assertTrue(logs("Facebook").contains("AppEventsLogger activateApp"));
@@ -225,7 +225,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j13_unityBridge() throws Exception {
+	public void unityBridge() throws Exception {
 		// setUserInfo: role data kept, account id saved
 		invoke("setUserInfo", "{\"user\":{\"accountid\":\"77\",\"username\":\"ann\",\"roleid\":\"r9\",\"serverid\":\"3\","
 				+ "\"servername\":\"S3\",\"rolename\":\"Ann\",\"rolelevel\":\"12\",\"pid\":5,\"paymentstring\":\"gp\","
@@ -304,7 +304,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j23_facebookShareAndInvite() throws Exception {
+	public void facebookShareAndInvite() throws Exception {
 		waitFor(() -> unity().contains("========StartGame end")); // fbinviteurl is taken here
 		File png = new File(act.getCacheDir(), "shot.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -328,7 +328,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j24_eventsAndReferrer() throws Exception {
+	public void eventsAndReferrer() throws Exception {
 		Tracker.SENT.clear();
 		SDKManager.event("level_up", "12");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -346,7 +346,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j25_fileLogAndTrim() throws Exception {
+	public void fileLogAndTrim() throws Exception {
 		LogWriteFile.writeLogFile("hello file", "Bridge");
 		shadowOf(Looper.getMainLooper()).idle();
 		String text = new String(Files.readAllBytes(logFile().toPath()), "UTF-8");
@@ -360,7 +360,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j26_pelrelinLogs() {
+	public void pelrelinLogs() {
 		ShadowLog.clear();
 		Pelrelin p = new Pelrelin();
 		p.GotyeaLogin("ann", "127.0.0.1", "9000");
@@ -374,7 +374,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void j27_webViewLayout() {
+	public void webViewLayout() {
 		CustomRelativeLayout layout = new CustomRelativeLayout(act);
 		WebView web = layout.getTheWebView();
 		assertSame(web, layout.findViewById(R.attr.uiCompass));

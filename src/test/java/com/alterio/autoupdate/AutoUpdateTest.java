@@ -55,7 +55,7 @@ import alterio.phone.message.PhoneGLSurfaceView;
 import stubs.server.GameServer;
 import stubs.server.UpdateFiles;
 
-/** Auto-update jobs J1-J8 through MainActivity against the update-server stand-in, and their rules. */
+/** Auto-update jobs through MainActivity against the update-server stand-in, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
 
@@ -68,7 +68,7 @@ public class AutoUpdateTest {
 		NewRun.reset();
 	}
 
-	// J1: no network: GL loading view, StartGame(channel) to Unity, SDK set up, dialog with Settings / Exit
+	// no network: GL loading view, StartGame(channel) to Unity, SDK set up, dialog with Settings / Exit
 	@Test
 	public void startWithoutNetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -95,7 +95,7 @@ public class AutoUpdateTest {
 		assertFalse(CommonUtils.isWifiConnected(a));
 	}
 
-	// J2: up to date -> Unity player, fbinviteurl and payLevelLimit; maintenance / closed boxes;
+	// up to date -> Unity player, fbinviteurl and payLevelLimit; maintenance / closed boxes;
 	// iver -> testverurl; Config/urlxml.txt override; pre-registration page
 	@Test
 	public void versionCheckAndGameStart() throws Exception {
@@ -127,7 +127,7 @@ public class AutoUpdateTest {
 		assertFalse(started(c));
 	}
 
-	// J3: first run unpacks assets/xdjwt/all.zip, records version8.txt, isFirst and the package type
+	// first run unpacks assets/xdjwt/all.zip, records version8.txt, isFirst and the package type
 	@Test
 	public void firstRunUnpack() throws Exception {
 		final MainActivity a = launch();
@@ -166,7 +166,7 @@ public class AutoUpdateTest {
 		assertEquals("4", read(AutoUpdate.getSDPath() + "/xdjwt/Config/version8.txt"));
 	}
 
-	// J4: incremental 4.zip and 5.zip, then the full all.zip (> 1 MB: confirm dialog) in pieces
+	// incremental 4.zip and 5.zip, then the full all.zip (> 1 MB: confirm dialog) in pieces
 	@Test
 	public void resourceUpdate() throws Exception {
 		server.put("/version.xml", UpdateFiles.versionXml("resver", "5"));
@@ -188,7 +188,7 @@ public class AutoUpdateTest {
 		assertTrue(count(server.requests.toString(), "GET /xdjwt/all.zip") >= 5);
 	}
 
-	// J5: apk downloaded, MD5-checked, install intent; a Play Store apkurl gives the confirm dialog and the market intent
+	// apk downloaded, MD5-checked, install intent; a Play Store apkurl gives the confirm dialog and the market intent
 	@Test
 	public void apkUpdate() throws Exception {
 		SecurityManager old = System.getSecurityManager();
@@ -227,7 +227,7 @@ public class AutoUpdateTest {
 		}
 	}
 
-	// J6: extra package size, download with progress (cancel asks first), Unity OnPackageDownloaded
+	// extra package size, download with progress (cancel asks first), Unity OnPackageDownloaded
 	@Test
 	public void extraPackage() throws Exception {
 		final MainActivity a = launch();
@@ -265,7 +265,7 @@ public class AutoUpdateTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// J7: getAPKInfo sends the versions to Unity
+	// getAPKInfo sends the versions to Unity
 	@Test
 	public void apkInfo() throws Exception {
 		final MainActivity a = launch();
@@ -286,7 +286,7 @@ public class AutoUpdateTest {
 		waitFor("second GetAPKInfo", () -> count(ShadowLog.getLogsForTag("Unity").toString(), "OnGetMessageSuc GetAPKInfo,") == 2);
 	}
 
-	// J8: servers from the version properties; ismaintain=1 overrides every state
+	// servers from the version properties; ismaintain=1 overrides every state
 	@Test
 	public void serverList() throws Exception {
 		server.put("/version.xml", UpdateFiles.versionXml("ismaintain", "1", "section", "2", "sectionname2", "Bali",

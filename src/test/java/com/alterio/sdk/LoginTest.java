@@ -64,7 +64,7 @@ import stubs.server.GameServer;
 import stubs.server.Passport;
 import stubs.server.UpdateFiles;
 
-/** Login and account jobs J14-J18 through MainActivity against the passport stand-in, and their rules. */
+/** Login and account jobs through MainActivity against the passport stand-in, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginTest.RecordingWebView.class)
 public class LoginTest {
@@ -92,7 +92,7 @@ public class LoginTest {
 		AccessToken.setCurrentAccessToken(null);
 	}
 
-	// J14: no stored account -> login page; the page's login -> user kept, slot 0, welcome, game told
+	// no stored account -> login page; the page's login -> user kept, slot 0, welcome, game told
 	@Test
 	public void loginThroughPage() throws Exception {
 		String uid = Passport.addAccount("alice", PW, "1", "1", "1");
@@ -125,7 +125,7 @@ public class LoginTest {
 		assertTrue(server.requests.toString().contains("UserName=alice"));
 	}
 
-	// J14: stored account -> auto-login POST, float window shown without the page
+	// stored account -> auto-login POST, float window shown without the page
 	@Test
 	public void autoLogin() throws Exception {
 		String uid = Passport.addAccount("bob", PW, "1", "1", "1");
@@ -238,7 +238,7 @@ public class LoginTest {
 		assertJs(page, "javascript:getValueCallback('u7')");
 	}
 
-	// J15: account center from the float menu with the page's calls, switch page from the welcome banner,
+	// account center from the float menu with the page's calls, switch page from the welcome banner,
 	// bind page by code 5 and a guest's bind reported to the game
 	@Test
 	public void accountScreens() throws Exception {
@@ -282,7 +282,7 @@ public class LoginTest {
 		assertTrue(shadowOf(game).getNextStartedActivity().getBooleanExtra("isSwitchAccount", false));
 	}
 
-	// J16: code 4 -> float window closed, user cleared, the game told; code 6 switches account
+	// code 4 -> float window closed, user cleared, the game told; code 6 switches account
 	@Test
 	public void logout() throws Exception {
 		Passport.addAccount("erin", PW, "1", "1", "1");
@@ -313,7 +313,7 @@ public class LoginTest {
 		assertTrue(page.isFinishing());
 	}
 
-	// J17: menu Hide -> toast, window gone until showFloatWindow (code 8); code 9 hides it
+	// menu Hide -> toast, window gone until showFloatWindow (code 8); code 9 hides it
 	@Test
 	public void floatWindow() throws Exception {
 		Passport.addAccount("finn", PW, "1", "1", "1");
@@ -336,7 +336,7 @@ public class LoginTest {
 		assertNull(floatView());
 	}
 
-	// J18: the page's ThirdFacebookLogin -> Facebook token to thirdlogin, user kept, page closed, welcome,
+	// the page's ThirdFacebookLogin -> Facebook token to thirdlogin, user kept, page closed, welcome,
 	// game told; first login reported as the Facebook register event
 	@Test
 	public void facebookLogin() throws Exception {

@@ -41,7 +41,7 @@ import stubs.server.GameServer;
 import stubs.server.Passport;
 import stubs.server.PayServer;
 
-/** Payment jobs J19-J22 and their rules, from the game's pay calls (codes 2 and 204). */
+/** Payment jobs and their rules, from the game's pay calls (codes 2 and 204). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -140,7 +140,7 @@ public class PayTest {
 	}
 
 	@Test
-	public void j19_payAtLimitOpensChannelListBelowGooglePay() throws Exception {
+	public void payAtLimitOpensChannelListBelowGooglePay() throws Exception {
 		AlteRioPaywaySwitchActivity sw = channelScreen();
 		assertTrue(server.requests.contains("GET /pay/channels.xml "));
 		assertEquals("[google, codapaynormal, codapayatm, codapayalfamart, unipin]",
@@ -180,7 +180,7 @@ public class PayTest {
 	}
 
 	@Test
-	public void j20_googlePayScreenPurchase() throws Exception {
+	public void googlePayScreenPurchase() throws Exception {
 		InAppBillingService.setPaid(true);
 		login("email", 3);
 		AlteRioGooglePayActivity gp = open(AlteRioGooglePayActivity.class, pay());
@@ -258,7 +258,7 @@ public class PayTest {
 	}
 
 	@Test
-	public void j21_codapay() throws Exception {
+	public void codapayTxnOpensPage() throws Exception {
 		AlteRioPaywaySwitchActivity sw = channelScreen();
 		tapRow(sw, 2);
 		AlteRioCodapayActivity cp = open(AlteRioCodapayActivity.class, shadowOf(sw).getNextStartedActivity());
@@ -282,7 +282,7 @@ public class PayTest {
 	}
 
 	@Test
-	public void j22_unipin() throws Exception {
+	public void unipinPageWithOrderId() throws Exception {
 		AlteRioPaywaySwitchActivity sw = channelScreen();
 		tapRow(sw, 4);
 		AlteRioUnipinActivity up = open(AlteRioUnipinActivity.class, shadowOf(sw).getNextStartedActivity());
