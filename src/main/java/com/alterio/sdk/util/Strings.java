@@ -168,12 +168,12 @@ public class Strings {
 	public static String stringWithContentsOfURLOfHttps(String urlval, String encode,String cookieUrl,
 			Map<String, String> data) {
 		String responseMsg = null;
-		HttpPost getMethod = new HttpPost(urlval);
+		HttpPost postMethod = new HttpPost(urlval);
 		if (cookieUrl != null && !"".equals(cookieUrl)) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			String cookie = cookieManager.getCookie(cookieUrl);
-			getMethod.setHeader("Cookie", cookie);// 设置cookie值
+			postMethod.setHeader("Cookie", cookie);// 设置cookie值
 		}
 		// A null map sends a POST with no body.
 		if (data != null) {
@@ -184,7 +184,7 @@ public class Strings {
 			try {
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
 						HTTP.UTF_8);
-				getMethod.setEntity(entity);
+				postMethod.setEntity(entity);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -193,7 +193,7 @@ public class Strings {
 		// Uses the shared client from HttpClientHelper, not a new client per call.
 		HttpClient httpClient = HttpClientHelper.getHttpClient();
 		try {
-			HttpResponse response = httpClient.execute(getMethod);
+			HttpResponse response = httpClient.execute(postMethod);
 			responseMsg = EntityUtils.toString(response.getEntity(), encode);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
