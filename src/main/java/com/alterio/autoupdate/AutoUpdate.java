@@ -159,7 +159,7 @@ public class AutoUpdate {
                 if(getCurrentVersion() < config.svrapkver) {
                     String mApkUrl = getAppUrl();
                     if (null != mApkUrl && mApkUrl.contains("play.google.com") && !mApkUrl.endsWith(".apk")) {
-                        mHandler.sendEmptyMessage(10000040);
+                        mHandler.sendEmptyMessage(AutoUpdateState.DOWNLOAD_GOOGLE_APK);
                         return;
                     }
                 }
@@ -245,7 +245,7 @@ public class AutoUpdate {
                             {
                                 dialog.cancel();
                                 switch (updateType) {
-                                    case 10000040:
+                                    case AutoUpdateState.DOWNLOAD_GOOGLE_APK:
                                         googleAPKDownload();
                                         break;
                                     default:
@@ -299,11 +299,11 @@ public class AutoUpdate {
     public Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10000012: {
+                case AutoUpdateState.DOWN_UPDATE: {
                     resUpdate();
                     break;
                 }
-                case 10000015: { //下载任务完成
+                case AutoUpdateState.DOWN_RESALL: { //下载任务完成
                     if(apkUnzipable) {  //zip包解压之后资源版本更新
                         int version = getResAllVersion();
                         if (version != -1) {
@@ -339,27 +339,27 @@ public class AutoUpdate {
                     }
                     break;
                 }
-                case 10000040: //google market更新apk
-                    confirmUpdateAPKFromGP(10000040);
+                case AutoUpdateState.DOWNLOAD_GOOGLE_APK: //google market更新apk
+                    confirmUpdateAPKFromGP(AutoUpdateState.DOWNLOAD_GOOGLE_APK);
                     break;
-                case 10000010:
+                case AutoUpdateState.INIT_OK:
                     chackCopyRes();
                     break;
-                case 10000023:
+                case AutoUpdateState.NETWORK_FAIL:
                     DDLMessageBox(activity.getResources().getString(
                             ResourceUtil.getStringId(activity, "ddl_network_error")));
                     break;
-                case 10000011:
+                case AutoUpdateState.INIT_FAIL:
                     DDLMessageBox(activity.getResources().getString(
                             ResourceUtil.getStringId(activity, "ddl_server_connection_failed")));
                     break;
-                case 10000029:
+                case AutoUpdateState.TESTSERVERCONNECTION:
                     InitVariableInThread();
                     break;
-                case 10000028:
+                case AutoUpdateState.SELECTSERVER_OK:
                     chackCopyRes();
                     break;
-                case 10000035:
+                case AutoUpdateState.ALLTASK_STOPED:
                     if (extpackageDownloading) {
                         // 取消下载额外资源包
                         extpackageDownloading = false;
@@ -368,10 +368,10 @@ public class AutoUpdate {
                         dialog.colseDialog();
                     }
                     break;
-                case 10000036:
+                case AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER:
                     addCancelExtPackageListener();
                     break;
-                case 10000039:
+                case AutoUpdateState.BEGIN_EXTPACKAGE:
                     extpackageDownloading = true;
                     createExtpackageDownloadTask();
                     break;
@@ -486,7 +486,7 @@ public class AutoUpdate {
         LogWriteFile.writeLogFile("strURLVersion: " + strURLVersion, TAG);
         if (!URLUtil.isNetworkUrl(strURLVersion)) // 网络错误
         {
-            mHandler.sendEmptyMessage(10000011);
+            mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
         } else {
             try {
                 URL _url = new URL(strURLVersion);
@@ -500,7 +500,7 @@ public class AutoUpdate {
                 InputStream _InputStream = _Url_Con.getInputStream();
 
                 if (_InputStream == null) {
-                    mHandler.sendEmptyMessage(10000011);
+                    mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
                     // ------------SERVICE stop!
                 } else {
                     // the server answers: this connection is let go unread, ParseXML fetches by URL
@@ -510,7 +510,7 @@ public class AutoUpdate {
                     try {
                         test.parse(strURLVersion);
                     } catch (Exception ex) {
-                        mHandler.sendEmptyMessage(10000011);
+                        mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
                         return;
                     }
                     //此处为同步请求
@@ -624,7 +624,7 @@ public class AutoUpdate {
                         String _strTestVerUrl = config.testverurl;
                         config = new XMLConfig();
                         config.verurl = _strTestVerUrl;
-                        mHandler.sendEmptyMessage(10000029);
+                        mHandler.sendEmptyMessage(AutoUpdateState.TESTSERVERCONNECTION);
                     } else {
                         // 判断是否有反馈的url，没有也不报错，但是用户会无法发反馈
                         if (pro.containsKey("feedbackurl"))
@@ -640,16 +640,16 @@ public class AutoUpdate {
                         }
                         if (config.section <= 1) {
                             config.serverip = config.sectionIp[1];
-                            mHandler.sendEmptyMessage(10000028);
+                            mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
                         } else
-                            mHandler.sendEmptyMessage(10000010);
+                            mHandler.sendEmptyMessage(AutoUpdateState.INIT_OK);
                     }
 
                 }
             } catch (Exception _Ex) {
 
                 _Ex.printStackTrace();
-                mHandler.sendEmptyMessage(10000011);
+                mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
             }
         }
     }
@@ -1392,7 +1392,7 @@ public class AutoUpdate {
 
     public void selectServerSuccess(String serverIp, String serverName) {
         config.serverip = serverIp;
-        mHandler.sendEmptyMessage(10000028);
+        mHandler.sendEmptyMessage(AutoUpdateState.SELECTSERVER_OK);
 
     }
 
@@ -1433,7 +1433,7 @@ public class AutoUpdate {
 
     /** 需要下载的资源包  */
     public void showDownloadExtraPackage() {
-        mHandler.sendEmptyMessage(10000039);
+        mHandler.sendEmptyMessage(AutoUpdateState.BEGIN_EXTPACKAGE);
     }
 
     public boolean isBasePackage() {
