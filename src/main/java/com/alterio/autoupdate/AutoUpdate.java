@@ -545,12 +545,7 @@ public class AutoUpdate {
 
                     AppStateSaved.newInstance(getSDPath(), config.dirbase);
 
-                    config.md5Apk = pro.getProperty("md5apk" + config.momoMarket);
-                    config.md5AllRes = pro.getProperty("md5allres");
-                    config.md5Res = new String[config.svrresver + 1];
                     config.serverip = pro.getProperty("serverip");
-                    for (int i = 0; i <= config.svrresver; i++)
-                        config.md5Res[i] = pro.getProperty("md5res" + Integer.toString(i));
                     config.section = Integer.parseInt(pro.getProperty("section"));
 
                     if (config.section <= 0)
