@@ -521,14 +521,10 @@ public class AutoUpdate {
                     AppConfig.getInstance().setProperties(pro);
                     config.allresver = Integer.parseInt(pro.getProperty("allresver"));
                     Downloader._CURDOWNLOAD = Integer.parseInt(pro.getProperty("resver"));
-                    String ismaintain = "ismaintain";
-                    config.nIsServerMaintain = Integer.parseInt(pro.getProperty(ismaintain));
-                    String strmaintain = "strmaintain";
-                    config.strServerMaintain =  pro.getProperty(strmaintain);
-                    String isopen = "isopen";
-                    config.nIsServerOpen = Integer.parseInt(pro.getProperty(isopen));
-                    String stropen = "stropen";
-                    config.strServerOpen =  pro.getProperty(stropen);
+                    config.nIsServerMaintain = Integer.parseInt(pro.getProperty("ismaintain"));
+                    config.strServerMaintain =  pro.getProperty("strmaintain");
+                    config.nIsServerOpen = Integer.parseInt(pro.getProperty("isopen"));
+                    config.strServerOpen =  pro.getProperty("stropen");
 
                     config.svrapkver = Integer.parseInt(pro.getProperty("apkver"));// 网络版本号
                     config.svrresver = Integer.parseInt(pro.getProperty("resver"));
