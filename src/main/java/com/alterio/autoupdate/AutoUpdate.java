@@ -1050,7 +1050,7 @@ public class AutoUpdate {
             getVolumePathsMethod.setAccessible(true);
             Object[] params = new Object[0];
             Object invoke = getVolumePathsMethod.invoke(storeManager, params);
-            sdPaths = (String[]) ((Object[]) invoke);
+            sdPaths = (String[]) invoke;
         } catch (Exception e) {
             e.printStackTrace();
         }
