@@ -84,8 +84,8 @@ public class AutoUpdate {
      * 构造器
      */
     //初始变量
-    public AutoUpdate(BaseActivity activity, int _nAppIconID, String verUrl, String testVerUrl, Context context, String _channel) {
-        this.channel = _channel;
+    public AutoUpdate(BaseActivity activity, int appIconId, String verUrl, String testVerUrl, Context context, String channel) {
+        this.channel = channel;
         this.activity = activity;  //应用程序主窗口
         this.config = new XMLConfig();
         this.config.verurl = verUrl;
@@ -93,7 +93,7 @@ public class AutoUpdate {
         this.context = context;
     }
 
-    public AutoUpdate(BaseActivity activity, int _nAppIconID, String verUrl, String testVerUrl, Context context) {
+    public AutoUpdate(BaseActivity activity, int appIconId, String verUrl, String testVerUrl, Context context) {
         this.activity = activity;  //应用程序主窗口
         this.config = new XMLConfig();
         this.config.verurl = verUrl;
@@ -157,14 +157,14 @@ public class AutoUpdate {
             {
                 //检查是否需更新app
                 if(getCurrentVersion() < config.svrapkver) {
-                    String mApkUrl = getAppUrl();
-                    if (null != mApkUrl && mApkUrl.contains("play.google.com") && !mApkUrl.endsWith(".apk")) {
+                    String apkUrl = getAppUrl();
+                    if (null != apkUrl && apkUrl.contains("play.google.com") && !apkUrl.endsWith(".apk")) {
                         mHandler.sendEmptyMessage(AutoUpdateState.DOWNLOAD_GOOGLE_APK);
                         return;
                     }
                 }
                 //1)删除多余的apk文件
-                int preParaFlag = 0;
+                int nextTaskId = 0;
                 DeleteTempApkFile();
                 int resversion = 0;
                 if (AppStateSaved.isWithBaseRes()) {
@@ -181,14 +181,14 @@ public class AutoUpdate {
                     //判断是否分富包下载
                     // Each package takes two ids, its download's and its unzip's.
                     if (resUrl.endsWith("all.zip") || resUrl.endsWith("baseall.zip")) {
-                        createDownLoadTask(preParaFlag, resUrl);
-                        preParaFlag += 2;
+                        createDownLoadTask(nextTaskId, resUrl);
+                        nextTaskId += 2;
                     } else {
                         int resversionUpdate = getResVersionSub();
                         for (int i = 0; i < resversionUpdate; i++) {
                             resUrl = getResUrl(config.curresver + i);
-                            createDownLoadTask(preParaFlag, resUrl);
-                            preParaFlag += 2;
+                            createDownLoadTask(nextTaskId, resUrl);
+                            nextTaskId += 2;
                         }
                     }
                     need = true;
@@ -202,13 +202,13 @@ public class AutoUpdate {
                         return;
                     }
                     Log.d("DDLLog", "AutoUpdate:222 " + getAppUrl());
-                    String mApkUrl = getAppUrl();
-                    if (mApkUrl != null && (mApkUrl.endsWith(".apk") || mApkUrl.contains("cdn"))) {
+                    String apkUrl = getAppUrl();
+                    if (apkUrl != null && (apkUrl.endsWith(".apk") || apkUrl.contains("cdn"))) {
                         need = true;
-                        Task t = new DownloadTask(preParaFlag, getAppUrl());
+                        Task apkTask = new DownloadTask(nextTaskId, getAppUrl());
                         String tipText = activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_updating_main"));
-                        t.tipText = tipText;
-                        allTask.add(t);
+                        apkTask.tipText = tipText;
+                        allTask.add(apkTask);
                     }
                 }
 
@@ -397,7 +397,7 @@ public class AutoUpdate {
     private void addCancelExtPackageListener() {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 cancelExtPackageMessageBox();
             }
         });
@@ -412,27 +412,27 @@ public class AutoUpdate {
     }
 
     private static String getAllResUrl(int curresver) {
-        String _strResUrl = "";
+        String resUrl = "";
         if (config.curresver < config.allresver) //更新到全包
         {
-            _strResUrl = AppConfig.getInstance().getPropertie("allresurl");
+            resUrl = AppConfig.getInstance().getPropertie("allresurl");
         } else //增量更新
         {
-            _strResUrl = config.GetResUrl() + Integer.toString(curresver + 1) + ".zip";//增量更新拼包路径
+            resUrl = config.GetResUrl() + Integer.toString(curresver + 1) + ".zip";//增量更新拼包路径
         }
-        return _strResUrl;
+        return resUrl;
     }
 
     private static String getBaseResUrl(int curresver) {
-        String _strResUrl = "";
+        String resUrl = "";
         if (config.curresver < config.baseResVersionAll) // 更新到全包
         {
-            _strResUrl = AppConfig.getInstance().getPropertie("baseallresurl");
+            resUrl = AppConfig.getInstance().getPropertie("baseallresurl");
         } else // 增量更新
         {
-            _strResUrl = config.baseResUrl + "base" + Integer.toString(curresver + 1) + ".zip";//base1.zip
+            resUrl = config.baseResUrl + "base" + Integer.toString(curresver + 1) + ".zip";//base1.zip
         }
-        return _strResUrl;
+        return resUrl;
     }
 
     private String getAppUrl() {
@@ -454,7 +454,7 @@ public class AutoUpdate {
      */
     private void InitVariableInThread() {
         try {
-            Thread _Thread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 public void run() {
                     try {
                         InitVariable();
@@ -463,9 +463,9 @@ public class AutoUpdate {
                     }
                 }
             });
-            _Thread.start();
-        } catch (Exception _EX) {
-            _EX.printStackTrace();
+            thread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -489,26 +489,26 @@ public class AutoUpdate {
             mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
         } else {
             try {
-                URL _url = new URL(strURLVersion);
+                URL url = new URL(strURLVersion);
                 // 初始化并建立连接对象,并设置编码
-                HttpURLConnection _Url_Con = (HttpURLConnection) _url.openConnection();
-                _Url_Con.setRequestProperty("Accept-Encoding", "identity");
-                _Url_Con.setUseCaches(false);
-                _Url_Con.setConnectTimeout(OVARTIME_CONNECT);
-                _Url_Con.setReadTimeout(OVARTIME_READ);
-                _Url_Con.connect();
-                InputStream _InputStream = _Url_Con.getInputStream();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                connection.setUseCaches(false);
+                connection.setConnectTimeout(OVARTIME_CONNECT);
+                connection.setReadTimeout(OVARTIME_READ);
+                connection.connect();
+                InputStream inputStream = connection.getInputStream();
 
-                if (_InputStream == null) {
+                if (inputStream == null) {
                     mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
                     // ------------SERVICE stop!
                 } else {
                     // the server answers: this connection is let go unread, ParseXML fetches by URL
-                    _InputStream.close();
-                    _Url_Con.disconnect();
-                    ParseXML test = new ParseXML();
+                    inputStream.close();
+                    connection.disconnect();
+                    ParseXML parser = new ParseXML();
                     try {
-                        test.parse(strURLVersion);
+                        parser.parse(strURLVersion);
                     } catch (Exception ex) {
                         mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
                         return;
@@ -516,7 +516,7 @@ public class AutoUpdate {
                     //此处为同步请求
 
                     // 读取资源文件
-                    pro = test.getProps();
+                    pro = parser.getProps();
                     // AppConfig初始化
                     AppConfig.getInstance().setProperties(pro);
                     config.allresver = Integer.parseInt(pro.getProperty("allresver"));
@@ -612,9 +612,9 @@ public class AutoUpdate {
                     // 比较本地版本号和服务器版本号
                     if ((nCurApkVer - config.svrapkver) >= config.iver) //
                     {
-                        String _strTestVerUrl = config.testverurl;
+                        String testVerUrl = config.testverurl;
                         config = new XMLConfig();
-                        config.verurl = _strTestVerUrl;
+                        config.verurl = testVerUrl;
                         mHandler.sendEmptyMessage(AutoUpdateState.TESTSERVERCONNECTION);
                     } else {
                         // 判断是否有反馈的url，没有也不报错，但是用户会无法发反馈
@@ -637,9 +637,9 @@ public class AutoUpdate {
                     }
 
                 }
-            } catch (Exception _Ex) {
+            } catch (Exception e) {
 
-                _Ex.printStackTrace();
+                e.printStackTrace();
                 mHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);
             }
         }
@@ -663,9 +663,9 @@ public class AutoUpdate {
         boolean result = false;
         try {
             Log.d("DDLLog", "AutoUpdate:ReadVersionUrl");
-            String mSDPath = getSDPath();
-            if (mSDPath != null) {
-                File ret = new File(mSDPath + config.dirbase + "Config/urlxml.txt");
+            String sdPath = getSDPath();
+            if (sdPath != null) {
+                File ret = new File(sdPath + config.dirbase + "Config/urlxml.txt");
                 Log.d("DDLLog", "AutoUpdate:ReadVersionUrl path:" + ret.getAbsolutePath());
                 FileInputStream istream = null;
                 if (ret.exists()) {
@@ -733,19 +733,19 @@ public class AutoUpdate {
                     while ((len = istream.read(buffer)) != -1) {
                         ostream.write(buffer, 0, len);
                     }
-                    String nVersion = new String(ostream.toByteArray());
+                    String versionText = new String(ostream.toByteArray());
                     // 过滤换行符空格号
-                    nVersion = ReplaceBlank(nVersion);
-                    LogWriteFile.writeLogFile("ReadLocalVer:" + nVersion, TAG);
-                    if (nVersion == null || "".equals(nVersion) || nVersion.length() <= 0)// 无效信息
+                    versionText = ReplaceBlank(versionText);
+                    LogWriteFile.writeLogFile("ReadLocalVer:" + versionText, TAG);
+                    if (versionText == null || "".equals(versionText) || versionText.length() <= 0)// 无效信息
                         config.curresver = 0;
                     else {
                         try {
-                            config.curresver = Integer.parseInt(nVersion);
+                            config.curresver = Integer.parseInt(versionText);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             config.curresver = 0;
-                            LogWriteFile.writeLogFile("ReadLocalVer config.curresver numberformat exception:" + nVersion, TAG);
+                            LogWriteFile.writeLogFile("ReadLocalVer config.curresver numberformat exception:" + versionText, TAG);
                         }
                     }
                     istream.close();
@@ -967,29 +967,29 @@ public class AutoUpdate {
 
     public static boolean IsContinueDownLoad(String strPath) {
         // 从配置文件中查找id对比
-        String fileNa = strPath.substring(strPath.lastIndexOf("/") + 1,
+        String fileName = strPath.substring(strPath.lastIndexOf("/") + 1,
                 strPath.lastIndexOf("."));
-        String fileEx = strPath.substring(strPath.lastIndexOf(".") + 1,
+        String fileExt = strPath.substring(strPath.lastIndexOf(".") + 1,
                 strPath.length());
         downloadxml = GetDownLoadXmlConfig(getSDPath() + config.dirbase + "Config"
-                + File.separator + fileNa + "." + fileEx + "_config");
-        boolean IsbContinueDownload = false;
+                + File.separator + fileName + "." + fileExt + "_config");
+        boolean continueDownload = false;
         try {
-            if (downloadxml != null && downloadxml.getName().equals(fileNa)) { // 首先判断文件名称是否相同
-                if (fileEx.equals("apk") && config.svrapkver != Integer.parseInt(downloadxml.getId())) { // 待下载的APK文件中的id不是curapkver必须重新下
+            if (downloadxml != null && downloadxml.getName().equals(fileName)) { // 首先判断文件名称是否相同
+                if (fileExt.equals("apk") && config.svrapkver != Integer.parseInt(downloadxml.getId())) { // 待下载的APK文件中的id不是curapkver必须重新下
                     downloadxml.delete();
                 } else if (downloadxml.getLength() <= 0) { // 读取配置文件的长度>0表示有效。
                     downloadxml.delete();
                 } else {
-                    IsbContinueDownload = true;
+                    continueDownload = true;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            IsbContinueDownload = false;
+            continueDownload = false;
             downloadxml.delete();
         }
-        return IsbContinueDownload;
+        return continueDownload;
     }
 
     /**
@@ -1061,9 +1061,9 @@ public class AutoUpdate {
             long memorySize = 1024 *1024 * 600;
 
             // 优先使用应用的外部data路径
-            File mExternalFile = context.getExternalFilesDir(null);
-            if (getAvailableMemorySize(mExternalFile) >= memorySize && mExternalFile != null) {
-                existPath = mExternalFile.getAbsolutePath();
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (getAvailableMemorySize(externalFilesDir) >= memorySize && externalFilesDir != null) {
+                existPath = externalFilesDir.getAbsolutePath();
             } else {
                 String sdPath = null;
                 if (sdPaths != null && sdPaths.length > 0) {
@@ -1076,8 +1076,8 @@ public class AutoUpdate {
                         }
                     }
                 }
-                if (CommonUtils.isEmpty(sdPath) && mExternalFile != null) {
-                    existPath = mExternalFile.getAbsolutePath();
+                if (CommonUtils.isEmpty(sdPath) && externalFilesDir != null) {
+                    existPath = externalFilesDir.getAbsolutePath();
                 } else {
                     existPath = sdPath + "/Android/data/" + activity.getPackageName() + "/files";
                     File f = new File(existPath);
@@ -1211,15 +1211,15 @@ public class AutoUpdate {
             BufferedReader bufReader = new BufferedReader(inputReader);
             LineNumberReader reader = new LineNumberReader(bufReader);
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = reader.readLine()) != null) {
-                Result += line;
+                result += line;
             }
 
             reader.close();
             bufReader.close();
 
-            return Result;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
