@@ -50,7 +50,7 @@ public class WelcomeLoadingView {
 	private List<ImageView> imageViews = new ArrayList<ImageView>();
 	private LinearLayout mContainer;
 	private LinearLayout.LayoutParams params;
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 	private int index = 0;
 	private File cache = new File(AutoUpdate.getSDPath() + AutoUpdate.config.dirbase + "splash/");
 	private ProgressBar loadingBar;
@@ -119,10 +119,10 @@ public class WelcomeLoadingView {
 		llGxPage = (LinearLayout) view.findViewById(ResourceUtil.getId(context, "ll_gx_page"));
 		
 		dialog.setCancelable(false);
-		pro1 = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
-        pro1.setIndeterminate(false);
-        pro1.setMax(100);
-        pro1.setProgress(0);
+		progressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
+        progressBar.setIndeterminate(false);
+        progressBar.setMax(100);
+        progressBar.setProgress(0);
 
 		new UpdateNoticeView(context,view);
 	}
@@ -170,8 +170,8 @@ public class WelcomeLoadingView {
 
 	public void setProgress(int value)
     {
-        pro1.setMax(100);
-        pro1.setProgress(value);
+        progressBar.setMax(100);
+        progressBar.setProgress(value);
         progressText.setText(value + "%");
     }
     
@@ -184,7 +184,7 @@ public class WelcomeLoadingView {
 
     public void showProcess()
     {
-        pro1.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         tipText.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
         downloadText.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class WelcomeLoadingView {
 					// Only cached images whose MD5 matches the configured checksum are shown;
 					// mismatches are ignored here.
 					if (md5String != null && md5String.equalsIgnoreCase(AutoUpdate.config.md5Pic[i])) {
-						String x = AutoUpdate.getSDPath() + AutoUpdate.config.dirbase + "splash/pic" +i+".png";
-						imageView = setImage(imageView, x);
+						String imagePath = AutoUpdate.getSDPath() + AutoUpdate.config.dirbase + "splash/pic" +i+".png";
+						imageView = setImage(imageView, imagePath);
 						imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 						imageViews.add(imageView);
 						imageView.setLayoutParams(params);
@@ -240,14 +240,14 @@ public class WelcomeLoadingView {
 		}
 	}
 	
-	private ImageView setImage(ImageView imageView, String x) {
+	private ImageView setImage(ImageView imageView, String imagePath) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();  
 		// RGB_565 halves memory per pixel compared with ARGB_8888, which matters for full-screen
 		// images.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		opts.inPurgeable = true;
 		opts.inInputShareable = true;
-	    Bitmap bitmap = BitmapFactory.decodeFile(x, opts); 
+	    Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opts); 
 		imageView.setImageBitmap(bitmap);
 		return imageView;
 	}
@@ -267,10 +267,10 @@ public class WelcomeLoadingView {
 	}
 
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
-		private ImageView iv_header;
+		private ImageView imageView;
 
-		public AsyncImageTask(ImageView iv_header) {
-			this.iv_header = iv_header;
+		public AsyncImageTask(ImageView imageView) {
+			this.imageView = imageView;
 		}
 		@Override
 		protected Uri doInBackground(String... params) {
@@ -287,12 +287,12 @@ public class WelcomeLoadingView {
 		protected void onPostExecute(Uri result) {
 			super.onPostExecute(result);
 			// A failed or empty download returns null and the page is not added.
-			if (iv_header != null && result != null) {
-				iv_header.setImageURI(result);
-				iv_header.setLayoutParams(params);
-				iv_header.setScaleType(ImageView.ScaleType.FIT_XY);
-				mContainer.addView(iv_header);
-				imageViews.add(iv_header);
+			if (imageView != null && result != null) {
+				imageView.setImageURI(result);
+				imageView.setLayoutParams(params);
+				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+				mContainer.addView(imageView);
+				imageViews.add(imageView);
 				int childCount = mContainer.getChildCount();
 				Log.i("test", "==下载完成=="+imageViews.size()+"||==childCount:"+childCount);
 				myhsv.postInvalidate();
@@ -366,16 +366,16 @@ public class WelcomeLoadingView {
 		String name = split[split.length - 1];
 		// The picture index is the single character before the extension, so "pic3.png" gives 3;
 		// numbers of two or more digits are read as their last digit only.
-		String d = name.charAt(name.indexOf(".") - 1) + "";
-		int index = Integer.parseInt(d);
+		String digit = name.charAt(name.indexOf(".") - 1) + "";
+		int picIndex = Integer.parseInt(digit);
 		File file = new File(cache, name);
-		Log.i("test", "==name:"+name+"|index:"+index);
+		Log.i("test", "==name:"+name+"|index:"+picIndex);
 		// A cached file with a bad checksum is deleted and null is returned; it is downloaded
 		// again on the next run.
 		if (file.exists()) {
 		    String md5String = MD5Util.getFileMD5String(file);
 			Log.i("test", "==md5String:"+md5String);
-		    if (md5String.equalsIgnoreCase(md5Pic[index])) {
+		    if (md5String.equalsIgnoreCase(md5Pic[picIndex])) {
 				return Uri.fromFile(file);
 		    } else {
 		        file.delete();
