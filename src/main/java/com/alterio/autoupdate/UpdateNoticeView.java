@@ -42,9 +42,9 @@ public class UpdateNoticeView {
             tvGxContent.setText(str);
         }
 		try {
-			// Shows versionName, not the numeric version code, despite the variable name.
-			String versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;;
-			tvGxVersion.setText(versionCode);
+			// Shows versionName, not the numeric version code.
+			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			tvGxVersion.setText(versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
