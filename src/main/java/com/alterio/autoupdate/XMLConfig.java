@@ -96,7 +96,7 @@ public class XMLConfig {
 	public String[] sectionName;//配置文件中key的名字
     public String[] sectionIp;   //不同的key获取的ip地址
     
-    public int section = 0;	//连接官方的第几个配置
+    public int section = 0;	//配置中的分区个数
     
     public int baseResVersionAll = 0;
 	public int baseResVersionUpdated = 0;
@@ -124,7 +124,7 @@ public class XMLConfig {
      */
     public String picurl;
     /*
-     *  图片版本号
+     *  图片张数
      */
     public int picsize;
     
