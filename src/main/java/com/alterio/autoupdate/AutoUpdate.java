@@ -951,14 +951,14 @@ public class AutoUpdate {
      * 读取本地下载的配置文件
      */
     private static Config GetDownLoadXmlConfig(String configPath) {
-        Config config = null;
+        Config downloadConfig = null;
         if(configPath != null && !configPath.equals("")) {
             try {
-                config = ConfigFactory.loadConfig(configPath);
+                downloadConfig = ConfigFactory.loadConfig(configPath);
             } catch (Exception e) {
             }
         }
-        return config;
+        return downloadConfig;
     }
 
     /**
@@ -1036,8 +1036,8 @@ public class AutoUpdate {
             return false;
         }
 
-        File resPath = new File(savePath + config.dirbase + "Config");
-        return resPath.exists();
+        File configDir = new File(savePath + config.dirbase + "Config");
+        return configDir.exists();
     }
 
     private static String firstRecordResPath() {
