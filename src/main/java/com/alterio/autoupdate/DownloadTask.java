@@ -21,7 +21,7 @@ public class DownloadTask extends Task {
     public void doing() {
         try {
             if (!ResourceLoader.isNetworkAvailable(AutoUpdate.activity)) {
-                errorCallBack(10000023);
+                errorCallBack(AutoUpdateState.NETWORK_FAIL);
             } else {
                 // 计算当前文件名
                 String fileNa = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
@@ -38,7 +38,7 @@ public class DownloadTask extends Task {
             }
         } catch (Exception e) {
             errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
-            errorCallBack(10000017);
+            errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
         }
     }
 
@@ -60,7 +60,7 @@ public class DownloadTask extends Task {
         if (getTotalBytes() > 0) {
             setCurrentProcess((int) (((double) getDownloadedBytes() / (double) getTotalBytes()) * 100));
             setCurrenttotalProcess((int) ((((float) getCurrentProcess() / (float) 100) * (float) (getTotalProcess()))));
-            mHandler.sendEmptyMessage(10000024);
+            mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
         }
     }
 

@@ -105,7 +105,7 @@ public class Downloader {
                                     AutoUpdate.activity,
                                     "ddl_extract_sd_failed"),
                             String.valueOf(Math.ceil(totalBytes / (1024.0 * 1024))));
-            task.errorCallBack(10000017);
+            task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
         } else {
             List<Piece> pieces = config.loadPieces();
             for (Piece p : pieces) {
@@ -155,7 +155,7 @@ public class Downloader {
                                         "ddl_extract_sd_failed"),
                                 String.valueOf(Math.ceil(totalBytes
                                         / (1024.0 * 1024))));
-                task.errorCallBack(10000017);
+                task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                 return;
             } else if (getTotalBytes() <= 0) {
                 state = STATE_NONE;
@@ -165,7 +165,7 @@ public class Downloader {
                                 ResourceUtil.getStringId(
                                         AutoUpdate.activity,
                                         "ddl_network_error"));
-                task.errorCallBack(10000023);
+                task.errorCallBack(AutoUpdateState.NETWORK_FAIL);
                 return;
             }
         } catch (final FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Downloader {
                             ResourceUtil.getStringId(
                                     AutoUpdate.activity,
                                     "ddl_res_error"));
-            task.errorCallBack(10000017);
+            task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
             return;
         } catch (Exception e) {
             task.errorText = AutoUpdate.activity
@@ -182,12 +182,12 @@ public class Downloader {
                             ResourceUtil.getStringId(
                                     AutoUpdate.activity,
                                     "ddl_update_exception"));
-            task.errorCallBack(10000017);
+            task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
             return;
         }
 
         nPerCount = this.totalBytes / 100;
-        this.SendDownLoadMsg(10000024);
+        this.SendDownLoadMsg(AutoUpdateState.PROPORTIONSIZE);
 
         // 每个线程大小
         long pieceSize = (long) Math.ceil(((double) ((double) this.totalBytes / (double) threads)));
@@ -268,7 +268,7 @@ public class Downloader {
                                         ResourceUtil.getStringId(
                                                 AutoUpdate.activity,
                                                 "ddl_down_error"));
-                        task.errorCallBack(10000017);
+                        task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                         return false;
                     } else {
                         processWhenOk();
@@ -281,7 +281,7 @@ public class Downloader {
             // the download cannot start: the user is told, as for the other failures
             task.errorText = AutoUpdate.activity.getResources().getString(
                     ResourceUtil.getStringId(AutoUpdate.activity, "ddl_update_exception"));
-            task.errorCallBack(10000017);
+            task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
         }
         return false;
     }
@@ -408,7 +408,7 @@ public class Downloader {
                     AutoUpdate.dialog.setOnCancelListener(null);
                 }
 
-                SendDownLoadMsg(10000022);
+                SendDownLoadMsg(AutoUpdateState.CHECKDATA);
                 md5str = MD5Util.getFileMD5String(fileSave);
             } catch (IOException e) {
             }
@@ -416,7 +416,7 @@ public class Downloader {
             if (fileEx.equals("apk")) {
                 if (md5str.equalsIgnoreCase(mXmlConfig.md5Apk)) {
                     mXmlConfig.ApkTempFile = path;
-                    SendDownLoadMsg(10000013);
+                    SendDownLoadMsg(AutoUpdateState.APK_DOWN_OVER);
                     task.completedCallBack();
                 } else {
                     config.delete();
@@ -427,7 +427,7 @@ public class Downloader {
                                     ResourceUtil.getStringId(
                                             AutoUpdate.activity,
                                             "ddl_down_error"));
-                    task.errorCallBack(10000017);
+                    task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                 }
             } else if (fileEx.equals("zip")) {
                 if (fileNa.equals("baseall")) {
@@ -488,10 +488,10 @@ public class Downloader {
                                     ResourceUtil.getStringId(
                                             AutoUpdate.activity,
                                             "ddl_md5_error"));
-                    task.errorCallBack(10000017);
+                    task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                     //如果下载改文件时失败，添加下载失败UI更新提示
                     if ("extall".equals(fileNa)) {
-                        SendDownLoadMsg(10000036);
+                        SendDownLoadMsg(AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER);
                     }
                 }
             }
@@ -604,7 +604,7 @@ public class Downloader {
                     long totalBytes = uc.getContentLength();
                     uc.disconnect();
                     _t.setTotalBytes(totalBytes);
-                    _handler.sendEmptyMessage(10000037);
+                    _handler.sendEmptyMessage(AutoUpdateState.DOWN_CONFIRM_PROCESS);
                 } catch (Exception e) {
                     _t.errorText = AutoUpdate.activity
                             .getResources()
@@ -612,7 +612,7 @@ public class Downloader {
                                     ResourceUtil.getStringId(
                                             AutoUpdate.activity,
                                             "ddl_update_exception"));
-                    _t.errorCallBack(10000017);
+                    _t.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                 }
             }
         }).start();
@@ -654,7 +654,7 @@ public class Downloader {
                                 .getStringId(
                                         AutoUpdate.activity,
                                         "ddl_allzip_no_versiontxt_failed"));
-        task.errorCallBack(10000017);
+        task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
         SDKManager.event (EventCountEnum.VERSION8, "download version8 txt");
         return false;
     }

@@ -179,7 +179,7 @@ public class PieceLoader extends Thread {
 					if (dl.isLoading()) {
 						dl.toStop();
 						dl.task.errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
-						dl.task.errorCallBack(10000017);
+						dl.task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
 					}
 				}
 			}

@@ -329,7 +329,7 @@ public class ResourceLoader {
 		// loop breaks before counting the rest.
 		if (n == allTask.size()) {
 			// 所有任务完成
-			externalHandler.sendEmptyMessage(10000015);
+			externalHandler.sendEmptyMessage(AutoUpdateState.DOWN_RESALL);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class ResourceLoader {
 		}
 		// 立即显示任务的提示文字
 		Message msg = new Message();
-		msg.what = 10000033;
+		msg.what = AutoUpdateState.START_TASK;
 		msg.obj = t;
 		mHandler.sendMessage(msg);
 	}
@@ -351,7 +351,7 @@ public class ResourceLoader {
 	 */
 	public void start() {
 
-		// While confirmation is pending nothing starts; case 10000037 clears the flag and calls
+		// While confirmation is pending nothing starts; case DOWN_CONFIRM_PROCESS clears the flag and calls
 		// confirmUpdate, and that calls start again.
 		if (!needConfirm) {
 
@@ -370,7 +370,7 @@ public class ResourceLoader {
 				break;
 			}
 			// 开启计时器,每隔1秒更新下载大小
-			mHandler.sendEmptyMessage(10000039);
+			mHandler.sendEmptyMessage(AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS_TIMER);
 			update();
 		}
 	}
@@ -380,7 +380,7 @@ public class ResourceLoader {
 	 */
 	public void retry(final Task t) {
 		Message msg = new Message();
-		msg.what = 10000033;
+		msg.what = AutoUpdateState.START_TASK;
 		msg.obj = t;
 		mHandler.sendMessage(msg);
 
@@ -423,7 +423,7 @@ public class ResourceLoader {
 		// owner is told and the list is emptied.
 		if (n == allTask.size()) {
 			// 所有任务已停止
-			externalHandler.sendEmptyMessage(10000035);
+			externalHandler.sendEmptyMessage(AutoUpdateState.ALLTASK_STOPED);
 			allTask.clear();
 		}
 	}
@@ -529,42 +529,42 @@ public class ResourceLoader {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000013:
+			case AutoUpdateState.APK_DOWN_OVER:
 				AutoUpdate.needInstallApk = true;
 				break;
-			case 10000017:
+			case AutoUpdateState.DOWNLOAD_FAIL:
 				AutoUpdate.isDownloading = false;
 				SDKManager.event("sbxz", "下载失败");
 				Task t5 = (Task) msg.obj;
 				DDLMessageBox2(t5);
 				break;
-			case 10000021:
+			case AutoUpdateState.UNZIPFAIL:
 				Task t6 = (Task) msg.obj;
 				DDLMessageBox2(t6);
 				break;
-			case 10000022:
+			case AutoUpdateState.CHECKDATA:
 				AutoUpdate.dialog.setTipMessage(AutoUpdate.activity
 						.getString(ResourceUtil.getStringId(
 								AutoUpdate.activity, "ddl_checking_file")));
 				break;
-			case 10000023:
+			case AutoUpdateState.NETWORK_FAIL:
 				Task t4 = (Task) msg.obj;
 				networkMessageBox(t4);
 				break;
-			case 10000024:
+			case AutoUpdateState.PROPORTIONSIZE:
 				update();
 				break;
-			case 10000033:
+			case AutoUpdateState.START_TASK:
 				Task t = (Task) msg.obj;
 				AutoUpdate.dialog.setTipMessage(t.tipText);
 				break;
-			case 10000036:
+			case AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER:
 
 				externalHandler
-						.sendEmptyMessage(10000036);
+						.sendEmptyMessage(AutoUpdateState.EXTPACKAGE_CANCEL_LISTENER);
 
 				break;
-			case 10000037: {
+			case AutoUpdateState.DOWN_CONFIRM_PROCESS: {
 				// 统计需要下载的总大小,全部统计完成后确认更新
 				int computeTotalDownTaskCount = 0;
 				int downTaskCount = 0;
@@ -585,23 +585,23 @@ public class ResourceLoader {
 				}
 				break;
 			}
-			case 10000038:
+			case AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS:
 				getCurDownSize();
 				AutoUpdate.dialog.setDownUpdate(curDownSize, totalBytes);
 				curDownSize = 0;
 				setCurrentProcess(0);
 				break;
-			case 10000039:
+			case AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS_TIMER:
 				if (timer != null) {
 					timer.cancel();
 				}
 				timer = new Timer();
-				// Timer threads must not touch the UI, so each tick only posts 10000038 back to
+				// Timer threads must not touch the UI, so each tick only posts DOWN_TEXT_UPDATE_PROCESS back to
 				// this handler.
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(10000038);
+						mHandler.sendEmptyMessage(AutoUpdateState.DOWN_TEXT_UPDATE_PROCESS);
 					}
 				}, 1000, 1000);
 				break;

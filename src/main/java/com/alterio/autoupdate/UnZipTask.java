@@ -75,7 +75,7 @@ public class UnZipTask extends Task {
 			AutoUpdate.isUnzipping = false;
 			SDKManager.event("jysb", "解压失败");
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
-			super.errorCallBack(10000021);
+			super.errorCallBack(AutoUpdateState.UNZIPFAIL);
 			// a read, write or path error leaves the entry streams and the archive open
 			try {
 				if (is != null) is.close();
@@ -104,7 +104,7 @@ public class UnZipTask extends Task {
 			// total bar scales that by getTotalProcess().
 			setCurrentProcess((int) (unzipSize / (double) fileSize * 100));
 			setCurrenttotalProcess((int) (getCurrentProcess() / 100.f * getTotalProcess()));
-			mHandler.sendEmptyMessage(10000024);
+			mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class UnZipTask extends Task {
 		if (needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()) {
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_sd_failed"), String.valueOf(needMemorySize/(1024 * 1024)));
 			zfile.close();
-			super.errorCallBack(10000021);
+			super.errorCallBack(AutoUpdateState.UNZIPFAIL);
 			AutoUpdate.isUnzipping = false;
 			SDKManager.event("jysbkjbz", "解压失败空间不足");
 		} else {
