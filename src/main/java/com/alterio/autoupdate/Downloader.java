@@ -137,8 +137,8 @@ public class Downloader {
             HttpURLConnection uc = (HttpURLConnection) u.openConnection();
             uc.setRequestProperty("Accept-Encoding", "identity");
             // the length request is the connection: its timeouts are set before it
-            uc.setConnectTimeout(100000);
-            uc.setReadTimeout(300000);
+            uc.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);
+            uc.setReadTimeout(AutoUpdate.OVARTIME_READ);
             long totalBytes = uc.getContentLength();
             setTotalBytes(totalBytes);
             config = ConfigFactory.createConfig(taskid, name, url,

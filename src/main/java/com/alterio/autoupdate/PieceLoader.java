@@ -90,8 +90,8 @@ public class PieceLoader extends Thread {
 				// 设置http连接属性
 				HttpURLConnection uc = (HttpURLConnection) (new URL(dl.getURL()))
 						.openConnection();
-				uc.setConnectTimeout(100000);
-				uc.setReadTimeout(300000);
+				uc.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);
+				uc.setReadTimeout(AutoUpdate.OVARTIME_READ);
 				uc.setAllowUserInteraction(true);
 				// The Range end is inclusive, so the piece covers pos..end and the loop runs while
 				// pos <= end.
