@@ -56,7 +56,7 @@ public class AssetsResToSdCardTask extends Task {
         if(fileSize>0){
             // Percent of bytes done, e.g. 50 MB of 200 MB gives 25, then scaled to the share of
             // the total progress.
-            setCurrentProcess((int)(((double)unzipSize/(double)fileSize)*100.00D));
+            setCurrentProcess((int)((double)unzipSize/fileSize*100.00D));
             setCurrenttotalProcess((int)((getCurrentProcess()/100.00f)*getTotalProcess()));
             mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
         }
@@ -148,7 +148,7 @@ public class AssetsResToSdCardTask extends Task {
         assetFileDescriptor.close();
         fileSize = totalNumeber;
         // Requires 2.5 times the asset length to be free, e.g. a 100 MB zip needs 250 MB.
-        long needMemorySize = (long)((double)totalNumeber * 2.5);
+        long needMemorySize = (long)(totalNumeber * 2.5);
         LogWriteFile.writeLogFile("AssetsResToSdCardTask unZip needMemorySize: "+needMemorySize+" and available size:"+AutoUpdate.getCurrentAvailableMemorySize(), TAG);
         if(needMemorySize > AutoUpdate.getCurrentAvailableMemorySize()){
             // The message shows the required size in whole MB.

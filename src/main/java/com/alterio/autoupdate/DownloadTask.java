@@ -58,8 +58,8 @@ public class DownloadTask extends Task {
     @Override
     public synchronized void update() {
         if (getTotalBytes() > 0) {
-            setCurrentProcess((int) (((double) getDownloadedBytes() / (double) getTotalBytes()) * 100));
-            setCurrenttotalProcess((int) ((((float) getCurrentProcess() / (float) 100) * (float) (getTotalProcess()))));
+            setCurrentProcess((int) ((double) getDownloadedBytes() / getTotalBytes() * 100));
+            setCurrenttotalProcess((int) ((float) getCurrentProcess() / 100 * getTotalProcess()));
             mHandler.sendEmptyMessage(AutoUpdateState.PROPORTIONSIZE);
         }
     }

@@ -94,7 +94,7 @@ public class Downloader {
         this.config = config;
         this.taskid = config.getId();
         this.name = config.getName();
-        this.url = (String) config.getURLs().get(0);
+        this.url = config.getURLs().get(0);
         this.fileSave = new File(config.getSave());
         this.threads = config.getThreads();
         this.setTotalBytes(config.getLength());
@@ -190,7 +190,7 @@ public class Downloader {
         this.SendDownLoadMsg(AutoUpdateState.PROPORTIONSIZE);
 
         // 每个线程大小
-        long pieceSize = (long) Math.ceil(((double) ((double) this.totalBytes / (double) threads)));
+        long pieceSize = (long) Math.ceil((double) this.totalBytes / threads);
         tasksAll.clear();
         tasks.clear();
         for (int i = 0; i < threads; i++) {
