@@ -237,9 +237,6 @@ public class Downloader {
                     f3.delete();
                 }
                 try {
-                    f1 = new File(spath);
-                    f2 = new File(spath + "_");
-                    f3 = new File(spath + "_config");
                     f2.createNewFile();
                 } catch (Exception e) {
                 }

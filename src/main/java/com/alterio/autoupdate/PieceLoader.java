@@ -111,7 +111,7 @@ public class PieceLoader extends Thread {
 					if (len == -1) {
 						break;
 					}
-					if (len == 0 || len <= 0) {
+					if (len <= 0) {
 						continue;
 					}
 					long newPos = p.getPos() + len;

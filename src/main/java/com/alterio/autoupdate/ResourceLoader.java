@@ -106,7 +106,6 @@ public class ResourceLoader {
 		// last 34, so the shares add up to 100.
 		int processAvg = 100 / allTask.size();// 平均每个任务占用总进度
 		totalBytes = 0;
-		totalBytes = 0;
 		curDownSize = 0;
 		// needConfirm is true again only when a DownloadTask is present, so the confirm dialog is
 		// asked for only when something must be downloaded.
