@@ -72,11 +72,11 @@ public class Downloader {
 
     private String TAG = "Downloader";
 
-    public Downloader(Handler _mHandler, XMLConfig _xc, String taskid,
+    public Downloader(Handler _mHandler, XMLConfig _mXmlConfig, String taskid,
             String name, String url, String save, int threads,
             DownloadTask task) {
         mHandler = _mHandler;
-        mXmlConfig = _xc;
+        mXmlConfig = _mXmlConfig;
         this.taskid = taskid;
         this.name = name;
         this.url = url;
@@ -224,24 +224,24 @@ public class Downloader {
         try {
             if (isFirst.get()) {
                 String spath = fileSave.getAbsolutePath();
-                File f1 = new File(spath);
-                File f2 = new File(spath + "_");
-                File f3 = new File(spath + "_config");
-                if (f1.exists()) {
-                    f1.delete();
+                File saveFile = new File(spath);
+                File processFile = new File(spath + "_");
+                File configFile = new File(spath + "_config");
+                if (saveFile.exists()) {
+                    saveFile.delete();
                 }
-                if (f2.exists()) {
-                    f2.delete();
+                if (processFile.exists()) {
+                    processFile.delete();
                 }
-                if (f3.exists()) {
-                    f3.delete();
+                if (configFile.exists()) {
+                    configFile.delete();
                 }
                 try {
-                    f2.createNewFile();
+                    processFile.createNewFile();
                 } catch (Exception e) {
                 }
-                this.fileSave = f1;
-                this.fileProcess = f2;
+                this.fileSave = saveFile;
+                this.fileProcess = processFile;
                 isFirst.set(false);
                 //create pieces
                 config = ConfigFactory.createConfig(taskid, name, url,
@@ -562,7 +562,7 @@ public class Downloader {
      * <b>function:</b>计算已下载大小
      */
     public static void computeDownloadedSize(Config _config,
-            DownloadTask _t) {
+            DownloadTask _task) {
         if (_config != null) {
             List<Piece> pieces = _config.loadPieces();
             Vector<Piece> _tasksAll = new Vector<Piece>();
@@ -579,7 +579,7 @@ public class Downloader {
                 }
                 _readBytes += nPieceHasRead;
             }
-            _t.setDownloadedBytes(_readBytes);
+            _task.setDownloadedBytes(_readBytes);
         }
     }
 
@@ -589,7 +589,7 @@ public class Downloader {
      * @param _url，需要下载的文件地址
      */
     public static void computeTotalSize(final String _url,
-            final Handler _handler, final DownloadTask _t) {
+            final Handler _handler, final DownloadTask _task) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -600,16 +600,16 @@ public class Downloader {
                     uc.setRequestProperty("Accept-Encoding", "identity");
                     long totalBytes = uc.getContentLength();
                     uc.disconnect();
-                    _t.setTotalBytes(totalBytes);
+                    _task.setTotalBytes(totalBytes);
                     _handler.sendEmptyMessage(AutoUpdateState.DOWN_CONFIRM_PROCESS);
                 } catch (Exception e) {
-                    _t.errorText = AutoUpdate.activity
+                    _task.errorText = AutoUpdate.activity
                             .getResources()
                             .getString(
                                     ResourceUtil.getStringId(
                                             AutoUpdate.activity,
                                             "ddl_update_exception"));
-                    _t.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
+                    _task.errorCallBack(AutoUpdateState.DOWNLOAD_FAIL);
                 }
             }
         }).start();
