@@ -457,7 +457,7 @@ public class ResourceLoader {
 	private void networkMessageBox(final Task t) {
 
 		if (!isNetworkAvailable(AutoUpdate.activity)) {
-			DDLMessageBox2(t);
+			retryMessageBox(t);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class ResourceLoader {
 	 * 提示重试
 	 */
 
-	private void DDLMessageBox2(final Task t) {
+	private void retryMessageBox(final Task t) {
 
 		// Only one retry dialog is shown at a time; a new one is built only when the current one
 		// is not showing.
@@ -534,12 +534,10 @@ public class ResourceLoader {
 			case AutoUpdateState.DOWNLOAD_FAIL:
 				AutoUpdate.isDownloading = false;
 				SDKManager.event("sbxz", "下载失败");
-				Task t5 = (Task) msg.obj;
-				DDLMessageBox2(t5);
+				retryMessageBox((Task) msg.obj);
 				break;
 			case AutoUpdateState.UNZIPFAIL:
-				Task t6 = (Task) msg.obj;
-				DDLMessageBox2(t6);
+				retryMessageBox((Task) msg.obj);
 				break;
 			case AutoUpdateState.CHECKDATA:
 				AutoUpdate.dialog.setTipMessage(AutoUpdate.activity
@@ -547,8 +545,7 @@ public class ResourceLoader {
 								AutoUpdate.activity, "ddl_checking_file")));
 				break;
 			case AutoUpdateState.NETWORK_FAIL:
-				Task t4 = (Task) msg.obj;
-				networkMessageBox(t4);
+				networkMessageBox((Task) msg.obj);
 				break;
 			case AutoUpdateState.PROPORTIONSIZE:
 				update();
