@@ -7,7 +7,7 @@ import java.io.File;
 public class DownloadTask extends Task {
     private volatile long totalBytes;
     private volatile long downloadedBytes;
-    private Downloader dm;
+    private Downloader downloader;
 
     private String url;
 
@@ -27,14 +27,14 @@ public class DownloadTask extends Task {
                 String fileNa = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
                 // 判读是否需要进行续传断点
                 if (AutoUpdate.IsContinueDownLoad(url)) {
-                    dm = new Downloader(mHandler, AutoUpdate.config,
+                    downloader = new Downloader(mHandler, AutoUpdate.config,
                             AutoUpdate.downloadxml, this);
                 } else {
-                    dm = new Downloader(mHandler, AutoUpdate.config,
+                    downloader = new Downloader(mHandler, AutoUpdate.config,
                             Integer.toString(AutoUpdate.config.svrapkver), fileNa,
                             url, getSavePath(url), 3, this);
                 }
-                dm.toStart();
+                downloader.toStart();
             }
         } catch (Exception e) {
             errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
@@ -87,8 +87,8 @@ public class DownloadTask extends Task {
                 @Override
                 public void run() {
                     // with no downloader yet (no network, or not started) there is nothing to stop
-                    if (dm != null) {
-                        dm.toStop();
+                    if (downloader != null) {
+                        downloader.toStop();
                     }
                     DownloadTask.super.stop();
                 }
