@@ -46,11 +46,10 @@ public class DownloadTask extends Task {
      * <b>function:</b>获得下载存贮地址
      */
     public static String getSavePath(String url) {
-        String strPath = url;
-        String fileNa = strPath.substring(strPath.lastIndexOf("/") + 1,
-                strPath.lastIndexOf("."));
-        String fileEx = strPath
-                .substring(strPath.lastIndexOf(".") + 1, strPath.length());
+        String fileNa = url.substring(url.lastIndexOf("/") + 1,
+                url.lastIndexOf("."));
+        String fileEx = url
+                .substring(url.lastIndexOf(".") + 1, url.length());
         return AutoUpdate.getSDPath() + AutoUpdate.config.dirbase + "Config" + File.separator
                 + fileNa + "." + fileEx;
     }
