@@ -37,8 +37,8 @@ public class UnZipTask extends Task {
 
     private AtomicBoolean isRunning = new AtomicBoolean(true);
 
-	public UnZipTask(int _taskId, File zipFile, String folderPath) {
-		super(_taskId);
+	public UnZipTask(int taskId, File zipFile, String folderPath) {
+		super(taskId);
 		taskType = 2;
 		this.zipFile = zipFile;
 		this.folderPath = folderPath;
@@ -172,8 +172,8 @@ public class UnZipTask extends Task {
 						String dirstr = folderPath + ze.getName();
 						// Directory names are re-decoded from ISO-8859-1 bytes as GB2312 so
 						// Chinese names stored in the legacy zip encoding come out readable.
-						String dirstr1 = new String(dirstr.getBytes("8859_1"),"GB2312"); 
-						File f = new File(dirstr1);
+						String decodedDir = new String(dirstr.getBytes("8859_1"),"GB2312"); 
+						File f = new File(decodedDir);
 						// Every entry path is checked against the target folder before anything is
 						// created, so names with ".." cannot write outside it.
 						ensureInsideFolder(desDir, f);
