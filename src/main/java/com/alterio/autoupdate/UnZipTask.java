@@ -153,7 +153,6 @@ public class UnZipTask extends Task {
 		} else {
 			zList = zfile.entries();
 			if (length > 0) {
-				int nTempMax = (int) (length / (1024 * 1024));
 				long nCount = 0;
 				// One progress update per 1% of total bytes; with under 100 bytes in total this is
 				// 0, so every chunk triggers an update.
