@@ -39,13 +39,13 @@ public class AssetsResToSdCardTask extends Task {
         super.start();
         AutoUpdate.isAllZipUnzipping = true;
         SDKManager.event("ajyks", "Assets解压开始");
-        Thread task=new Thread(new Runnable() {
+        Thread thread=new Thread(new Runnable() {
             @Override
             public void run() {
                 AssetsResToSdCardTask.this.doing();
             }
         });
-        task.start();
+        thread.start();
     }
     @Override
     public void doing() {
@@ -64,16 +64,16 @@ public class AssetsResToSdCardTask extends Task {
     public void copyAssetsResToSdCard(){
         isAssetsUnzip = true;
         String obbPath = XMLConfig.DIR2 + File.separator;
-        String ASSETSREFILNAME = "";
+        String assetZipName = "";
         boolean isLarge = false;
         // baseall.zip is chosen when the base asset exists; otherwise all.zip is used and the
         // package counts as large.
         if(isBaseAllExists(AutoUpdate.activity)){
-            ASSETSREFILNAME = "baseall.zip";
-            obbPath += ASSETSREFILNAME;
+            assetZipName = "baseall.zip";
+            obbPath += assetZipName;
         } else {
-            ASSETSREFILNAME = "all.zip";
-            obbPath += ASSETSREFILNAME;
+            assetZipName = "all.zip";
+            obbPath += assetZipName;
             isLarge = true;
         }
         String fileSDPath = AutoUpdate.getSDPath()+AutoUpdate.config.dirbase;
@@ -83,8 +83,8 @@ public class AssetsResToSdCardTask extends Task {
         AutoUpdate.fromVersionDir="version8.txt";
         mHandler.sendEmptyMessage(AutoUpdateState.INITRESTOSDCARD);
         try {
-            boolean data = unZip(AutoUpdate.activity, obbPath, fileSDPath);
-            if(data) {
+            boolean unzipped = unZip(AutoUpdate.activity, obbPath, fileSDPath);
+            if(unzipped) {
                 //解压完成之后重置文件夹的标记状态
                 AppStateSaved.reset();
                 //设置first值为false
@@ -135,7 +135,7 @@ public class AssetsResToSdCardTask extends Task {
 
     }
     public boolean unZip(Context activity,
-                         String destFileName,
+                         String assetName,
                          String outputDir
     ) throws IOException {
         Boolean isunzip=false;
@@ -143,7 +143,7 @@ public class AssetsResToSdCardTask extends Task {
         SafeMkdirs(directory);
         boolean isHasVersionTxt = false;
         AssetManager assetManager = activity.getAssets();
-        AssetFileDescriptor assetFileDescriptor = assetManager.openFd(destFileName);
+        AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetName);
         long totalNumeber = assetFileDescriptor.getLength();
         assetFileDescriptor.close();
         fileSize = totalNumeber;
@@ -156,7 +156,7 @@ public class AssetsResToSdCardTask extends Task {
             SDKManager.event("ajysbkjbz", "Assets解压失败空间不足");
             isunzip = false;
         } else {
-            InputStream inputStream = assetManager.open(destFileName);
+            InputStream inputStream = assetManager.open(assetName);
             zipInputStream =new ZipInputStream(inputStream);
             ZipEntry zipEntry=zipInputStream.getNextEntry();
             long znsize = 0l;
