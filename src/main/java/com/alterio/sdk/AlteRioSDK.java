@@ -18,6 +18,7 @@ import com.alterio.sdk.gpPayUtil.IabHelper;
 import com.alterio.sdk.gpPayUtil.Purchase;
 import com.alterio.sdk.util.CallBack;
 import com.alterio.sdk.util.DDLLog;
+import com.alterio.sdk.util.HandlerMsg;
 import com.alterio.sdk.util.LoadingDialog;
 import com.alterio.sdk.util.MainCallBack;
 import com.alterio.sdk.util.ParseXML;
@@ -920,7 +921,7 @@ public class AlteRioSDK {
 			// 10001 is the request code this handler treats as the Google Play purchase flow. The
 			// purchase data and signature are stored on the manager before IabHelper handles the
 			// result, so they are available when the result is processed.
-			if (gpPayManager != null && requestCode == 10001 && gpPayManager.mIabHelper != null) {
+			if (gpPayManager != null && requestCode == HandlerMsg.RC_REQUEST && gpPayManager.mIabHelper != null) {
 				GPPayManager.LogD(true, "onActivityResult mGPayManager.");
 				// data is dereferenced without a null check. A null Intent throws and ends up in
 				// the catch below.
