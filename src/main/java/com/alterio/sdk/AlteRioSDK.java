@@ -254,7 +254,7 @@ public class AlteRioSDK {
                     String url = getApiUrl() + "Login";
                     // mUserType is checked for emptiness first, so an empty stored value falls
                     // through to the normal Login URL.
-                    if (Strings.isNotEmpty(mUserType) && mUserType.equals("50")) {
+                    if (Strings.isNotEmpty(mUserType) && mUserType.equals(UserSystemActivity.USERTYPE_VISITOR)) {
                         data.put("UserType", mUserType);
                         data.put("DeviceId", Strings.getDeviceId(getInstance().context));
                         url = getApiUrl() + "Guest/GuestLogin";
@@ -352,7 +352,7 @@ public class AlteRioSDK {
                                 // User type "50" is the guest account. Guests get the bind entry
                                 // in float-menu slot 0; other users get the account-center entry
                                 // there.
-                                if (userInfo.getUserType().equals("50")) {
+                                if (userInfo.getUserType().equals(UserSystemActivity.USERTYPE_VISITOR)) {
                                     replaceVisitorFloatWindow(context);
                                 }else {
                                     replaceUserFloatWindow(context);
@@ -401,7 +401,7 @@ public class AlteRioSDK {
                 welcomeView = new WelcomeView(context);
             }
             String s = "";
-            if ("50".equals(userInfo.getUserType())){
+            if (UserSystemActivity.USERTYPE_VISITOR.equals(userInfo.getUserType())){
                 s = context.getResources().getString(ResourceUtil.getStringId(sdk.context, "ddl_usersys_visitor"));
             }else {
                 s = userInfo.getUserName();
