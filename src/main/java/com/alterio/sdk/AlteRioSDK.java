@@ -573,15 +573,15 @@ public class AlteRioSDK {
                 // the list is fetched again by URL in ParseXML: this connection is let go unread
                 inputStream.close();
                 conn.disconnect();
-                ParseXML test = new ParseXML();
+                ParseXML parser = new ParseXML();
                 try {
                     // 开始解析
-                    test.parse(strURLVersion);
+                    parser.parse(strURLVersion);
                 } catch (Exception e) {
                     return infos = null;
                 }
                 
-                Properties pro = test.getProps();
+                Properties pro = parser.getProps();
                 
                 int payChannelCount = 0;
                 // A missing paymentchannels key means zero channels, which produces an empty list.
