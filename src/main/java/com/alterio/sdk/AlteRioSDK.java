@@ -550,13 +550,12 @@ public class AlteRioSDK {
      */
     private static List<PayInfo> getPayChannel(String channelUrl) {
         List<PayInfo> infos = null;
-        String strURLVersion = channelUrl;
-        if (!URLUtil.isNetworkUrl(strURLVersion))
+        if (!URLUtil.isNetworkUrl(channelUrl))
             return infos;
 
             // 网络连接
             try {
-                URL url = new URL(strURLVersion);
+                URL url = new URL(channelUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Identity encoding asks the server not to compress the response.
                 conn.setRequestProperty("Accept-Encoding", "identity");// 不对内容再进行编码转换
@@ -576,9 +575,9 @@ public class AlteRioSDK {
                 ParseXML parser = new ParseXML();
                 try {
                     // 开始解析
-                    parser.parse(strURLVersion);
+                    parser.parse(channelUrl);
                 } catch (Exception e) {
-                    return infos = null;
+                    return null;
                 }
                 
                 Properties pro = parser.getProps();
@@ -603,7 +602,7 @@ public class AlteRioSDK {
                     // keeps the PayInfo default.
                     if (pro.getProperty("paymentchannelenable" + i) != null)
                         item.setPayChannelEnable((Integer.parseInt(pro.getProperty(
-                                "paymentchannelenable" + i))==1?true:false));
+                                "paymentchannelenable" + i)) == 1));
                     
                     infos.add(item);
                 }
