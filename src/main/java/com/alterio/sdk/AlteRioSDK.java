@@ -400,14 +400,14 @@ public class AlteRioSDK {
             if (welcomeView == null) {
                 welcomeView = new WelcomeView(context);
             }
-            String s = "";
+            String playerName = "";
             if (UserSystemActivity.USERTYPE_VISITOR.equals(userInfo.getUserType())){
-                s = context.getResources().getString(ResourceUtil.getStringId(sdk.context, "ddl_usersys_visitor"));
+                playerName = context.getResources().getString(ResourceUtil.getStringId(sdk.context, "ddl_usersys_visitor"));
             }else {
-                s = userInfo.getUserName();
+                playerName = userInfo.getUserName();
             }
             
-            welcomeView.setPlayerName(s);
+            welcomeView.setPlayerName(playerName);
             welcomeView.setOnClickListener(new View.OnClickListener() {
                 
                 public void onClick(View v) {
@@ -803,7 +803,7 @@ public class AlteRioSDK {
                 ResourceUtil.getDrawableId(sdk.context, "ddl_float_gonglue"),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         android.widget.Toast.makeText(
                                 context,
