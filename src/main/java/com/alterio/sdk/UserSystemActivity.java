@@ -54,7 +54,7 @@ public class UserSystemActivity extends BaseWebViewActivity
 	public static final String USERTYPE_VISITOR = "50";
 	private final String USERTYPE_ALTERIO = "1";
 	private final String USERTYPE_PHONE = "2";
-	private final String REVOKE_USER_MANAGER_URI = "https://api.weibo.com/oauth2/revokeoauth2";
+	private final String SINA_REVOKE_URL = "https://api.weibo.com/oauth2/revokeoauth2";
 	private final String SINA_AUTH_URL = "https://api.weibo.com/oauth2/access_token";
 	private final String SINA_SECRET = "";
 	private final String SINA_CLIENT_ID = "";
@@ -451,7 +451,7 @@ public class UserSystemActivity extends BaseWebViewActivity
 							{
 								Map<String, String> sinaParam = new HashMap<String, String>();
 								sinaParam.put("access_token", json.getString("access_token"));
-								Strings.jsonWithContentsOfURL(REVOKE_USER_MANAGER_URI, sinaParam);
+								Strings.jsonWithContentsOfURL(SINA_REVOKE_URL, sinaParam);
 								dispath_main(new MainCallBack()
 								{
 
