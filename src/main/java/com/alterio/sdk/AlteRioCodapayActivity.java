@@ -14,6 +14,7 @@ import com.zensara.sdk.model.ItemInfo;
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.gpPayUtil.PayConstant;
 import com.alterio.sdk.gpPayUtil.PostAsync;
+import com.alterio.sdk.util.HandlerMsg;
 import com.alterio.sdk.util.LoadingDialog;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Utils;
@@ -67,18 +68,18 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 106 shows the loading dialog, 107 hides it and 108 carries the txn string in msg.obj
+			// SHOWING shows the loading dialog, HIDELODING hides it and TOWEB carries the txn string in msg.obj
 			// to open the web page; the worker thread posts these so UI work stays on the main
 			// thread.
-			case 106:
+			case HandlerMsg.CODAPAY_MSG_SHOWING:
 				LoadingDialog.show((Activity) AlteRioCodapayActivity.this);
 				break;
 
-			case 107:
+			case HandlerMsg.CODAPAY_MSG_HIDELODING:
 				LoadingDialog.hideLoading();
 				break;
 
-			case 108:
+			case HandlerMsg.CODAPAY_MSG_TOWEB:
 				String txn=(String) msg.obj;
 				Utils.showLogD(AlteRioSDK.isDebug, "=======get the txn :"+txn);
 				toWebPage(txn);
@@ -129,7 +130,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 		// nothing.
 		if(itemInfo!=null&&codapayTxnUrl!=null&&codapayTxnUrlSandbox!=null&&mChannel!=null){
 			// show loading
-			codapayHandler.sendEmptyMessage(106);
+			codapayHandler.sendEmptyMessage(HandlerMsg.CODAPAY_MSG_SHOWING);
 			// The order id ends in 1 for release and 0 for sandbox, the reverse of the boolean.
 			int sandboxInt=1;
 			String mTxnurl=codapayTxnUrl;
@@ -282,7 +283,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 		public void run() {
 			super.run();
 			if(itemInfo==null){
-				codapayHandler.sendEmptyMessage(107);
+				codapayHandler.sendEmptyMessage(HandlerMsg.CODAPAY_MSG_HIDELODING);
 			}else{
 				try{
 					// The price is cut to an int, so 15000.9 is posted as 15000; type is always 1.
@@ -301,19 +302,19 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 						Utils.showLogD(AlteRioSDK.isDebug, "codapay pay postAsync result:"+txnIdUrl+"===postData:"+postData);
 						//step2: get Transaction ID ,goto web page to codapay pay
 						Message msg=new Message();
-                        // 108 is queued before 107, so the web page is started before the loading
+                        // TOWEB is queued before HIDELODING, so the web page is started before the loading
                         // dialog is hidden.
-                        msg.what=108;
+                        msg.what=HandlerMsg.CODAPAY_MSG_TOWEB;
                         msg.obj=resultApi;
                         codapayHandler.sendMessage(msg);
-                        codapayHandler.sendEmptyMessage(107);
+                        codapayHandler.sendEmptyMessage(HandlerMsg.CODAPAY_MSG_HIDELODING);
 					}
 					
 				}catch(Exception e){
 					// Any failure only hides the loading dialog, leaving the user on the item
 					// list.
 					Utils.showLogD(true, "codapay pay postAsync Exception:"+e.getMessage());
-					codapayHandler.sendEmptyMessage(107);	
+					codapayHandler.sendEmptyMessage(HandlerMsg.CODAPAY_MSG_HIDELODING);	
 				}	
 			}
 		}

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.zensara.sdk.model.ItemInfo;
 import com.alterio.mmjwt.id.sdk.R;
+import com.alterio.sdk.util.HandlerMsg;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Utils;
 import com.facebook.appevents.AppEventsLogger;
@@ -69,7 +70,7 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 		cpWebView.setWebChromeClient(codapayWebChromeClient);
 		// Loading goes through the handler, so loadPage runs on a later pass of the main looper,
 		// after onCreate returns.
-		cpWebHandler.sendEmptyMessage(109);
+		cpWebHandler.sendEmptyMessage(HandlerMsg.CP_WEB_LOAD);
 	}
 
 	@SuppressLint("HandlerLeak") private Handler cpWebHandler = new Handler() {
@@ -78,7 +79,7 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 109:
+			case HandlerMsg.CP_WEB_LOAD:
 				loadPage();
 				break;
 			default:

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.alterio.sdk.data.UserInfo;
+import com.alterio.sdk.util.HandlerMsg;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Utils;
 
@@ -79,8 +80,8 @@ public class AlteRioUnipinActivity extends Activity {
 		cpWebView.getSettings().setJavaScriptEnabled(true);
 		cpWebView.getSettings().setSupportZoom(false);
 		cpWebView.setWebViewClient(new DDLWebviewClient(this));
-		// 110: 加载支付页面
-		cpWebHandler.sendEmptyMessage(110);
+		// 加载支付页面
+		cpWebHandler.sendEmptyMessage(HandlerMsg.UP_WEB_LOAD);
 	}
 
 	/**
@@ -120,7 +121,7 @@ public class AlteRioUnipinActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int id = msg.what;
 			switch (id) {
-			case 110:
+			case HandlerMsg.UP_WEB_LOAD:
 				loadPage();
 				break;
 			}
