@@ -72,7 +72,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 			// to open the web page; the worker thread posts these so UI work stays on the main
 			// thread.
 			case HandlerMsg.CODAPAY_MSG_SHOWING:
-				LoadingDialog.show((Activity) AlteRioCodapayActivity.this);
+				LoadingDialog.show(AlteRioCodapayActivity.this);
 				break;
 
 			case HandlerMsg.CODAPAY_MSG_HIDELODING:
@@ -298,7 +298,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 						postAsync.setPostData(postData);
 						// Blocks this worker thread until the post finishes; the raw response is
 						// passed on as the txn id with no parsing.
-						String resultApi =(String) postAsync.execute().get();
+						String resultApi =postAsync.execute().get();
 						Utils.showLogD(AlteRioSDK.isDebug, "codapay pay postAsync result:"+txnIdUrl+"===postData:"+postData);
 						//step2: get Transaction ID ,goto web page to codapay pay
 						Message msg=new Message();

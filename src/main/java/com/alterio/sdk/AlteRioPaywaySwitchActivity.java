@@ -68,26 +68,26 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 					for (int i = 0; i < channels.size(); i++) {
 						Map<String, Object> item = new HashMap<String, Object>();
 						boolean mFlag = false;
-						if (((String) channels.get(i)).equals("google")) {
+						if (channels.get(i).equals("google")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_google"));
 							mFlag = true;
-						} else if (((String) channels.get(i))
+						} else if (channels.get(i)
 								.equals("codapaynormal")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_normal"));
 							mFlag = true;
-						} else if (((String) channels.get(i))
+						} else if (channels.get(i)
 								.equals("codapayatm")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_atm"));
 							mFlag = true;
-						} else if (((String) channels.get(i))
+						} else if (channels.get(i)
 								.equals("codapayalfamart")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_alfamart"));
 							mFlag = true;
-						} else if (((String) channels.get(i))
+						} else if (channels.get(i)
 								.equals("unipin")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_unipin"));
@@ -150,18 +150,18 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 						int position, long id) {
 					// the tapped row's channel, by its place in channels
 					position = channels.indexOf(items.get(position).get("CHANNEL"));
-					if (((String) channels.get(position)).equals("google")) {
+					if (channels.get(position).equals("google")) {
 						googlePay();
-					} else if (((String) channels.get(position))
+					} else if (channels.get(position)
 							.equals("codapaynormal")) {
 						codePay(PayConstant.CodapyChannel.DCB);
-					} else if (((String) channels.get(position))
+					} else if (channels.get(position)
 							.equals("codapayatm")) {
 						codePay(PayConstant.CodapyChannel.ATM);
-					} else if (((String) channels.get(position))
+					} else if (channels.get(position)
 							.equals("codapayalfamart")) {
 						codePay(PayConstant.CodapyChannel.ALFAMART);
-					} else if (((String) channels.get(position))
+					} else if (channels.get(position)
 							.equals("unipin")) {
 						unipinPay();
 					}
