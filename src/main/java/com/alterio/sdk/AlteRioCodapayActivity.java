@@ -194,37 +194,37 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 
 	private void initDataForArray() {
 		Utils.showLogD(AlteRioSDK.isDebug, "initDataForArray");
-		Context mContext_Param = mContext;
-		if (mContext_Param == null) {
-			mContext_Param = AlteRioSDK.getInstance().context;
+		Context context = mContext;
+		if (context == null) {
+			context = AlteRioSDK.getInstance().context;
 		}
 		
 		// The DCB channel reads the codapaymobile arrays; every other channel shares the codapay
 		// arrays.
 		if(PayConstant.CodapyChannel.DCB.equals(mChannel)){
-			itemCodes = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapaymobile_pay_item_code"));
+			itemCodes = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapaymobile_pay_item_code"));
 
-			itemNames = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapaymobile_pay_item_name"));
+			itemNames = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapaymobile_pay_item_name"));
 
-			itemPrices = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapaymobile_pay_item_price"));
+			itemPrices = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapaymobile_pay_item_price"));
 			
 		}else{
-			itemCodes = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapay_pay_item_code"));
-			itemNames = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapay_pay_item_name"));
-			itemPrices = mContext_Param.getResources().getStringArray(
-					ResourceUtil.getStringArray(mContext_Param, "ddl_codapay_pay_item_price"));
+			itemCodes = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapay_pay_item_code"));
+			itemNames = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapay_pay_item_name"));
+			itemPrices = context.getResources().getStringArray(
+					ResourceUtil.getStringArray(context, "ddl_codapay_pay_item_price"));
 			
 		}
 		
-		codapayTxnUrl = mContext_Param.getResources().getString(
-		ResourceUtil.getStringId(mContext_Param, "ddl_codapay_txnid_release_url"));
-		codapayTxnUrlSandbox = mContext_Param.getResources().getString(
-		ResourceUtil.getStringId(mContext_Param, "ddl_codapay_txnid_sandbox_url"));
+		codapayTxnUrl = context.getResources().getString(
+		ResourceUtil.getStringId(context, "ddl_codapay_txnid_release_url"));
+		codapayTxnUrlSandbox = context.getResources().getString(
+		ResourceUtil.getStringId(context, "ddl_codapay_txnid_sandbox_url"));
 
 		// Any missing or empty array leaves itemInfos null, which makes every click do nothing.
 		if (itemCodes == null || itemNames == null || itemPrices == null || itemCodes.length < 1 || itemNames.length < 1 || itemPrices.length < 1) {
@@ -242,26 +242,26 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 
 	private void initView() {
 		Utils.showLogD(AlteRioSDK.isDebug, "initView");
-		Context mContext_Param = mContext;
-		if (mContext_Param == null) {
-			mContext_Param = AlteRioSDK.getInstance().context;
+		Context context = mContext;
+		if (context == null) {
+			context = AlteRioSDK.getInstance().context;
 		}
 		View view = null;
-		LayoutInflater inflater = (LayoutInflater) mContext_Param.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The layout choice must match the array choice above, since both follow the DCB check.
 		if(PayConstant.CodapyChannel.DCB.equals(mChannel)){
-			view = inflater.inflate(ResourceUtil.getLayoutId(mContext_Param, "ddl_codapaymobile_pay"), null);
+			view = inflater.inflate(ResourceUtil.getLayoutId(context, "ddl_codapaymobile_pay"), null);
 		}else{
-			view = inflater.inflate(ResourceUtil.getLayoutId(mContext_Param, "ddl_codapay_pay"), null);
+			view = inflater.inflate(ResourceUtil.getLayoutId(context, "ddl_codapay_pay"), null);
 		}
 		setContentView(view);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_1")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_2")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_3")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_4")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_5")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_codaday_pay_item_6")).setOnClickListener(this);
-		view.findViewById(ResourceUtil.getId(mContext_Param, "ddl_pay_codapay_close")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_1")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_2")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_3")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_4")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_5")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_codaday_pay_item_6")).setOnClickListener(this);
+		view.findViewById(ResourceUtil.getId(context, "ddl_pay_codapay_close")).setOnClickListener(this);
 	}
 
 	private class RequestTxnThread extends Thread {

@@ -53,16 +53,16 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 	@SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled") 
 	private void initView() {
-		Context mContext_Param = mContext;
-		if (mContext_Param == null) {
-			mContext_Param = AlteRioSDK.getInstance().context;
+		Context context = mContext;
+		if (context == null) {
+			context = AlteRioSDK.getInstance().context;
 		}
 		// The layout comes from R directly, while the view ids are found by name through
 		// ResourceUtil.
 		setContentView(R.layout.ddl_pay_web);
-		findViewById(ResourceUtil.getId(mContext_Param, "ddl_pay_web_close"))
+		findViewById(ResourceUtil.getId(context, "ddl_pay_web_close"))
 			.setOnClickListener(this);
-		cpWebView = (WebView) findViewById(ResourceUtil.getId(mContext_Param, "ddl_pay_web_view"));
+		cpWebView = (WebView) findViewById(ResourceUtil.getId(context, "ddl_pay_web_view"));
 		cpWebView.clearCache(true);
 		cpWebView.getSettings().setJavaScriptEnabled(true);
 		cpWebView.getSettings().setSupportZoom(false);

@@ -118,19 +118,19 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 	}
 
 	private void initView() {
-		Context mContext_Param = mContext == null ? AlteRioSDK.getInstance().context
+		Context context = mContext == null ? AlteRioSDK.getInstance().context
 				: mContext;
 		// 得到LayoutInflater实例
-		LayoutInflater inflater = (LayoutInflater) mContext_Param
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService("layout_inflater");
 
 		View view = inflater.inflate(
 				ResourceUtil.getLayoutId(mContext, "ddl_payswitch"), null);
 		setContentView(view);
 		close = (ImageView) view.findViewById(ResourceUtil.getId(
-				mContext_Param, "ddl_pay_switch_close"));
+				context, "ddl_pay_switch_close"));
 		channelList = (ListView) view.findViewById(ResourceUtil.getId(
-				mContext_Param, "ddl_pay_switch_list"));
+				context, "ddl_pay_switch_list"));
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

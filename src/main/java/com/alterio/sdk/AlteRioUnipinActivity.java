@@ -53,10 +53,10 @@ public class AlteRioUnipinActivity extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initView() {
-		Context mContext_Param = mContext == null ? AlteRioSDK.getInstance().context
+		Context context = mContext == null ? AlteRioSDK.getInstance().context
 				: mContext;
 		// 得到LayoutInflater实例
-		LayoutInflater inflater = (LayoutInflater) mContext_Param
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService("layout_inflater");
 
 		View view = inflater.inflate(
@@ -74,7 +74,7 @@ public class AlteRioUnipinActivity extends Activity {
 
 		// 支付功能界面
 		cpWebView = (WebView) view.findViewById(ResourceUtil.getId(
-				mContext_Param, "ddl_pay_web_view"));
+				context, "ddl_pay_web_view"));
 		// Clearing the cache makes the payment page load fresh instead of from an earlier session.
 		cpWebView.clearCache(true);
 		cpWebView.getSettings().setJavaScriptEnabled(true);
