@@ -133,10 +133,10 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 			codapayHandler.sendEmptyMessage(HandlerMsg.CODAPAY_MSG_SHOWING);
 			// The order id ends in 1 for release and 0 for sandbox, the reverse of the boolean.
 			int sandboxInt=1;
-			String mTxnurl=codapayTxnUrl;
+			String txnUrl=codapayTxnUrl;
 			if(sandbox){
 				sandboxInt=0;
-				mTxnurl=codapayTxnUrlSandbox;
+				txnUrl=codapayTxnUrlSandbox;
 			}
 			int payType=1;
 			//DCB=1;ATM=220;Alfamart=221
@@ -156,14 +156,14 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 			// mUserInfo comes from the intent extras; if it is null this throws outside the
 			// onCreate try.
 			puid=mUserInfo.getUserId();
-			long mDataTime=System.currentTimeMillis() ;
+			long dataTime=System.currentTimeMillis() ;
 			// Example: game code G, extra date D, user 42, time 1700000000000 and release give
 			// "G_a_D_42_1700000000000_1"; the millisecond time makes repeated taps give distinct
 			// ids.
-			String orderID=gameCode+"_a_"+extraDate+"_"+puid+"_"+mDataTime+"_"+sandboxInt;
-			Utils.showLogD(AlteRioSDK.isDebug, "codapay paytxnurl:"+mTxnurl+"== orderId:"+orderID+"===pay type:"+payType);
-			RequestTxnThread mRequestTxnThread=new RequestTxnThread(itemInfo,payType,orderID,mTxnurl,puid);
-			mRequestTxnThread.start();
+			String orderID=gameCode+"_a_"+extraDate+"_"+puid+"_"+dataTime+"_"+sandboxInt;
+			Utils.showLogD(AlteRioSDK.isDebug, "codapay paytxnurl:"+txnUrl+"== orderId:"+orderID+"===pay type:"+payType);
+			RequestTxnThread requestTxnThread=new RequestTxnThread(itemInfo,payType,orderID,txnUrl,puid);
+			requestTxnThread.start();
 		}
 	}
 

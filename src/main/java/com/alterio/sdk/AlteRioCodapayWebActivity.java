@@ -110,14 +110,14 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 						Utils.showLogD(true, "facebook trace codapay pay price:"+price);
 						if(AlteRioSDK.eventCallBack != null){
 							// Both events carry the user id with a "uid" prefix, e.g. "uid42".
-							String mPuid = AlteRioSDK.getInstance().getUserInfo().getUserId();
+							String puid = AlteRioSDK.getInstance().getUserInfo().getUserId();
 							org.json.JSONObject valuePayload=new org.json.JSONObject();
 							valuePayload.put("price", String.valueOf(price));
-							valuePayload.put("puid", "uid"+mPuid);
+							valuePayload.put("puid", "uid"+puid);
 							AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android", valuePayload.toString());
 								valuePayload=new org.json.JSONObject();
 								valuePayload.put("price", String.valueOf(price*IDRRATETORMB));
-								valuePayload.put("puid", "uid"+mPuid);
+								valuePayload.put("puid", "uid"+puid);
 								AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android_us", valuePayload.toString());
 						}
 					}
@@ -152,16 +152,16 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 			finish();
 			return;
 		}
-		String mUrl = callbackUrl;
+		String url = callbackUrl;
 		if (sandbox) {
-			mUrl = callbackUrlSandbox;
+			url = callbackUrlSandbox;
 		}
 		// Example: base URL B and txn T give "B?type=3&browser_type=mobile-web&txn_id=T"; the txn
 		// is appended without encoding, so it must already be URL-safe.
-		mUrl = mUrl + "?type=3&browser_type=mobile-web&txn_id=";
-		mUrl = mUrl + txnId;
-		Utils.showLogD(true, "codapay load web view mUrl:" + mUrl);
-		cpWebView.loadUrl(mUrl);
+		url = url + "?type=3&browser_type=mobile-web&txn_id=";
+		url = url + txnId;
+		Utils.showLogD(true, "codapay load web view mUrl:" + url);
+		cpWebView.loadUrl(url);
 	}
 
 	@Override

@@ -67,35 +67,35 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 				if (channels != null) {
 					for (int i = 0; i < channels.size(); i++) {
 						Map<String, Object> item = new HashMap<String, Object>();
-						boolean mFlag = false;
+						boolean knownChannel = false;
 						if (channels.get(i).equals("google")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_google"));
-							mFlag = true;
+							knownChannel = true;
 						} else if (channels.get(i)
 								.equals("codapaynormal")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_normal"));
-							mFlag = true;
+							knownChannel = true;
 						} else if (channels.get(i)
 								.equals("codapayatm")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_atm"));
-							mFlag = true;
+							knownChannel = true;
 						} else if (channels.get(i)
 								.equals("codapayalfamart")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_cp_alfamart"));
-							mFlag = true;
+							knownChannel = true;
 						} else if (channels.get(i)
 								.equals("unipin")) {
 							item.put("TXT_IMG", ResourceUtil.getDrawableId(
 									mContext, "ddl_pay_txt_unipin"));
-							mFlag = true;
+							knownChannel = true;
 						}
 
 						item.put("CHANNEL", channels.get(i));
-						if (mFlag)
+						if (knownChannel)
 							items.add(item);
 					}
 				}
@@ -175,9 +175,9 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 	 */
 	private void googlePay() {
 		if (bundle != null) {
-			Intent mIntent = new Intent(this, AlteRioGooglePayActivity.class);
-			mIntent.putExtras(bundle);
-			startActivity(mIntent);
+			Intent intent = new Intent(this, AlteRioGooglePayActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 	}
 
@@ -186,12 +186,12 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 	 */
 	private void codePay(PayConstant.CodapyChannel channel) {
 		if (bundle != null) {
-			Intent mIntent = new Intent(this, AlteRioCodapayActivity.class);
+			Intent intent = new Intent(this, AlteRioCodapayActivity.class);
 			// This writes the channel into the shared bundle, so the same key is also present in
 			// intents started later from this screen.
 			bundle.putSerializable("codapay_channel_key", channel);
-			mIntent.putExtras(bundle);
-			startActivity(mIntent);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 	 */
 	private void unipinPay() {
 		if (bundle != null) {
-			Intent mIntent = new Intent(this, AlteRioUnipinActivity.class);
-			mIntent.putExtras(bundle);
-			startActivity(mIntent);
+			Intent intent = new Intent(this, AlteRioUnipinActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 	}
 

@@ -137,25 +137,25 @@ public class AlteRioUnipinActivity extends Activity {
 		}
 		// The last part of the order id is 1 for release and 0 for sandbox.
 		int sandboxInt = 1;
-		String mUrl = callbackUrl;
+		String url = callbackUrl;
 		if (sandbox) {
 			sandboxInt = 0;
-			mUrl = callbackUrlSandbox;
+			url = callbackUrlSandbox;
 		}
 		// Throws NullPointerException if the intent carried no user info.
 		String puid = mUserInfo.getUserId();
-		long mDataTime = System.currentTimeMillis();
+		long dataTime = System.currentTimeMillis();
 		// Example: game code "g1", extra "e", user "u9" at time 1000 in release gives
 		// "g1_a_e_u9_1000_1". Fields are joined with underscores, so underscores inside a field
 		// make the id ambiguous.
-		orderId = gameCode + "_a_" + extraDate + "_" + puid + "_" + mDataTime
+		orderId = gameCode + "_a_" + extraDate + "_" + puid + "_" + dataTime
 				+ "_" + sandboxInt;
 		Utils.showLogD(AlteRioSDK.isDebug, "unipin pay orderId:"
 				+ orderId);
-		mUrl = mUrl + "?orderid=";
-		mUrl = mUrl + Uri.encode(orderId);
+		url = url + "?orderid=";
+		url = url + Uri.encode(orderId);
 		Utils.showLogD(AlteRioSDK.isDebug, "unipin load web view mUrl:"
-				+ mUrl);
-		cpWebView.loadUrl(mUrl);
+				+ url);
+		cpWebView.loadUrl(url);
 	}
 }
