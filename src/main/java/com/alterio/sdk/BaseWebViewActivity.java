@@ -244,7 +244,6 @@ public abstract class BaseWebViewActivity extends Activity {
 								}
 							}
 							String buf = buffer.toString();
-							buf.substring(0, buf.length() - 2);
 							url = buf + ")";
 						} else {
 							buffer.append("(");
@@ -350,8 +349,7 @@ public abstract class BaseWebViewActivity extends Activity {
 
 	@CalledByJS
 	public String getValue(String key, String defaultValue) {
-		String value = SharedPreferencesUtil.getValue(this, key, defaultValue);
-		return value;
+		return SharedPreferencesUtil.getValue(this, key, defaultValue);
 	}
 
 	@CalledByJS
