@@ -200,7 +200,7 @@ public abstract class BaseWebViewActivity extends Activity {
 
 	public boolean setWebViewSSLCert() {
 		boolean success = false;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			success = false;
 		} else {
 			try {
