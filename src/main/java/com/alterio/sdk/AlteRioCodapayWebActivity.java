@@ -111,11 +111,11 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 						if(AlteRioSDK.eventCallBack != null){
 							// Both events carry the user id with a "uid" prefix, e.g. "uid42".
 							String puid = AlteRioSDK.getInstance().getUserInfo().getUserId();
-							org.json.JSONObject valuePayload=new org.json.JSONObject();
+							JSONObject valuePayload=new JSONObject();
 							valuePayload.put("price", String.valueOf(price));
 							valuePayload.put("puid", "uid"+puid);
 							AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android", valuePayload.toString());
-								valuePayload=new org.json.JSONObject();
+								valuePayload=new JSONObject();
 								valuePayload.put("price", String.valueOf(price*IDRRATETORMB));
 								valuePayload.put("puid", "uid"+puid);
 								AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android_us", valuePayload.toString());
