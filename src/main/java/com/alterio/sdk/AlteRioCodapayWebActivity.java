@@ -37,7 +37,7 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 	 * Multiplier for the second tracking event; for example a price of 50000 gives 50000 ×
 	 * 0.000077 = 3.85.
 	 */
-	private final static double IDRRATETORMB=0.000077;
+	private final static double IDR_TO_USD_RATE=0.000077;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -116,7 +116,7 @@ public class AlteRioCodapayWebActivity extends Activity implements View.OnClickL
 							valuePayload.put("puid", "uid"+puid);
 							AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android", valuePayload.toString());
 								valuePayload=new JSONObject();
-								valuePayload.put("price", String.valueOf(price*IDRRATETORMB));
+								valuePayload.put("price", String.valueOf(price*IDR_TO_USD_RATE));
 								valuePayload.put("puid", "uid"+puid);
 								AlteRioSDK.eventCallBack.eventCallback("sdk_codapay_pay_android_us", valuePayload.toString());
 						}
