@@ -25,27 +25,27 @@ public abstract interface SDKInterface
  
   public abstract void changeAccount();
   
-  public abstract void eventTrack(Bundle paramBundle);
+  public abstract void eventTrack(Bundle bundle);
   
-  public abstract void expandMessage(Message paramMessage);
+  public abstract void expandMessage(Message msg);
 
-  public abstract void facebookInviter(Bundle paramBundle);
+  public abstract void facebookInviter(Bundle bundle);
 
-  public abstract void facebookShare(Bundle paramBundle);
+  public abstract void facebookShare(Bundle bundle);
 
   public abstract void init();
 
-  public abstract void logWriteFile(Bundle paramBundle);
+  public abstract void logWriteFile(Bundle bundle);
 
   public abstract void login();
 
   public abstract void logout();
 
-  public abstract void monthPay(Bundle paramBundle);
+  public abstract void monthPay(Bundle bundle);
 
   /**
    * If the implementing class annotates pay with HasNoPayFaceUI, handler code 2 calls pay(0,
    * context) directly.
    */
-  public abstract void pay(int mPayType, Context mContext);
+  public abstract void pay(int payType, Context context);
 }
