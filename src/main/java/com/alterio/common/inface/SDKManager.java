@@ -333,13 +333,13 @@ public class SDKManager {
 					
 					try {
 						
-						Object sdkManager;
+						Object target;
 						if(clazz == SDKManager.class){
-							sdkManager = SDKManager.sdkManager;
+							target = SDKManager.sdkManager;
 						}else if(Activity.class.isAssignableFrom(clazz)){
-							sdkManager = currentActivity;
+							target = currentActivity;
 						}else{
-							sdkManager = SDKManager.sdkManager.sdk;
+							target = SDKManager.sdkManager.sdk;
 						}
 						
 						// When the argument count differs, nothing is invoked, but the method
@@ -348,10 +348,10 @@ public class SDKManager {
 							if(parameTypes.length == params.length){
 								// Arguments from Unity must already match the parameter types, or
 								// invoke throws and the next overload is tried.
-								method.invoke(sdkManager, params);
+								method.invoke(target, params);
 							}
 						}else{
-							method.invoke(sdkManager);
+							method.invoke(target);
 						}
 						Log.i("Unity", "-->>SDKManager invoke: " + methodName + " ok");
 						return true;
