@@ -580,7 +580,7 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		} catch (Exception e) {
 			// Any failure, including a missing package info, shows a toast and returns an empty
 			// string instead of partial JSON.
-			Toast.makeText(this, "json数据格式错误", 0).show();
+			Toast.makeText(this, "json数据格式错误", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 
