@@ -633,14 +633,14 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 						// unread, and ParseXML fetches the version document again by URL.
 						is.close();
 						conn.disconnect();
-						ParseXML test = new ParseXML();
+						ParseXML parser = new ParseXML();
 						try {
-							test.parse(strURLVersion);
+							parser.parse(strURLVersion);
 						} catch (Exception e) {
 							sHandler.sendEmptyMessage(10000011);// 服务器下载失败
 							return;
 						}
-						Properties pro = test.getProps();
+						Properties pro = parser.getProps();
 						AppConfig.getInstance().setProperties(pro);
 						// -------------------------------apkver应用析版本号------------------------------------------
 						localapkver = Integer.parseInt(pro.getProperty("apkver"));
