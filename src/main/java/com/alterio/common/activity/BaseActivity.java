@@ -623,8 +623,7 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 					conn.setConnectTimeout(100000);
 					conn.setReadTimeout(300000);
 					conn.connect();
-					InputStream is;
-					is = conn.getInputStream();
+					InputStream is = conn.getInputStream();
 					
 					if (is == null) {
 						sHandler.sendEmptyMessage(10000011);// 服务器下载失败
