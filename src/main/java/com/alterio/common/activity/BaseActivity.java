@@ -74,7 +74,7 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 	
 	private AppConfig appConfig = AppConfig.getInstance();
 
-	private ProgressDialog xh_pDialog;
+	private ProgressDialog progressDialog;
 	protected AutoUpdate au = null;
 	private String _message = "";
 
@@ -179,8 +179,8 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				if(xh_pDialog != null){
-					xh_pDialog.cancel();
+				if(progressDialog != null){
+					progressDialog.cancel();
 				}
 	    		// Message 1 ends the whole process after closing the progress dialog.
 	    		System.exit(0);
@@ -202,13 +202,13 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 	};
 	
 	private void shorProgressBar(){
-		xh_pDialog = new ProgressDialog(this);
-        xh_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        xh_pDialog.setTitle(getResources().getString(ResourceUtil.getStringId(this,"ddl_prompt")));
-        xh_pDialog.setMessage(getResources().getString(ResourceUtil.getStringId(this,"ddl_fix_prompt")));
-        xh_pDialog.setIndeterminate(false);
-        xh_pDialog.setCancelable(false);
-        xh_pDialog.show();
+		progressDialog = new ProgressDialog(this);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setTitle(getResources().getString(ResourceUtil.getStringId(this,"ddl_prompt")));
+        progressDialog.setMessage(getResources().getString(ResourceUtil.getStringId(this,"ddl_fix_prompt")));
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 	}
 	
 	public void showToast(String message){
@@ -300,14 +300,14 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 			mHandler.sendEmptyMessage(3);
 			
 			//update file record from MediaProvider
-			ContentValues locat = new ContentValues() ;
-			locat.put(Media.DATA,mFile.toString()) ;
-			locat.put(Media.DESCRIPTION,"save image ---") ;
-			locat.put(Media.MIME_TYPE,"image/jpeg") ;
+			ContentValues values = new ContentValues() ;
+			values.put(Media.DATA,mFile.toString()) ;
+			values.put(Media.DESCRIPTION,"save image ---") ;
+			values.put(Media.MIME_TYPE,"image/jpeg") ;
 			ContentResolver mContentResolver = getContentResolver() ;
 			// The image is registered with the media store so that galleries list it; the MIME
 			// type is always JPEG whatever the bytes are.
-			mContentResolver.insert(Media.EXTERNAL_CONTENT_URI,locat) ;
+			mContentResolver.insert(Media.EXTERNAL_CONTENT_URI,values) ;
 		} catch (FileNotFoundException e) {
 			Log.e("Unity", "FileNotFoundException");
 			e.printStackTrace();
