@@ -29,8 +29,8 @@ public class CameraActivity extends Activity {
 	  public static final byte NONE = 0;					//无结果
 	  public static final byte PHOTO_HRAPH = 1;			//拍照
 	  /**
-	   * These values double as request codes. PHOTO_RESULT, 3, is the crop request passed as a
-	   * literal in startPhotoZoom.
+	   * These values double as request codes. PHOTO_RESULT, 3, is the crop request that
+	   * startPhotoZoom passes.
 	   */
 	  public static final byte PHOTO_ZOOM = 2;				//缩放
 	  public static final byte PHOTO_RESULT = 3;			//结果
@@ -154,7 +154,7 @@ public class CameraActivity extends Activity {
 		intent.putExtra("scaleUpIfNeeded", true);
 		
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 3);  
+		startActivityForResult(intent, PHOTO_RESULT);  
     }  
 	
 	/*
