@@ -170,9 +170,6 @@ public class CameraActivity extends Activity {
 		int w = bitmapTosave.getWidth();
 		int h = bitmapTosave.getHeight();
 
-		int newW = w;
-		int newH = h;
-		
 		float scaleW = (float)widthPixel/(float)w;
 		float scaleH = (float)heightPixel/(float)h;
 		
@@ -183,7 +180,7 @@ public class CameraActivity extends Activity {
 		if(w < widthPixel && h < heightPixel) {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleW, scaleH);
-			newBitmap = Bitmap.createBitmap(bitmapTosave,0, 0, newW, newH, matrix, true);
+			newBitmap = Bitmap.createBitmap(bitmapTosave,0, 0, w, h, matrix, true);
 		}
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -228,9 +225,6 @@ public class CameraActivity extends Activity {
 		int w = bitmapTosave.getWidth();
 		int h = bitmapTosave.getHeight();
 
-		int newW = w;
-		int newH = h;
-		
 		//限制图片大小
 		int realW = 90;
 		int realH = 100;
@@ -245,7 +239,7 @@ public class CameraActivity extends Activity {
 		if(w >= realW || h >= realH) {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleW, scaleH);
-			newBitmap = Bitmap.createBitmap(bitmapTosave,0, 0, newW, newH, matrix, true);
+			newBitmap = Bitmap.createBitmap(bitmapTosave,0, 0, w, h, matrix, true);
 			bitmapTosave.recycle();
 		}
 		
