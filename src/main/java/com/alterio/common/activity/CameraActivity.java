@@ -114,10 +114,10 @@ public class CameraActivity extends Activity {
 					JSONArray parray = new JSONArray(m_photolist);
 				    if(parray != null && parray.length() > 0) {
 				    	for(int i=0;i<parray.length();i++) {																
-							JSONObject myjObject =  parray.getJSONObject(i);
-							String photoName = myjObject.getString("photoName");
-							int widthPixel = myjObject.getInt("widthPixel");
-							int heightPixel = myjObject.getInt("heightPixel");
+							JSONObject photoEntry =  parray.getJSONObject(i);
+							String photoName = photoEntry.getString("photoName");
+							int widthPixel = photoEntry.getInt("widthPixel");
+							int heightPixel = photoEntry.getInt("heightPixel");
 							saveBitmapAsBigPic(photo, photoName, widthPixel, heightPixel);
 				    	}
 				    }
