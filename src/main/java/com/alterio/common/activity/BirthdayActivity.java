@@ -75,7 +75,7 @@ public class BirthdayActivity extends Activity {
 		SetTextSize(m_DatePicker);
 		 m_BtnSet = (Button) findViewById(ResourceUtil.getId(SDKManager.currentActivity,"bir_btn_set"));
 		 m_BtnSet.setOnClickListener(new View.OnClickListener() {
-			 public void onClick(View arg) {
+			 public void onClick(View view) {
 				 // Clearing focus commits any value still being typed into a picker field. The
 				 // listener is then called directly so the calendar matches the picker before it
 				 // is sent.
@@ -98,7 +98,7 @@ public class BirthdayActivity extends Activity {
 		 m_BtnClose = (Button) findViewById(ResourceUtil.getId(SDKManager.currentActivity,"bir_btn_cancel"));
 		 m_BtnClose.setOnClickListener(new View.OnClickListener() { 
 				@Override 
-			 public void onClick(View arg0) { 
+			 public void onClick(View view) { 
 				 finish(); 
 			 } 
 		 });
