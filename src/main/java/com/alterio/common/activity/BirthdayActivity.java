@@ -192,8 +192,7 @@ public class BirthdayActivity extends Activity {
 	  * are skipped.
 	  */
 	 private static void SetTextSize(ViewGroup dp){
-		 List<NumberPicker> npList=new ArrayList<NumberPicker>();
-		 npList = findNumberPicker(dp);
+		 List<NumberPicker> npList = findNumberPicker(dp);
 		 if(npList!=null){	
 			 for (int i = 0; i < npList.size(); i++) { 
 				 NumberPicker np = npList.get(i);
