@@ -53,7 +53,7 @@ public class BirthdayActivity extends Activity {
 		// A start date later than 31 Dec of LAST_YEAR falls back to 1 Jan of DEFAULT_YEAR. A saved
 		// birthday may override this below.
 		if(isDateAfter(m_Calendar)){ 
-			m_Calendar.set(DEFAULT_YEAR,0,1); 
+			m_Calendar.set(DEFAULT_YEAR,Calendar.JANUARY,1); 
 		}
 		m_TextView = (TextView) findViewById(ResourceUtil.getId(SDKManager.currentActivity,"tv0"));
 		m_DatePicker = (DatePicker) findViewById(ResourceUtil.getId(SDKManager.currentActivity,"dp0"));
@@ -138,7 +138,7 @@ public class BirthdayActivity extends Activity {
 	 */
 	private boolean isDateAfter(Calendar date){ 
 		Calendar m_maxDate = Calendar.getInstance(); 
-		m_maxDate.set(LAST_YEAR,11, 31); 
+		m_maxDate.set(LAST_YEAR,Calendar.DECEMBER, 31); 
 		if(date.after(m_maxDate)){ 
 			return true; 
 		}else{ 
