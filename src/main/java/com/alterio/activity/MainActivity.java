@@ -14,6 +14,7 @@ import com.alterio.common.inface.SDKInterface;
 import com.alterio.sdk.AlteRioSDK;
 import com.alterio.sdk.SDKInterfaceImpl;
 import com.alterio.sdk.util.DDLLog;
+import com.alterio.sdk.util.HandlerMsg;
 import com.alterio.util.ConstantUtil;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -62,12 +63,12 @@ public class MainActivity extends BaseActivity {
             // manager; every other code goes only to the callback manager.
             if (AlteRioSDK.getCallbackManager() != null)
             {
-                if (requestCode != 10001) {
+                if (requestCode != HandlerMsg.RC_REQUEST) {
                     AlteRioSDK.getCallbackManager().onActivityResult(requestCode, resultCode, data);
                 }
             }
 
-            if (requestCode == 10001)
+            if (requestCode == HandlerMsg.RC_REQUEST)
             {   Log.d("Unity","==MainActivity onActivityResultGP:");
                 AlteRioSDK.onActivityResultGP(requestCode, resultCode, data);
             }
