@@ -104,9 +104,9 @@ public class CommonUtils {
             return true;
         }
         if (value instanceof String) {
-            return "".equals(value) ? true : false;
+            return "".equals(value);
         } else if (value instanceof List<?>) {
-            return ((List<?>) value).size() == 0 ? true : false;
+            return ((List<?>) value).size() == 0;
         }
         return false;
     }
