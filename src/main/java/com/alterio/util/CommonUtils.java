@@ -78,8 +78,7 @@ public class CommonUtils {
         // settings.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                 Locale.getDefault());
-        String string = sdf.format(date);
-        return string;
+        return sdf.format(date);
     }
 
     /**
@@ -141,8 +140,7 @@ public class CommonUtils {
         // Uses UnityPlayer.currentActivity, not AutoUpdate.activity. getLine1Number may return
         // null or an empty string.
         TelephonyManager tManager = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        String PhoneId = tManager.getLine1Number();
-        return PhoneId;
+        return tManager.getLine1Number();
     }
 
     /**
