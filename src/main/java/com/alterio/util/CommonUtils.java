@@ -128,11 +128,11 @@ public class CommonUtils {
     /**
      * 权限检测方法
      */
-    public static boolean checkPermission(String PERMISSION_NAME) {
+    public static boolean checkPermission(String permissionName) {
         PackageManager pm = AutoUpdate.activity.getPackageManager();
         // Checks the permission for the package name mapped from this process's uid.
         return (PackageManager.PERMISSION_GRANTED == pm.checkPermission(
-                PERMISSION_NAME, pm.getNameForUid(android.os.Process.myUid())));
+                permissionName, pm.getNameForUid(android.os.Process.myUid())));
     }
 
     public static String getPlayerPhoneNumber()
@@ -146,11 +146,11 @@ public class CommonUtils {
     /**
      * Same as getVersionName() but with a caller-supplied context. Returns "" on lookup failure.
      */
-    public static String getVersionName(Context contenxt) {
+    public static String getVersionName(Context context) {
         String version = "";
-        PackageManager manager = contenxt.getPackageManager();
+        PackageManager manager = context.getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(contenxt.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
