@@ -303,7 +303,7 @@ public class AutoUpdate {
                     resUpdate();
                     break;
                 }
-                case AutoUpdateState.DOWN_RESALL: { //下载任务完成
+                case AutoUpdateState.ALLTASK_COMPLETED: { //下载任务完成
                     if(apkUnzipable) {  //zip包解压之后资源版本更新
                         int version = getResAllVersion();
                         if (version != -1) {

@@ -12,7 +12,7 @@ public interface AutoUpdateState {
 			DOWN_UPDATE = 10000012, // 下载更新
 			APK_DOWN_OVER = 10000013, // 下载APK完成
 			DOWN_RES = 10000014, // 下载资源
-			DOWN_RESALL = 10000015, // 所有任务完成
+			ALLTASK_COMPLETED = 10000015, // 所有任务完成
 			UNZIP_RES = 10000016, // 解压资源
 			DOWNLOAD_FAIL = 10000017, // 下载失败
 			REDOWNLOAD = 10000019, // 重新下载

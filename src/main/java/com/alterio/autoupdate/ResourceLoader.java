@@ -328,7 +328,7 @@ public class ResourceLoader {
 		// loop breaks before counting the rest.
 		if (n == allTask.size()) {
 			// 所有任务完成
-			externalHandler.sendEmptyMessage(AutoUpdateState.DOWN_RESALL);
+			externalHandler.sendEmptyMessage(AutoUpdateState.ALLTASK_COMPLETED);
 		}
 	}
 
