@@ -149,7 +149,7 @@ public class SDKInterfaceImpl implements SDKInterface, SDKEnterGameInterface, SD
 	 */
 	@HasNoPayFaceUI
 	@Override
-	public void pay(int mPayType, Context mContext) {
+	public void pay(int payType, Context context) {
 		AlteRioSDK.pay(AlteRioSDK.getInstance().getUserInfo(), String.valueOf(SDKManager.serverid),
 				String.valueOf(SDKManager.accountID), SDKManager.roleid, MainActivity.payLevelLimit, roleLevel());
 	}
