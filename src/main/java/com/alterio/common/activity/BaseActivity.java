@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.alterio.autoupdate.AutoUpdate;
+import com.alterio.autoupdate.AutoUpdateState;
 import com.alterio.autoupdate.ParseXML;
 import com.alterio.autoupdate.ResourceUtil;
 import com.alterio.autoupdate.ServerBean;
@@ -603,12 +604,12 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 				// A null or non-http(s) verurl reports failure at once. The catch covers the case
 				// where au or au.config is still null because no update check has been created.
 				if (!URLUtil.isNetworkUrl(strURLVersion)) {
-					sHandler.sendEmptyMessage(10000011);// 服务器下载失败
+					sHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);// 服务器下载失败
 					return;
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
-					sHandler.sendEmptyMessage(10000011);// 服务器下载失败
+					sHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);// 服务器下载失败
 					return;
 				}
 				
@@ -620,13 +621,13 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 					conn.setRequestProperty("Accept-Encoding", "identity");
 					conn.setUseCaches(false);
 					// Timeouts are in milliseconds: 100 s to connect and 300 s to read.
-					conn.setConnectTimeout(100000);
-					conn.setReadTimeout(300000);
+					conn.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);
+					conn.setReadTimeout(AutoUpdate.OVARTIME_READ);
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					
 					if (is == null) {
-						sHandler.sendEmptyMessage(10000011);// 服务器下载失败
+						sHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);// 服务器下载失败
 					} else {
 						// The connection only confirms that the server answers: it is let go
 						// unread, and ParseXML fetches the version document again by URL.
@@ -636,7 +637,7 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 						try {
 							parser.parse(strURLVersion);
 						} catch (Exception e) {
-							sHandler.sendEmptyMessage(10000011);// 服务器下载失败
+							sHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);// 服务器下载失败
 							return;
 						}
 						Properties pro = parser.getProps();
@@ -648,12 +649,12 @@ public abstract class BaseActivity extends UnityPlayerActivity {
 						
 						Log.e("Unity", "getAPKInfo localapkver:"+String.valueOf(localapkver));
 						Log.e("Unity", "getAPKInfo localresver:"+String.valueOf(localresver));
-						sHandler.sendEmptyMessage(10000010);
+						sHandler.sendEmptyMessage(AutoUpdateState.INIT_OK);
 					}
 				} catch (Exception e) {
 					// unreachable server or versions that are not numbers: Unity still gets its reply
 					e.printStackTrace();
-					sHandler.sendEmptyMessage(10000011);// 服务器下载失败
+					sHandler.sendEmptyMessage(AutoUpdateState.INIT_FAIL);// 服务器下载失败
 				}
 			}
 		}).start();
