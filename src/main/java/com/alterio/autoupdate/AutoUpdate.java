@@ -1351,9 +1351,9 @@ public class AutoUpdate {
                 clean = 0;
             }
         } catch (Exception e) {
-            return clean == 1 ? true : false;
+            return clean == 1;
         }
-        return clean == 1 ? true : false;
+        return clean == 1;
     }
 
     /**
